@@ -1,0 +1,48 @@
+package app.splash.model;
+
+import e.q.c.i;
+
+public final class TextEntry {
+
+        public final String title;
+        public final String content;
+
+        public final String rangeStart;
+
+        public final String rangeEnd;
+
+        public final String UUID;
+
+        public TextEntry(String title, String content, String rangeStart, String rangeEnd, String UUID) {
+            i.b(title, "title");
+            i.b(content, "content");
+            i.b(rangeStart, "rangeStart");
+            i.b(rangeEnd, "rangeEnd");
+            i.b(UUID, "UUID");
+            this.title = title;
+            this.content = content;
+            this.rangeStart = rangeStart;
+            this.rangeEnd = rangeEnd;
+            this.UUID = UUID;
+        }
+
+        public final String getContent() {
+            return this.content;
+        }
+
+        public final String getRangeEnd() {
+            return this.rangeEnd;
+        }
+
+        public final String getRangeStart() {
+            return this.rangeStart;
+        }
+
+        public final String getTitle() {
+            return this.title;
+        }
+
+        public final String getUUID() {
+            return this.UUID;
+        }
+    }

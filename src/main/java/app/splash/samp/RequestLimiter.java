@@ -1,0 +1,54 @@
+package app.splash.samp;
+
+import e.q.c.g;
+import e.q.c.i;
+
+public final class RequestLimiter {
+    public static final char[] opCodes;
+    public final boolean[] enabled;
+    public final long[] lastSent;
+    public final boolean[] ready;
+
+    static {
+        new Companion(null);
+        opCodes = new char[]{'p', 'i'};
+    }
+
+    public RequestLimiter(boolean initialValue) {
+        this.enabled = new boolean[QueryType.NumOfItems.getIndex()];
+        this.lastSent = new long[this.enabled.length];
+        this.ready = new boolean[this.enabled.length];
+        int length = this.enabled.length;
+        for (int index = 0; index < length; index++) {
+            this.enabled[index] = initialValue;
+            this.lastSent[index] = System.currentTimeMillis();
+            this.ready[index] = true;
+        }
+    }
+
+    public final void setEnabled(QueryType queryType, boolean value) {
+        i.b(queryType, "requestResponseType");
+        if (this.ready[queryType.getIndex()]) {
+            this.enabled[queryType.getIndex()] = value;
+        }
+    }
+
+    public final char getOpCode(QueryType queryType) {
+        i.b(queryType, "requestResponseType");
+        return opCodes[queryType.getIndex()];
+    }
+
+    public final void markSent(QueryType queryType) {
+        i.b(queryType, "requestResponseType");
+        this.lastSent[queryType.getIndex()] = System.currentTimeMillis();
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public Companion(g marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,256 @@
+package app.splash.samp;
+
+import android.content.Context;
+
+import app.launcher.core.Launcher;
+
+import e.q.c.g;
+import e.q.c.i;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+import java.util.Random;
+import java.util.StringTokenizer;
+
+public final class SampQueryClient {
+    public static final Companion Companion = new Companion(null);
+    public WeakReference<Context> mContextRef;
+    public InetAddress address;
+    public int port;
+    public DatagramSocket socket;
+    public byte[] sentData;
+    public final long[] requestTimes;
+    public final RequestLimiter requestLimiter;
+    public boolean passworded;
+    public int players;
+    public int maxPlayers;
+    public String hostname;
+    public String gamemode;
+    public long ping;
+
+    public SampQueryClient(Context context, String serverAddress, int serverPort) {
+        i.b(context, "context");
+        i.b(serverAddress, "serverAddress");
+        this.requestLimiter = new RequestLimiter(true);
+        this.port = 7777;
+        this.requestTimes = new long[]{0, 0};
+        this.hostname = "";
+        this.gamemode = "";
+        try {
+            this.mContextRef = new WeakReference<>(context);
+            this.address = InetAddress.getByName(serverAddress);
+            this.port = serverPort;
+            this.socket = new DatagramSocket();
+            DatagramSocket datagramSocket = this.socket;
+            if (datagramSocket != null) {
+                datagramSocket.setSoTimeout(1000);
+            } else {
+                i.a();
+                throw null;
+            }
+        } catch (Exception ex) {
+            WeakReference<Context> contextRef = this.mContextRef;
+            if (contextRef == null) {
+                i.c("mContextRef");
+                throw null;
+            }
+            Context logContext = contextRef.get();
+            if (logContext != null) {
+                Launcher.writeLog(logContext, 'e', ex.toString());
+            } else {
+                i.a();
+                throw null;
+            }
+        }
+    }
+
+    public final boolean isPassworded() {
+        return this.passworded;
+    }
+
+    public final int getPlayers() {
+        return this.players;
+    }
+
+    public final int getMaxPlayers() {
+        return this.maxPlayers;
+    }
+
+    public final String getHostname() {
+        return this.hostname;
+    }
+
+    public final String getGamemode() {
+        return this.gamemode;
+    }
+
+    public final long getPing() {
+        return this.ping;
+    }
+
+    public final void request(QueryType queryType) {
+        i.b(queryType, "requestResponseType");
+        this.requestLimiter.setEnabled(queryType, true);
+        send(queryType);
+    }
+
+    public final void send(QueryType queryType) {
+        this.requestLimiter.markSent(queryType);
+        InetAddress inetAddress = this.address;
+        if (inetAddress != null) {
+            String hostAddress = inetAddress.getHostAddress();
+            StringTokenizer tokens = new StringTokenizer(hostAddress, ".");
+            char opCode = this.requestLimiter.getOpCode(queryType);
+            StringBuilder packetData = new StringBuilder("SAMP");
+            while (tokens.hasMoreTokens()) {
+                packetData.append((char) Integer.parseInt(tokens.nextToken()));
+            }
+            packetData.append((char) (this.port & 255));
+            packetData.append((char) ((this.port >> 8) & 255));
+            packetData.append(opCode);
+            if (opCode == 'p') {
+                packetData.append(new Random().nextInt(8500) + 1200);
+            }
+            this.requestTimes[0] = System.currentTimeMillis();
+            String packetString = packetData.toString();
+            i.a(packetString, "packetData.toString()");
+            Charset charset = Charset.forName("US-ASCII");
+            i.a(charset, "Charset.forName(\"US-ASCII\")");
+            byte[] bytes = packetString.getBytes(charset);
+            i.a(bytes, "(this as java.lang.String).getBytes(charset)");
+            this.sentData = bytes;
+            int length = bytes.length;
+            InetAddress inetAddress2 = this.address;
+            int serverPort = this.port;
+            DatagramPacket datagramPacket = new DatagramPacket(bytes, length, inetAddress2, serverPort);
+            try {
+                DatagramSocket datagramSocket = this.socket;
+                if (datagramSocket != null) {
+                    datagramSocket.send(datagramPacket);
+                    receive();
+                    return;
+                }
+                i.a();
+                throw null;
+            } catch (IOException ex) {
+                WeakReference<Context> contextRef = this.mContextRef;
+                if (contextRef == null) {
+                    i.c("mContextRef");
+                    throw null;
+                }
+                Context context = contextRef.get();
+                if (context != null) {
+                    Launcher.writeLog(context, 'e', ex.toString());
+                } else {
+                    i.a();
+                    throw null;
+                }
+            }
+        } else {
+            i.a();
+            throw null;
+        }
+    }
+
+    public final void receive() {
+        try {
+            byte[] receivedData = new byte[3402];
+            DatagramPacket receivedPacket = new DatagramPacket(receivedData, receivedData.length);
+            DatagramSocket datagramSocket = this.socket;
+            if (datagramSocket != null) {
+                datagramSocket.receive(receivedPacket);
+                this.requestTimes[1] = System.currentTimeMillis();
+                if (Launcher.startsWithAt(receivedData, 0, this.sentData)) {
+                    byte responseCode = receivedData[10];
+                    if (responseCode != 105) {
+                        if (responseCode == 112) {
+                            this.ping = this.requestTimes[1] - this.requestTimes[0];
+                            this.requestLimiter.setEnabled(QueryType.Ping, false);
+                        }
+                    } else {
+                        ByteBuffer buffer = Companion.access$wrapReply(Companion, receivedData);
+                        this.passworded = buffer.get() != 0;
+                        this.players = (int) buffer.getShort();
+                        this.maxPlayers = (int) buffer.getShort();
+                        // Three length-prefixed strings follow; the third one is read but not kept.
+                        for (int valueIndex = 3; valueIndex <= 5; valueIndex++) {
+                            int len = buffer.getInt();
+                            byte[] value = new byte[len];
+                            for (int pos = 0; len > pos; pos++) {
+                                value[pos] = buffer.get();
+                            }
+                            if (valueIndex != 3) {
+                                if (valueIndex != 4) {
+                                    if (valueIndex == 5) {
+                                        new String(value, e.u.c_2.a);
+                                    }
+                                } else {
+                                    this.gamemode = new String(value, e.u.c_2.a);
+                                }
+                            } else {
+                                this.hostname = new String(value, e.u.c_2.a);
+                            }
+                        }
+                        this.requestLimiter.setEnabled(QueryType.Information, false);
+                    }
+                }
+            } else {
+                i.a();
+                throw null;
+            }
+        } catch (Exception ex) {
+            WeakReference<Context> contextRef = this.mContextRef;
+            if (contextRef == null) {
+                i.c("mContextRef");
+                throw null;
+            }
+            Context context = contextRef.get();
+            if (context != null) {
+                Launcher.writeLog(context, 'e', ex.toString());
+            } else {
+                i.a();
+                throw null;
+            }
+        }
+        this.sentData = null;
+    }
+
+    public final void close() {
+        DatagramSocket datagramSocket = this.socket;
+        if (datagramSocket != null) {
+            datagramSocket.close();
+        } else {
+            i.a();
+            throw null;
+        }
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public Companion(g marker) {
+            this();
+        }
+
+        public static final ByteBuffer access$wrapReply(Companion companion, byte[] reply) {
+            return companion.wrapReply(reply);
+        }
+
+        // Reply payload starts after the 11-byte header (echoed request).
+        public final ByteBuffer wrapReply(byte[] reply) {
+            ByteBuffer wrap = ByteBuffer.wrap(reply);
+            wrap.order(ByteOrder.LITTLE_ENDIAN);
+            ((Buffer) wrap).position(11);
+            i.a(wrap, "buffer");
+            return wrap;
+        }
+    }
+}

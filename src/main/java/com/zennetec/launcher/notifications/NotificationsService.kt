@@ -1,0 +1,118 @@
+package com.zennetec.launcher.notifications
+
+import android.app.IntentService
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.media.RingtoneManager
+import android.os.Build
+import android.os.IBinder
+import androidx.core.app.NotificationCompat
+import app.launcher.core.Utilities
+import app.splash.model.TextEntry
+import com.zennetec.launcher.R
+import com.zennetec.launcher.SplashActivity
+import org.json.JSONException
+import org.json.JSONObject
+import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.Timer
+import java.util.TimerTask
+
+class NotificationsService : IntentService("NotificationService") {
+    private val notifications = arrayListOf<TextEntry>()
+
+    override fun onBind(intent: Intent): IBinder? { return null }
+
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+        Utilities.writeLog(this, 'i', "A timer is started to retrieve notifications data")
+        val getNotificationsDataTimer = Timer()
+        getNotificationsDataTimer.scheduleAtFixedRate(object : TimerTask() {
+            override fun run() {
+                if (Utilities.isNetworkAvailable(applicationContext)) {
+                    try {
+                        Utilities.writeLog(applicationContext, 'i', "Getting a file from the server with links to files (Service)")
+                        val serverUrls = URL("http://launcher-api.example/v1_urls.json")
+                        val serverData = serverUrls.readText()
+                        val serverJSONData = JSONObject(serverData)
+
+                        Utilities.lastError = serverJSONData.getString("URL_NOTIFICATIONS")
+                        val serverNotificationUrls = URL(Utilities.lastError)
+                        val serverNotificationData = serverNotificationUrls.readText()
+                        val serverNotificationJSONData = JSONObject(serverNotificationData)
+                        val jsonArray = serverNotificationJSONData.getJSONArray("notifications")
+                        for (items in 0 until jsonArray.length()) {
+                            try {
+                                val jsonObject = jsonArray.getJSONObject(items)
+
+                                notifications.add(TextEntry(jsonObject.getString("title"),
+                                                                        jsonObject.getString("content"),
+                                                                        jsonObject.getString("range-start"),
+                                                                            jsonObject.getString("range-end"),
+                                                                            jsonObject.getString("uuid")));
+                            } catch (e: JSONException) { }
+                        }
+                        Utilities.writeLog(applicationContext, 'i', "Notifications received (${notifications.size})")
+                        this.cancel()
+                    } catch (e: Exception) { Utilities.writeLog(applicationContext, 'e', e.toString()) }
+                }
+            }
+        }, 0, 180000)  // 3 min in millis
+
+        Utilities.writeLog(this, 'i', "Start the timer to check notifications")
+        val updateServersTimer = Timer()
+        updateServersTimer.scheduleAtFixedRate(object : TimerTask() {
+            override fun run() {
+                try {
+                    for (notification in notifications) {
+                        val currentCalendar = Calendar.getInstance()
+                        val currentDate: Date  = currentCalendar.time
+
+                        val rangeStart = SimpleDateFormat("dd.MM.yyyy-HH:mm:ss", Locale.ENGLISH).parse(notification.getRangeStart())
+                        val rangeEnd = SimpleDateFormat("dd.MM.yyyy-HH:mm:ss", Locale.ENGLISH).parse(notification.getRangeEnd())
+
+                        val isShowed = getSharedPreferences("zennetec-notifications", Context.MODE_PRIVATE)
+                        if (currentDate.after(rangeStart) && currentDate.before(rangeEnd) && !isShowed.getBoolean(notification.getUUID(), false)) { showNotification(notification) }
+                    }
+                } catch (e: Exception) { Utilities.writeLog(applicationContext, 'e', e.toString()) }
+            }
+        }, 0, 180000)
+
+        return START_STICKY_COMPATIBILITY
+    }
+
+    override fun onHandleIntent(intent: Intent?) {
+
+    }
+
+    private fun showNotification(notification: TextEntry) {
+        val intent = Intent(this, SplashActivity::class.java)
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+
+        val builder = NotificationCompat.Builder(this, "zennetecNotifications")
+            builder.setSmallIcon(R.drawable.ic_logo)
+            builder.setContentTitle(notification.getTitle())
+            builder.setContentText(notification.getContent())
+            builder.setContentIntent(pendingIntent)
+            builder.setAutoCancel(true)
+            builder.setSound(soundUri)
+
+
+        val isShowed = getSharedPreferences("zennetec-notifications", Context.MODE_PRIVATE).edit()
+            isShowed.putBoolean(notification.getUUID(), true)
+            isShowed.apply()
+
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(NotificationChannel("zennetecNotifications", "zennetec Launcher", NotificationManager.IMPORTANCE_HIGH))
+        }
+
+        notificationManager.notify(1, builder.build())
+    }
+}

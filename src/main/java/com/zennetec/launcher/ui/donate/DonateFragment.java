@@ -1,0 +1,213 @@
+package com.zennetec.launcher.ui.donate;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.fragment.app.Fragment;
+
+import app.launcher.core.FragmentResultsKt;
+import app.launcher.core.Launcher;
+import app.launcher.core.Result;
+import app.dialogs.DonateConfirmDialog;
+import app.launcher.core.tabs.model.DonateConfig;
+
+import c.k.d.c_2;
+
+import com.zennetec.launcher.R;
+
+import e.k;
+import e.l.h;
+import e.m.a;
+import e.q.c.i;
+
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+/**
+ * Donation screen: loads the server list and opens the payment dialog for the entered nickname and amount.
+ */
+public final class DonateFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        i.b(inflater, "inflater");
+        return inflater.inflate(R.layout.fragment_donate, container, false);
+    }
+
+    @Override
+    public void a0() {
+        super.a0();
+        clearViewState();
+    }
+
+    @Override
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        i.b(view, "view");
+        super.onViewCreated(view, savedInstanceState);
+        // Views are wired only when both the context and activity results succeed; otherwise the
+        // layout stays inflated with no listeners or data.
+        Result<Context> contextResult = FragmentResultsKt.requireContextResult(this);
+        if (contextResult instanceof Result.Success) {
+            Context contextValue = (Context)(((Result.Success)contextResult).getValue());
+            FragmentResultsKt.exhaustive(contextValue);
+            final Context validContext = (Context)contextValue;
+            Result<c_2> activityResult = FragmentResultsKt.requireActivityResult(this);
+            if (activityResult instanceof Result.Success) {
+                c_2 activityValue = (c_2)(((Result.Success)activityResult).getValue());
+                FragmentResultsKt.exhaustive(activityValue);
+                final c_2 validActivity = (c_2) activityValue;
+                final AppCompatEditText nicknameInput = (AppCompatEditText)view.findViewById(R.id.donate_nickname_input);
+                final AppCompatEditText amountInput = (AppCompatEditText)view.findViewById(R.id.donate_amount_input);
+                final AppCompatSpinner serversSpinner = (AppCompatSpinner)view.findViewById(R.id.donate_servers);
+                final AppCompatButton forPaymentButton = (AppCompatButton)view.findViewById(R.id.donate_for_payment_button);
+                // Prefills the nickname from the client name in the game settings file, but only
+                // when that entry isn't blank.
+                Launcher.IniFile config = new Launcher.IniFile(Environment.getExternalStorageDirectory().toString() + "/SUPREME/SAMP/settings.ini");
+                if (!Launcher.StringUtils.isBlank(config.getString("client", "name"))) {
+                    nicknameInput.setText(config.getString("client", "name"));
+                }
+                final ArrayList<DonateConfig> configArray = new ArrayList<DonateConfig>();
+                // The adapter starts with a prompt entry at position 0, so server i in configArray
+                // sits at spinner position i + 1.
+                final ArrayAdapter<String> adapter = new ArrayAdapter<String>(validContext,
+                        R.layout.item_spinner,
+                        h.a(new String[] {"Выберите сервер"}));
+                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                a.a(false, false, null, null, 0, new e.q.b.a<k>() {
+                    public k invoke() {
+                        loadServerList();
+                        return k.a;
+                    }
+
+                    public final void loadServerList() {
+                        if (Launcher.isNetworkAvailable(validContext)) {
+                            try {
+                                // Server URLs are loaded the first time they are needed. Any
+                                // failure below, such as a still-null address, a failed read or
+                                // bad JSON, is swallowed and leaves the spinner and button as they
+                                // were.
+                                if (Launcher.mirrorUrl == null) {
+                                    FragmentResultsKt.loadServerUrls(validContext);
+                                }
+                                String address = Launcher.mirrorUrl;
+                                URL url = new URL(address);
+                                Charset charset = e.u.c_2.a;
+                                byte[] bytes = e.p.c_2.a(url);
+                                String serverJSONData = new String(bytes, charset);
+                                final JSONObject jsonData = new JSONObject(serverJSONData);
+                                Iterator<String> keys = jsonData.keys();
+                                i.a(keys, "jsonData.keys()");
+                                // Each JSON key becomes a server name in the spinner, and its
+                                // string value goes into a DonateConfig. Appending to both lists
+                                // in the same step keeps their indices aligned, offset by the
+                                // prompt entry.
+                                while (keys.hasNext()) {
+                                    Object element = keys.next();
+                                    String key = (String)element;
+                                    ArrayList list = configArray;
+                                        i.a(key, "it");
+                                    String value = jsonData.getString(key);
+                                    i.a(value, "jsonData.getString(it)");
+                                    list.add(new DonateConfig(key, value));
+                                    adapter.add(key);
+                                }
+                                // Spinner and button changes are posted to the UI thread; the
+                                // payment button is enabled only after a load that throws nothing.
+                                validActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Button button = forPaymentButton;
+                                        i.a(button, "forPaymentButton");
+                                        button.setEnabled(true);
+                                        AppCompatSpinner spinner = serversSpinner;
+                                        i.a(spinner, "serversSpinner");
+                                        spinner.setAdapter(adapter);
+                                    }
+                                });
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    }
+                }, 31);
+                forPaymentButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View it) {
+                        // Accepts letters and digits with one underscore that isn't first, e.g.
+                        // "Nick_Name" or "Nick_"; "Nick__Name" and "_Nick" fail.
+                        Pattern patternOne = Pattern.compile("^[A-Za-z0-9]+_[A-Za-z0-9]*$");
+                        AppCompatEditText text = nicknameInput;
+                        i.a(text, "nicknameInput");
+                        Matcher matcherOne = patternOne.matcher(String.valueOf(text.getText()));
+                        // Also accepts plain letters and digits. This pattern matches an empty
+                        // string, so the length check in the condition has to come first.
+                        Pattern patternTwo = Pattern.compile("^[A-Za-z0-9]*$");
+                        AppCompatEditText nicknameText = nicknameInput;
+                        i.a(nicknameText, "nicknameInput");
+                        Matcher matcherTwo = patternTwo.matcher(String.valueOf(nicknameText.getText()));
+                        if (nicknameInput.length() != 0 && (matcherOne.find() || matcherTwo.find())) {
+                            if (amountInput.length() != 0) {
+                                AppCompatEditText amountText = amountInput;
+                                i.a(amountText, "amountInput");
+                                // A zero amount is rejected along with an empty field; both fall
+                                // through to the same amount message.
+                                if (Integer.parseInt(String.valueOf(amountText.getText())) != 0) {
+                                    Spinner spinner = serversSpinner;
+                                    i.a(spinner, "serversSpinner");
+                                    // Position 0 is the prompt entry, not a server, so nothing
+                                    // from configArray may be read for it.
+                                    if (spinner.getSelectedItemPosition() == 0) {
+                                        Toast.makeText(validContext, "Выберите сервер", 1).show();
+                                        return;
+                                    }
+                                    DonateConfirmDialog dialog = new DonateConfirmDialog();
+                                    c_2 activity = validActivity;
+                                    ArrayList list = configArray;
+                                    Spinner selectedSpinner = serversSpinner;
+                                    i.a(selectedSpinner, "serversSpinner");
+                                    // Subtract one for the prompt entry: spinner position 3 maps
+                                    // to configArray index 2.
+                                    Object selectedItem = list.get(selectedSpinner.getSelectedItemPosition() - 1);
+                                    i.a(selectedItem, "configArray[serversSpinn\u2026selectedItemPosition - 1]");
+                                    DonateConfig donateConfig = (DonateConfig)selectedItem;
+                                    AppCompatEditText nicknameField = nicknameInput;
+                                    i.a(nicknameField, "nicknameInput");
+                                    String nickname = String.valueOf(nicknameField.getText());
+                                    AppCompatEditText amountField = amountInput;
+                                    i.a(amountField, "amountInput");
+                                    dialog.show(activity, donateConfig, nickname, Integer.parseInt(String.valueOf(amountField.getText())));
+                                    return;
+                                }
+                            }
+                            Toast.makeText(validContext, "Введите корректную сумму", 1).show();
+                            return;
+                        }
+                        Toast.makeText(validContext, "Введите корректный ник-нейм", 1).show();
+                    }
+                });
+                return;
+            }
+            return;
+        }
+    }
+
+    public void clearViewState() {
+    }
+
+}

@@ -1,0 +1,181 @@
+package com.zennetec.launcher.ui.news
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import androidx.appcompat.widget.AppCompatImageButton
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
+import androidx.fragment.app.Fragment
+import app.launcher.core.Result
+import app.launcher.core.Utilities
+import app.launcher.core.exhaustive
+import app.launcher.core.loadServerUrls
+import app.launcher.core.requireActivityResult
+import app.launcher.core.requireContextResult
+import app.launcher.core.tabs.news.NewsAdapter
+import app.launcher.core.tabs.news.NewsItem
+import com.zennetec.launcher.R
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.concurrent.thread
+
+class NewsFragment : Fragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.fragment_news, container, false)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        
+        val contextResult = requireContextResult(this)
+        if (contextResult is Result.Success) {
+            val context = contextResult.data
+            val validContext = context.exhaustive
+            val activityResult = requireActivityResult(this)
+            if (activityResult is Result.Success) {
+                val activity = activityResult.data
+                val validActivity = activity.exhaustive
+
+                val vk = view.findViewById<AppCompatImageButton>(R.id.vk_news)
+                val newsList = view.findViewById<ListView>(R.id.listview_news)
+
+                vk.setOnClickListener {
+                    val openURL = Intent(Intent.ACTION_VIEW)
+                        openURL.data = Uri.parse(Utilities.communityUrl)
+                    startActivity(openURL)
+                }
+
+                val arrayOfNews = ArrayList<NewsItem>()
+
+                val newsAdapter = NewsAdapter(validContext, arrayOfNews)
+                    newsList.adapter = newsAdapter
+                    newsList.onItemClickListener = NewsItemClickListener(newsAdapter, validActivity)
+
+                thread {
+                    try {
+                        val jsonArray: JSONArray
+                        if (Utilities.isNetworkAvailable(validContext)) {
+                            if (Utilities.gameVersion == null) {
+                                loadServerUrls(validContext)
+                            }
+
+                            val url = URL(Utilities.gameVersion)
+                            val storedData = url.readText()
+                            val jsonObject = JSONObject(storedData)
+
+                            Utilities.CacheFiles.saveNewsJson(validContext.externalCacheDir, jsonObject.toString())
+                            jsonArray = jsonObject.getJSONArray("news")
+                        }
+                        else { jsonArray = JSONObject(Utilities.CacheFiles.loadNewsJson(validContext.externalCacheDir)).getJSONArray("news") }
+
+                        for (i in 0 until jsonArray.length()) {
+                            try {
+                                val currentListObject = jsonArray.getJSONObject(i)
+
+                                val imageFile = cachedImageFile(validContext.externalCacheDir, currentListObject.getString("image_id"))
+
+                                if (imageFile.exists()) {
+                                    val bmp = BitmapFactory.decodeFile(imageFile.toString())
+                                    val roundedImage = RoundedBitmapDrawableFactory.create(resources, bmp)
+                                    roundedImage.cornerRadius = 65F
+                                    validActivity.runOnUiThread {
+                                        try {
+                                            newsAdapter.add(NewsItem(currentListObject.getString("date"), currentListObject.getString("title"), currentListObject.getString("content"), roundedImage, currentListObject.getString("image_id")))
+                                        } catch (e: Exception) { }
+                                    }
+                                }
+                                else {
+                                    val bmp = BitmapFactory.decodeResource(resources, R.drawable.ic_static_image)
+                                    val roundedImage = RoundedBitmapDrawableFactory.create(resources, bmp)
+                                    roundedImage.cornerRadius = 65F
+                                    validActivity.runOnUiThread {
+                                        try {
+                                            newsAdapter.add(NewsItem(currentListObject.getString("date"), currentListObject.getString("title"), currentListObject.getString("content"), roundedImage, null))
+                                        } catch (e: java.lang.Exception) { }
+                                    }
+                                }
+
+                            } catch (e: JSONException) { }
+                        }
+
+                        // Replace the placeholder images with cached or downloaded ones
+                        for (listIndex in 0 until jsonArray.length()) {
+                            try {
+                                val jsonListItem = jsonArray.getJSONObject(listIndex)
+                                val imageFile = cachedImageFile(validContext.externalCacheDir, jsonListItem.getString("image_id"))
+
+                                if (imageFile.exists()) {
+                                    val bmp = RoundedBitmapDrawableFactory.create(resources, imageFile.path)
+                                    bmp.cornerRadius = 65F
+                                    validActivity.runOnUiThread {
+                                        try {
+                                            arrayOfNews[listIndex] = NewsItem(jsonListItem.getString("date"), jsonListItem.getString("title"), jsonListItem.getString("content"), bmp, jsonListItem.getString("image_id"))
+                                            newsAdapter.notifyDataSetChanged()
+                                        } catch (e: JSONException) {
+
+                                        }
+                                    }
+                                }
+                                else {
+                                    if (jsonListItem.getString("image") != "null") {
+                                        val httpURLConnection = URL(jsonListItem.getString("image")).openConnection() as HttpURLConnection
+                                        httpURLConnection.doInput = true
+                                        httpURLConnection.connect()
+                                        val input = httpURLConnection.inputStream
+                                        val bitmap = BitmapFactory.decodeStream(input)
+
+                                        val byteArrayOutputStream = ByteArrayOutputStream()
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
+
+                                        if (imageFile.createNewFile()) {
+                                            val fileOutputStream = FileOutputStream(imageFile)
+                                            fileOutputStream.write(byteArrayOutputStream.toByteArray())
+                                            fileOutputStream.close()
+                                        }
+
+                                        val bmp = RoundedBitmapDrawableFactory.create(resources, bitmap)
+                                        bmp.cornerRadius = 65F
+                                        validActivity.runOnUiThread {
+                                            try {
+                                                arrayOfNews[listIndex] = NewsItem(jsonListItem.getString("date"), jsonListItem.getString("title"), jsonListItem.getString("content"), bmp, jsonListItem.getString("image_id"))
+                                                newsAdapter.notifyDataSetChanged()
+                                            } catch (e: JSONException) { }
+                                        }
+                                    }
+                                }
+                            } catch (e: JSONException) { }
+                        }
+
+                    } catch (e: Exception) { }
+                }
+            }
+        }
+    }
+
+    private fun cachedImageFile(cacheDir: File?, imageId: String): File {
+        val imageFile = File(cacheDir, "$imageId.jpg")
+        val basePath = (cacheDir ?: File("")).canonicalPath
+        val prefix = if (basePath.endsWith(File.separator)) basePath else basePath + File.separator
+        if (!imageFile.canonicalPath.startsWith(prefix)) {
+            throw JSONException("Invalid image id: $imageId")
+        }
+        return imageFile
+    }
+
+    fun releaseViews() { 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        this.releaseViews()
+    }
+}

@@ -1,0 +1,40 @@
+package com.zennetec.launcher.ui.settings.client_settings;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import shared.fragment.host.FragmentManager;
+
+import app.launcher.core.Launcher;
+import app.dialogs.ResetDialog;
+
+/**
+ * Asks for confirmation before a client reinstall, but only while a network connection is
+ * reported.
+ */
+public final class ReinstallClientListener implements View.OnClickListener {
+    public final Context context;
+    public final FragmentManager fragmentManager;
+
+    public ReinstallClientListener(final Context context, final FragmentManager fragmentManager) {
+        this.context = context;
+        this.fragmentManager = fragmentManager;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(final View it) {
+        // Offline, a long toast is shown and no dialog opens.
+        if (!Launcher.isNetworkAvailable(this.context)) {
+            String text = "Нет подключения к Интернету";
+            Context context = this.context;
+            Toast toast = Toast.makeText(context, text, 1);
+            toast.show();
+            return;
+        }
+        ResetDialog fragment = new ResetDialog();
+        ResetDialog resetDialog = fragment;
+        // The three listeners differ in this number: 0 here, 1 for the game, 2 for settings.
+        resetDialog.showResetDialog(this.fragmentManager, 0, "Переустановить клиент ?", "Вы уверены, что хотите переустановить клиент ?");
+    }
+}

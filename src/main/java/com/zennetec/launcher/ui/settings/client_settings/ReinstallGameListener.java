@@ -1,0 +1,39 @@
+package com.zennetec.launcher.ui.settings.client_settings;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import shared.fragment.host.FragmentManager;
+
+import app.launcher.core.Launcher;
+import app.dialogs.ResetDialog;
+
+/**
+ * Asks for confirmation before a game reinstall, but only while a network connection is reported.
+ */
+public final class ReinstallGameListener implements View.OnClickListener {
+    public final Context context;
+    public final FragmentManager fragmentManager;
+
+    public ReinstallGameListener(final Context context, final FragmentManager fragmentManager) {
+        this.context = context;
+        this.fragmentManager = fragmentManager;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(final View it) {
+        // Offline, a long toast is shown and no dialog opens.
+        if (!Launcher.isNetworkAvailable(this.context)) {
+            String text = "Нет подключения к Интернету";
+            Context context = this.context;
+            Toast toast = Toast.makeText(context, text, 1);
+            toast.show();
+            return;
+        }
+        ResetDialog fragment = new ResetDialog();
+        ResetDialog resetDialog = fragment;
+        // Passes 1; the client and settings listeners pass 0 and 2.
+        resetDialog.showResetDialog(this.fragmentManager, 1, "Переустановить игру ?", "Вы уверены, что хотите переустановить игру ?");
+    }
+}

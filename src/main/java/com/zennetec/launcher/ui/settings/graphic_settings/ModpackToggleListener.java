@@ -1,0 +1,58 @@
+package com.zennetec.launcher.ui.settings.graphic_settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.CompoundButton;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatTextView;
+
+import app.launcher.core.Launcher;
+
+import e.q.c.i;
+
+/**
+ * Only records "modpack_is_installed" and toggles the reinstall controls. The toasts say the
+ * install or removal itself happens on the next launcher restart.
+ */
+public final class ModpackToggleListener implements CompoundButton.OnCheckedChangeListener {
+    public ModpackToggleListener(Context context, AppCompatTextView reinstallText, AppCompatButton reinstallButton) {
+        this.context = context;
+        this.reinstallText = reinstallText;
+        this.reinstallButton = reinstallButton;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        // The block runs only when i.a(currentTag, "") is false. Otherwise nothing is stored and
+        // only a toast appears, but the switch keeps its new checked state.
+        if (!i.a((Object) Launcher.currentTag, (Object) "")) {
+            SharedPreferences.Editor editor = this.context.getSharedPreferences("zennetec-settings", 0).edit();
+            editor.putBoolean("modpack_is_installed", isChecked);
+            // apply() writes asynchronously. The fragment reads this key the next time its view is
+            // created.
+            editor.apply();
+            if (isChecked) {
+                AppCompatTextView textView = this.reinstallText;
+                // 0 is View.VISIBLE and 8 is View.GONE.
+                textView.setVisibility(0);
+                AppCompatButton reinstall = this.reinstallButton;
+                reinstall.setVisibility(0);
+                Toast.makeText(this.context, "Модпак установится при перезапуске лаунчера", Toast.LENGTH_LONG).show();
+            } else {
+                AppCompatTextView textView = this.reinstallText;
+                textView.setVisibility(8);
+                AppCompatButton reinstall = this.reinstallButton;
+                reinstall.setVisibility(8);
+                Toast.makeText(this.context, "Модпак удалится при перезапуске лаунчера", Toast.LENGTH_LONG).show();
+            }
+        } else {
+            Toast.makeText(this.context, "Временно не доступно", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public final AppCompatButton reinstallButton;
+    public final AppCompatTextView reinstallText;
+    public final Context context;
+}

@@ -1,0 +1,46 @@
+package d.b.b.tabs;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import c.k.d.p;
+
+import java.util.List;
+
+/**
+ * Adapter over a fragment list that is swapped in wholesale through setFragments.
+ */
+public final class FragmentListAdapter extends p {
+    public List<? extends Fragment> fragments;
+
+    public FragmentListAdapter(FragmentManager fragmentManager, int behavior) {
+        super(fragmentManager, behavior);
+    }
+
+    public final void setFragments(List<? extends Fragment> list) {
+        this.fragments = list;
+        // Called after the swap so the adapter reads the new list.
+        d();
+    }
+
+    /**
+     * Position must be within the list; an unset list throws NullPointerException.
+     */
+    @Override
+    public Fragment b(int position) {
+        List list = this.fragments;
+        if (list != null) {
+            return (Fragment) list.get(position);
+        }
+        throw new NullPointerException();
+    }
+
+    /**
+     * An unset list counts as zero pages.
+     */
+    @Override
+    public int a() {
+        List list = this.fragments;
+        return list != null ? list.size() : 0;
+    }
+}
