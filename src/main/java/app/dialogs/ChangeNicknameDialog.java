@@ -32,7 +32,7 @@ public class ChangeNicknameDialog {
         final AppCompatEditText nicknameInput = (AppCompatEditText) dialog.findViewById(R.id.dialog_change_nickname_input);
         // Prefills the input from the client name already saved in settings.ini.
         Launcher.IniFile config = new Launcher.IniFile(Environment.getExternalStorageDirectory().toString() + "/SUPREME/SAMP/settings.ini");
-        nicknameInput.setText(config.getValue("client", "name"));
+        nicknameInput.setText(config.getString("client", "name"));
         AppCompatButton confirmButton = (AppCompatButton) dialog.findViewById(R.id.dialog_change_nickname_accept);
         confirmButton.setOnClickListener(v -> {
             try {

@@ -41,7 +41,7 @@ public class ServerInfoDialog {
         AppCompatTextView serverInfo = (AppCompatTextView) dialog.findViewById(R.id.dialog_play_text);
         // The arguments must match the placeholder order in dialog_play_text: address, then
         // players.
-        serverInfo.setText(activity.getResources().getString(R.string.dialog_play_text, server.getIp(), server.getPlayers()));
+        serverInfo.setText(activity.getResources().getString(R.string.dialog_play_text, server.getAddress(), server.getPlayers()));
         AppCompatButton connectButton = (AppCompatButton) dialog.findViewById(R.id.dialog_play_button_join);
         connectButton.setOnClickListener(v -> {
             // The game is launched before the dialog is dismissed.

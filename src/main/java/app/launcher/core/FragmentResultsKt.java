@@ -3,10 +3,11 @@ package app.launcher.core;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
-import c.k.d.c_2;
-
-import e.q.c.i;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import java.net.URL;
 
@@ -20,10 +21,10 @@ public final class FragmentResultsKt {
 
     public static final Result<Context> requireContextResult(Fragment fragment) {
         Object result;
-        i.b(fragment, "fragment");
+        Intrinsics.checkParameterIsNotNull(fragment, "fragment");
         try {
-            Context context = fragment.x0();
-            i.a(context, "fragment.requireContext()");
+            Context context = fragment.requireContext();
+            Intrinsics.checkExpressionValueIsNotNull(context, "fragment.requireContext()");
             result = new Result.Success<>(context);
         } catch (Exception ex) {
             result = new Result.Failure(ex);
@@ -31,12 +32,12 @@ public final class FragmentResultsKt {
         return (Result) result;
     }
 
-    public static final Result<c_2> requireActivityResult(Fragment fragment) {
+    public static final Result<FragmentActivity> requireActivityResult(Fragment fragment) {
         Object result;
-        i.b(fragment, "fragment");
+        Intrinsics.checkParameterIsNotNull(fragment, "fragment");
         try {
-            c_2 requireActivity = fragment.w0();
-            i.a(requireActivity, "fragment.requireActivity()");
+            FragmentActivity requireActivity = fragment.requireActivity();
+            Intrinsics.checkExpressionValueIsNotNull(requireActivity, "fragment.requireActivity()");
             result = new Result.Success<>(requireActivity);
         } catch (Exception ex) {
             result = new Result.Failure(ex);
@@ -45,11 +46,11 @@ public final class FragmentResultsKt {
     }
 
     public static final void loadServerUrls(Context context) {
-        i.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         if (Launcher.isNetworkAvailable(context)) {
             try {
                 Launcher.writeLog(context, 'i', "Getting a file from the server with links to files");
-                JSONObject serverJSONData = new JSONObject(new String(e.p.c_2.a(new URL("http://config.example/v1_urls.json")), e.u.c_2.a));
+                JSONObject serverJSONData = new JSONObject(new String(TextStreamsKt.readBytes(new URL("http://config.example/v1_urls.json")), Charsets.UTF_8));
                 Launcher.lastSessionPath = serverJSONData.getString("URL_CLIENT");
                 Launcher.clientPath = serverJSONData.getString("URL_FILES");
                 Launcher.installerPath = serverJSONData.getString("URL_LITE_CACHE");

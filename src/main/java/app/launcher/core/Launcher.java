@@ -21,11 +21,17 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
-import app.launcher.core.ui.tabs.ServerEntry;
+import app.launcher.core.tabs.servers.ServerEntry;
+import app.logging.ArchiveReader;
+
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
 
 import com.zennetec.launcher.R;
 
@@ -844,13 +850,13 @@ public final class Launcher {
         public int version;
         public int downloadType;
         public int progress;
-        public WeakReference<c.b.k.c_2> activityRef;
+        public WeakReference<AppCompatActivity> activityRef;
         public WeakReference<ProgressBar> progressBarRef;
         public WeakReference<AppCompatTextView> statusTextRef;
         public WeakReference<AppCompatButton> retryButtonRef;
         public boolean retryEnabled;
 
-        public DownloadTask(c.b.k.c_2 activity, int downloadType, int version) {
+        public DownloadTask(AppCompatActivity activity, int downloadType, int version) {
             progress = 0;
             retryEnabled = false;
 
@@ -1134,12 +1140,12 @@ public final class Launcher {
         public long writtenBytes;
         public Thread timerThread;
         public Timer progressTimer;
-        public WeakReference<c.b.k.c_2> activityRef;
+        public WeakReference<AppCompatActivity> activityRef;
         public WeakReference<ProgressBar> progressBarRef;
         public WeakReference<AppCompatTextView> statusTextRef;
         public WeakReference<AppCompatButton> retryButtonRef;
 
-        public ArchiveExtractTask(c.b.k.c_2 activity, int extractType, int targetVersion) {
+        public ArchiveExtractTask(AppCompatActivity activity, int extractType, int targetVersion) {
             progress = 0;
             totalBytes = 0;
             writtenBytes = 0;
@@ -1173,13 +1179,13 @@ public final class Launcher {
                 String fileLocation = strings[1];
 
                 if (archivePath.contains(".rar")) {
-                    d.b.a.a archive = d.b.a.c_2.a(archivePath);
+                    Archive archive = new Archive(new File(archivePath));
                     if (archive == null) {
                         return isDecompress;
                     }
 
-                    for (d.b.a.m.g header : archive.a()) {
-                        totalBytes += header.o();
+                    for (FileHeader header : archive.getFileHeaders()) {
+                        totalBytes += header.getFullUnpackSize();
                     }
                     archive.close();
 
@@ -1241,7 +1247,7 @@ public final class Launcher {
                 );
 
                 if (archivePath.contains(".rar")) {
-                    d.b.a.c_2.a(archivePath, fileLocation);
+                    ArchiveReader.extract(archivePath, fileLocation);
                 }
                 else if (archivePath.contains(".zip")) {
                     InputStream is = new FileInputStream(archivePath);
@@ -1294,7 +1300,7 @@ public final class Launcher {
                                     noop();
                                 }
 
-                                c.h.d.a.a(activityRef.get(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                ActivityCompat.requestPermissions(activityRef.get(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Launcher.DEFAULT_CODE.intValue());
                                 this.retryButtonRef.get().setVisibility(View.GONE);
                             });
@@ -1516,6 +1522,31 @@ public final class Launcher {
             else if (extractType == 5) {
                 statusTextRef.get().setText(activityRef.get().getResources().getString(R.string.decompress_backup, this.progress));
             }
+        }
+
+        // Read and written by the progress timer tasks while the extraction runs
+        public static long getTotalSize(ArchiveExtractTask task) {
+            return task.totalBytes;
+        }
+
+        public static long getDownloadedBytes(ArchiveExtractTask task) {
+            return task.writtenBytes;
+        }
+
+        public static int getProgressPercent(ArchiveExtractTask task) {
+            return task.progress;
+        }
+
+        public static void setProgressPercent(ArchiveExtractTask task, int progress) {
+            task.progress = progress;
+        }
+
+        public static void publishDownloadProgress(ArchiveExtractTask task, Integer[] values) {
+            task.publishProgress(values);
+        }
+
+        public static void publishExtractProgress(ArchiveExtractTask task, Integer[] values) {
+            task.publishProgress(values);
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.launcher.core;
 
-import e.q.c.g;
-import e.q.c.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class Result<T> {
 
@@ -30,7 +30,7 @@ public abstract class Result<T> {
             if (this != other) {
                 if (other instanceof Failure) {
                     Failure failure = (Failure) other;
-                    if (i.a(this.cause, failure.cause)) {
+                    if (Intrinsics.areEqual(this.cause, failure.cause)) {
                         return true;
                     }
                 }
@@ -60,7 +60,7 @@ public abstract class Result<T> {
 
         public Success(T value) {
             super(null);
-            i.b(value, "value");
+            Intrinsics.checkParameterIsNotNull(value, "value");
             this.value = value;
         }
 
@@ -73,7 +73,7 @@ public abstract class Result<T> {
             if (this != other) {
                 if (other instanceof Success) {
                     Success success = (Success) other;
-                    if (i.a(this.value, success.value)) {
+                    if (Intrinsics.areEqual(this.value, success.value)) {
                         return true;
                     }
                 }
@@ -97,7 +97,7 @@ public abstract class Result<T> {
         }
     }
 
-    public Result(g marker) {
+    public Result(DefaultConstructorMarker marker) {
         this();
     }
 }

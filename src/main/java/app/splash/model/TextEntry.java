@@ -1,6 +1,6 @@
 package app.splash.model;
 
-import e.q.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TextEntry {
 
@@ -14,11 +14,11 @@ public final class TextEntry {
         public final String UUID;
 
         public TextEntry(String title, String content, String rangeStart, String rangeEnd, String UUID) {
-            i.b(title, "title");
-            i.b(content, "content");
-            i.b(rangeStart, "rangeStart");
-            i.b(rangeEnd, "rangeEnd");
-            i.b(UUID, "UUID");
+            Intrinsics.checkParameterIsNotNull(title, "title");
+            Intrinsics.checkParameterIsNotNull(content, "content");
+            Intrinsics.checkParameterIsNotNull(rangeStart, "rangeStart");
+            Intrinsics.checkParameterIsNotNull(rangeEnd, "rangeEnd");
+            Intrinsics.checkParameterIsNotNull(UUID, "UUID");
             this.title = title;
             this.content = content;
             this.rangeStart = rangeStart;

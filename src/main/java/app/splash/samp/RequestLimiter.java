@@ -1,7 +1,7 @@
 package app.splash.samp;
 
-import e.q.c.g;
-import e.q.c.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RequestLimiter {
     public static final char[] opCodes;
@@ -27,19 +27,19 @@ public final class RequestLimiter {
     }
 
     public final void setEnabled(QueryType queryType, boolean value) {
-        i.b(queryType, "requestResponseType");
+        Intrinsics.checkParameterIsNotNull(queryType, "requestResponseType");
         if (this.ready[queryType.getIndex()]) {
             this.enabled[queryType.getIndex()] = value;
         }
     }
 
     public final char getOpCode(QueryType queryType) {
-        i.b(queryType, "requestResponseType");
+        Intrinsics.checkParameterIsNotNull(queryType, "requestResponseType");
         return opCodes[queryType.getIndex()];
     }
 
     public final void markSent(QueryType queryType) {
-        i.b(queryType, "requestResponseType");
+        Intrinsics.checkParameterIsNotNull(queryType, "requestResponseType");
         this.lastSent[queryType.getIndex()] = System.currentTimeMillis();
     }
 
@@ -47,7 +47,7 @@ public final class RequestLimiter {
         public Companion() {
         }
 
-        public Companion(g marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

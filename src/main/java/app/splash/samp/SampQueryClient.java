@@ -4,8 +4,9 @@ import android.content.Context;
 
 import app.launcher.core.Launcher;
 
-import e.q.c.g;
-import e.q.c.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -36,8 +37,8 @@ public final class SampQueryClient {
     public long ping;
 
     public SampQueryClient(Context context, String serverAddress, int serverPort) {
-        i.b(context, "context");
-        i.b(serverAddress, "serverAddress");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(serverAddress, "serverAddress");
         this.requestLimiter = new RequestLimiter(true);
         this.port = 7777;
         this.requestTimes = new long[]{0, 0};
@@ -52,20 +53,20 @@ public final class SampQueryClient {
             if (datagramSocket != null) {
                 datagramSocket.setSoTimeout(1000);
             } else {
-                i.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
         } catch (Exception ex) {
             WeakReference<Context> contextRef = this.mContextRef;
             if (contextRef == null) {
-                i.c("mContextRef");
+                Intrinsics.throwUninitializedPropertyAccessException("mContextRef");
                 throw null;
             }
             Context logContext = contextRef.get();
             if (logContext != null) {
                 Launcher.writeLog(logContext, 'e', ex.toString());
             } else {
-                i.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
@@ -96,7 +97,7 @@ public final class SampQueryClient {
     }
 
     public final void request(QueryType queryType) {
-        i.b(queryType, "requestResponseType");
+        Intrinsics.checkParameterIsNotNull(queryType, "requestResponseType");
         this.requestLimiter.setEnabled(queryType, true);
         send(queryType);
     }
@@ -120,11 +121,11 @@ public final class SampQueryClient {
             }
             this.requestTimes[0] = System.currentTimeMillis();
             String packetString = packetData.toString();
-            i.a(packetString, "packetData.toString()");
+            Intrinsics.checkExpressionValueIsNotNull(packetString, "packetData.toString()");
             Charset charset = Charset.forName("US-ASCII");
-            i.a(charset, "Charset.forName(\"US-ASCII\")");
+            Intrinsics.checkExpressionValueIsNotNull(charset, "Charset.forName(\"US-ASCII\")");
             byte[] bytes = packetString.getBytes(charset);
-            i.a(bytes, "(this as java.lang.String).getBytes(charset)");
+            Intrinsics.checkExpressionValueIsNotNull(bytes, "(this as java.lang.String).getBytes(charset)");
             this.sentData = bytes;
             int length = bytes.length;
             InetAddress inetAddress2 = this.address;
@@ -137,24 +138,24 @@ public final class SampQueryClient {
                     receive();
                     return;
                 }
-                i.a();
+                Intrinsics.throwNpe();
                 throw null;
             } catch (IOException ex) {
                 WeakReference<Context> contextRef = this.mContextRef;
                 if (contextRef == null) {
-                    i.c("mContextRef");
+                    Intrinsics.throwUninitializedPropertyAccessException("mContextRef");
                     throw null;
                 }
                 Context context = contextRef.get();
                 if (context != null) {
                     Launcher.writeLog(context, 'e', ex.toString());
                 } else {
-                    i.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             }
         } else {
-            i.a();
+            Intrinsics.throwNpe();
             throw null;
         }
     }
@@ -189,33 +190,33 @@ public final class SampQueryClient {
                             if (valueIndex != 3) {
                                 if (valueIndex != 4) {
                                     if (valueIndex == 5) {
-                                        new String(value, e.u.c_2.a);
+                                        new String(value, Charsets.UTF_8);
                                     }
                                 } else {
-                                    this.gamemode = new String(value, e.u.c_2.a);
+                                    this.gamemode = new String(value, Charsets.UTF_8);
                                 }
                             } else {
-                                this.hostname = new String(value, e.u.c_2.a);
+                                this.hostname = new String(value, Charsets.UTF_8);
                             }
                         }
                         this.requestLimiter.setEnabled(QueryType.Information, false);
                     }
                 }
             } else {
-                i.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
         } catch (Exception ex) {
             WeakReference<Context> contextRef = this.mContextRef;
             if (contextRef == null) {
-                i.c("mContextRef");
+                Intrinsics.throwUninitializedPropertyAccessException("mContextRef");
                 throw null;
             }
             Context context = contextRef.get();
             if (context != null) {
                 Launcher.writeLog(context, 'e', ex.toString());
             } else {
-                i.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
@@ -227,7 +228,7 @@ public final class SampQueryClient {
         if (datagramSocket != null) {
             datagramSocket.close();
         } else {
-            i.a();
+            Intrinsics.throwNpe();
             throw null;
         }
     }
@@ -236,7 +237,7 @@ public final class SampQueryClient {
         public Companion() {
         }
 
-        public Companion(g marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -249,7 +250,7 @@ public final class SampQueryClient {
             ByteBuffer wrap = ByteBuffer.wrap(reply);
             wrap.order(ByteOrder.LITTLE_ENDIAN);
             ((Buffer) wrap).position(11);
-            i.a(wrap, "buffer");
+            Intrinsics.checkExpressionValueIsNotNull(wrap, "buffer");
             return wrap;
         }
     }

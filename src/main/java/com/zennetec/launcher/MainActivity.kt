@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
-import app.launcher.core.Utilities
+import app.launcher.core.Launcher
 import d.b.b.tabs.FragmentListAdapter
 import app.dialogs.ChangeNicknameDialog
 import app.dialogs.UpdateDialog
@@ -30,24 +30,24 @@ class MainActivity : AppCompatActivity() {
 
         setupNavigation(navView, navPager)
 
-        val iniFile = Utilities.IniFile(Environment.getExternalStorageDirectory().toString() + "/SUPREME/SAMP/settings.ini")
+        val iniFile = Launcher.IniFile(Environment.getExternalStorageDirectory().toString() + "/SUPREME/SAMP/settings.ini")
 
         val nickname = iniFile.getString("client", "name")
-        val isReturnedStringBlank = Utilities.StringUtils.isBlank(nickname)
+        val isReturnedStringBlank = Launcher.StringUtils.isBlank(nickname)
 
         if (isReturnedStringBlank) {
             val changeNicknameDialog = ChangeNicknameDialog()
             changeNicknameDialog.show(this, true, null)
         }
 
-        val currentSelectedServer = Utilities.selectedIndex
-        val currentClientType = Utilities.ClientData.launcherVersion
+        val currentSelectedServer = Launcher.selectedIndex
+        val currentClientType = Launcher.ServerConfig.clientType
 
-        if (((currentClientType == null || currentSelectedServer != currentClientType) && Utilities.selectedIndex != -1)
+        if (((currentClientType == null || currentSelectedServer != currentClientType) && Launcher.selectedIndex != -1)
         ) {
             val dialogNews = UpdateDialog()
-            var clientType: Int = Utilities.ClientData.launcherVersion
-            dialogNews.showUpdateDialog(this, clientType, Utilities.selectedIndex)
+            var clientType: Int = Launcher.ServerConfig.clientType
+            dialogNews.showUpdateDialog(this, clientType, Launcher.selectedIndex)
         }
     }
 
@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
         items.add(PlayFragment())
         items.add(DonateFragment())
         items.add(SettingsFragment())
-        viewPagerAdapter.setItems(items)
+        viewPagerAdapter.setFragments(items)
         navPager.offscreenPageLimit = 3
         navView.setOnNavigationItemSelectedListener { item ->
             hideSoftKeyboard()

@@ -16,10 +16,11 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
-
-import c.b.k.c_2;
 
 import app.launcher.core.FragmentResultsKt;
 import app.launcher.core.Launcher;
@@ -51,7 +52,7 @@ import static app.launcher.core.Launcher.lastSessionPath;
 import static app.launcher.core.Launcher.userNick;
 import static app.launcher.core.Launcher.writeLog;
 
-public class SplashActivity extends c_2 {
+public class SplashActivity extends AppCompatActivity {
     //Variables to store file versions on the server
     public static int serverFilesVersion = -1;
     public static int serverClientVersion = -1;
@@ -94,7 +95,7 @@ public class SplashActivity extends c_2 {
             writeLog(SplashActivity.this, 'i', logString);
 
             //Permission request
-            c.h.d.a.a(SplashActivity.this, new String[]{WRITE_EXTERNAL_STORAGE}, Launcher.DEFAULT_CODE);
+            ActivityCompat.requestPermissions(SplashActivity.this, new String[]{WRITE_EXTERNAL_STORAGE}, Launcher.DEFAULT_CODE);
         }
 
         @Override
@@ -208,14 +209,14 @@ public class SplashActivity extends c_2 {
                             }).start();
                             break;
                         default:
-                            c.h.d.a.a(this, new String[]{WRITE_EXTERNAL_STORAGE}, Launcher.DEFAULT_CODE);
+                            ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, Launcher.DEFAULT_CODE);
                             break;
                     }
                 }
             });
 
             getPermission.setOnClickListener(v -> {
-                c.h.d.a.a(this, new String[]{WRITE_EXTERNAL_STORAGE}, Launcher.DEFAULT_CODE);
+                ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, Launcher.DEFAULT_CODE);
             });
 
             RelativeLayout buttons = findViewById(R.id.buttons);
@@ -563,10 +564,10 @@ public class SplashActivity extends c_2 {
                             if ((localModpackVersion != serverModpackVersion)
                                     && preferences.getBoolean("modpack_is_installed", false)) {
                                 //Ask to update the current modpack
-                                c.b.k.b_2.a builder = new c.b.k.b_2.a(this);
-                                builder.a("Доступна новая версия модпака");
-                                builder.a(false);
-                                builder.b(R.string.update, (dialog, which) -> {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                                builder.setMessage("Доступна новая версия модпака");
+                                builder.setCancelable(false);
+                                builder.setPositiveButton(R.string.update, (dialog, which) -> {
                                     //Clicking "Update" in the modpack update dialog
                                     new Thread(() -> {
                                         runOnUiThread(() -> {
@@ -620,7 +621,7 @@ public class SplashActivity extends c_2 {
                                     }).start();
                                     dialog.dismiss();
                                 });
-                                builder.a(R.string.cancel, ((dialog, which) -> {
+                                builder.setNegativeButton(R.string.cancel, ((dialog, which) -> {
                                     //Clicking "Cancel" in the modpack update dialog
                                     Intent mainActivity = new Intent(this, MainActivity.class);
                                     startActivity(mainActivity);
@@ -629,7 +630,7 @@ public class SplashActivity extends c_2 {
                                 }));
                                 //Create and show message
                                 runOnUiThread(() -> {
-                                    c.b.k.b_2 alert = builder.a();
+                                    AlertDialog alert = builder.create();
                                     alert.show();
                                 });
                                 return;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import e.q.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Broadcast receiver for service launch at system startup.
@@ -13,12 +13,12 @@ public final class NotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent arg) {
-        i.b(context, "context");
-        i.b(arg, "arg");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(arg, "arg");
         String action = arg.getAction();
         // Only the boot-completed broadcast starts the service; a null action or any other action
         // does nothing.
-        if (action != null && i.a((Object) action, (Object) "android.intent.action.BOOT_COMPLETED")) {
+        if (action != null && Intrinsics.areEqual((Object) action, (Object) "android.intent.action.BOOT_COMPLETED")) {
             Intent intent = new Intent(context, NotificationsService.class);
             context.startService(intent);
         }

@@ -10,7 +10,7 @@ import android.media.RingtoneManager
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
-import app.launcher.core.Utilities
+import app.launcher.core.Launcher
 import app.splash.model.TextEntry
 import com.zennetec.launcher.R
 import com.zennetec.launcher.SplashActivity
@@ -30,19 +30,19 @@ class NotificationsService : IntentService("NotificationService") {
     override fun onBind(intent: Intent): IBinder? { return null }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        Utilities.writeLog(this, 'i', "A timer is started to retrieve notifications data")
+        Launcher.writeLog(this, 'i', "A timer is started to retrieve notifications data")
         val getNotificationsDataTimer = Timer()
         getNotificationsDataTimer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
-                if (Utilities.isNetworkAvailable(applicationContext)) {
+                if (Launcher.isNetworkAvailable(applicationContext)) {
                     try {
-                        Utilities.writeLog(applicationContext, 'i', "Getting a file from the server with links to files (Service)")
+                        Launcher.writeLog(applicationContext, 'i', "Getting a file from the server with links to files (Service)")
                         val serverUrls = URL("http://launcher-api.example/v1_urls.json")
                         val serverData = serverUrls.readText()
                         val serverJSONData = JSONObject(serverData)
 
-                        Utilities.lastError = serverJSONData.getString("URL_NOTIFICATIONS")
-                        val serverNotificationUrls = URL(Utilities.lastError)
+                        Launcher.lastError = serverJSONData.getString("URL_NOTIFICATIONS")
+                        val serverNotificationUrls = URL(Launcher.lastError)
                         val serverNotificationData = serverNotificationUrls.readText()
                         val serverNotificationJSONData = JSONObject(serverNotificationData)
                         val jsonArray = serverNotificationJSONData.getJSONArray("notifications")
@@ -57,14 +57,14 @@ class NotificationsService : IntentService("NotificationService") {
                                                                             jsonObject.getString("uuid")));
                             } catch (e: JSONException) { }
                         }
-                        Utilities.writeLog(applicationContext, 'i', "Notifications received (${notifications.size})")
+                        Launcher.writeLog(applicationContext, 'i', "Notifications received (${notifications.size})")
                         this.cancel()
-                    } catch (e: Exception) { Utilities.writeLog(applicationContext, 'e', e.toString()) }
+                    } catch (e: Exception) { Launcher.writeLog(applicationContext, 'e', e.toString()) }
                 }
             }
         }, 0, 180000)  // 3 min in millis
 
-        Utilities.writeLog(this, 'i', "Start the timer to check notifications")
+        Launcher.writeLog(this, 'i', "Start the timer to check notifications")
         val updateServersTimer = Timer()
         updateServersTimer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
@@ -79,7 +79,7 @@ class NotificationsService : IntentService("NotificationService") {
                         val isShowed = getSharedPreferences("zennetec-notifications", Context.MODE_PRIVATE)
                         if (currentDate.after(rangeStart) && currentDate.before(rangeEnd) && !isShowed.getBoolean(notification.getUUID(), false)) { showNotification(notification) }
                     }
-                } catch (e: Exception) { Utilities.writeLog(applicationContext, 'e', e.toString()) }
+                } catch (e: Exception) { Launcher.writeLog(applicationContext, 'e', e.toString()) }
             }
         }, 0, 180000)
 

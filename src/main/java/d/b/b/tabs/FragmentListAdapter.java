@@ -2,15 +2,14 @@ package d.b.b.tabs;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-
-import c.k.d.p;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * Adapter over a fragment list that is swapped in wholesale through setFragments.
  */
-public final class FragmentListAdapter extends p {
+public final class FragmentListAdapter extends FragmentPagerAdapter {
     public List<? extends Fragment> fragments;
 
     public FragmentListAdapter(FragmentManager fragmentManager, int behavior) {
@@ -20,14 +19,14 @@ public final class FragmentListAdapter extends p {
     public final void setFragments(List<? extends Fragment> list) {
         this.fragments = list;
         // Called after the swap so the adapter reads the new list.
-        d();
+        notifyDataSetChanged();
     }
 
     /**
      * Position must be within the list; an unset list throws NullPointerException.
      */
     @Override
-    public Fragment b(int position) {
+    public Fragment getItem(int position) {
         List list = this.fragments;
         if (list != null) {
             return (Fragment) list.get(position);
@@ -39,7 +38,7 @@ public final class FragmentListAdapter extends p {
      * An unset list counts as zero pages.
      */
     @Override
-    public int a() {
+    public int getCount() {
         List list = this.fragments;
         return list != null ? list.size() : 0;
     }

@@ -15,21 +15,23 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.launcher.core.FragmentResultsKt;
 import app.launcher.core.Launcher;
 import app.launcher.core.Result;
 import app.dialogs.DonateConfirmDialog;
-import app.launcher.core.tabs.model.DonateConfig;
-
-import c.k.d.c_2;
+import app.launcher.core.tabs.donate.DonateConfig;
 
 import com.zennetec.launcher.R;
 
-import e.k;
-import e.l.h;
-import e.m.a;
-import e.q.c.i;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -47,19 +49,19 @@ public final class DonateFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        i.b(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         return inflater.inflate(R.layout.fragment_donate, container, false);
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewState();
     }
 
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
-        i.b(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // Views are wired only when both the context and activity results succeed; otherwise the
         // layout stays inflated with no listeners or data.
@@ -68,11 +70,11 @@ public final class DonateFragment extends Fragment {
             Context contextValue = (Context)(((Result.Success)contextResult).getValue());
             FragmentResultsKt.exhaustive(contextValue);
             final Context validContext = (Context)contextValue;
-            Result<c_2> activityResult = FragmentResultsKt.requireActivityResult(this);
+            Result<FragmentActivity> activityResult = FragmentResultsKt.requireActivityResult(this);
             if (activityResult instanceof Result.Success) {
-                c_2 activityValue = (c_2)(((Result.Success)activityResult).getValue());
+                FragmentActivity activityValue = (FragmentActivity)(((Result.Success)activityResult).getValue());
                 FragmentResultsKt.exhaustive(activityValue);
-                final c_2 validActivity = (c_2) activityValue;
+                final FragmentActivity validActivity = (FragmentActivity) activityValue;
                 final AppCompatEditText nicknameInput = (AppCompatEditText)view.findViewById(R.id.donate_nickname_input);
                 final AppCompatEditText amountInput = (AppCompatEditText)view.findViewById(R.id.donate_amount_input);
                 final AppCompatSpinner serversSpinner = (AppCompatSpinner)view.findViewById(R.id.donate_servers);
@@ -88,12 +90,12 @@ public final class DonateFragment extends Fragment {
                 // sits at spinner position i + 1.
                 final ArrayAdapter<String> adapter = new ArrayAdapter<String>(validContext,
                         R.layout.item_spinner,
-                        h.a(new String[] {"Выберите сервер"}));
+                        CollectionsKt.mutableListOf("Выберите сервер"));
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                a.a(false, false, null, null, 0, new e.q.b.a<k>() {
-                    public k invoke() {
+                ThreadsKt.thread(true, false, null, null, -1, new Function0<Unit>() {
+                    public Unit invoke() {
                         loadServerList();
-                        return k.a;
+                        return Unit.INSTANCE;
                     }
 
                     public final void loadServerList() {
@@ -108,12 +110,12 @@ public final class DonateFragment extends Fragment {
                                 }
                                 String address = Launcher.mirrorUrl;
                                 URL url = new URL(address);
-                                Charset charset = e.u.c_2.a;
-                                byte[] bytes = e.p.c_2.a(url);
+                                Charset charset = Charsets.UTF_8;
+                                byte[] bytes = TextStreamsKt.readBytes(url);
                                 String serverJSONData = new String(bytes, charset);
                                 final JSONObject jsonData = new JSONObject(serverJSONData);
                                 Iterator<String> keys = jsonData.keys();
-                                i.a(keys, "jsonData.keys()");
+                                Intrinsics.checkExpressionValueIsNotNull(keys, "jsonData.keys()");
                                 // Each JSON key becomes a server name in the spinner, and its
                                 // string value goes into a DonateConfig. Appending to both lists
                                 // in the same step keeps their indices aligned, offset by the
@@ -122,9 +124,9 @@ public final class DonateFragment extends Fragment {
                                     Object element = keys.next();
                                     String key = (String)element;
                                     ArrayList list = configArray;
-                                        i.a(key, "it");
+                                        Intrinsics.checkExpressionValueIsNotNull(key, "it");
                                     String value = jsonData.getString(key);
-                                    i.a(value, "jsonData.getString(it)");
+                                    Intrinsics.checkExpressionValueIsNotNull(value, "jsonData.getString(it)");
                                     list.add(new DonateConfig(key, value));
                                     adapter.add(key);
                                 }
@@ -134,10 +136,10 @@ public final class DonateFragment extends Fragment {
                                     @Override
                                     public final void run() {
                                         Button button = forPaymentButton;
-                                        i.a(button, "forPaymentButton");
+                                        Intrinsics.checkExpressionValueIsNotNull(button, "forPaymentButton");
                                         button.setEnabled(true);
                                         AppCompatSpinner spinner = serversSpinner;
-                                        i.a(spinner, "serversSpinner");
+                                        Intrinsics.checkExpressionValueIsNotNull(spinner, "serversSpinner");
                                         spinner.setAdapter(adapter);
                                     }
                                 });
@@ -145,7 +147,7 @@ public final class DonateFragment extends Fragment {
                             }
                         }
                     }
-                }, 31);
+                });
                 forPaymentButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
@@ -153,23 +155,23 @@ public final class DonateFragment extends Fragment {
                         // "Nick_Name" or "Nick_"; "Nick__Name" and "_Nick" fail.
                         Pattern patternOne = Pattern.compile("^[A-Za-z0-9]+_[A-Za-z0-9]*$");
                         AppCompatEditText text = nicknameInput;
-                        i.a(text, "nicknameInput");
+                        Intrinsics.checkExpressionValueIsNotNull(text, "nicknameInput");
                         Matcher matcherOne = patternOne.matcher(String.valueOf(text.getText()));
                         // Also accepts plain letters and digits. This pattern matches an empty
                         // string, so the length check in the condition has to come first.
                         Pattern patternTwo = Pattern.compile("^[A-Za-z0-9]*$");
                         AppCompatEditText nicknameText = nicknameInput;
-                        i.a(nicknameText, "nicknameInput");
+                        Intrinsics.checkExpressionValueIsNotNull(nicknameText, "nicknameInput");
                         Matcher matcherTwo = patternTwo.matcher(String.valueOf(nicknameText.getText()));
                         if (nicknameInput.length() != 0 && (matcherOne.find() || matcherTwo.find())) {
                             if (amountInput.length() != 0) {
                                 AppCompatEditText amountText = amountInput;
-                                i.a(amountText, "amountInput");
+                                Intrinsics.checkExpressionValueIsNotNull(amountText, "amountInput");
                                 // A zero amount is rejected along with an empty field; both fall
                                 // through to the same amount message.
                                 if (Integer.parseInt(String.valueOf(amountText.getText())) != 0) {
                                     Spinner spinner = serversSpinner;
-                                    i.a(spinner, "serversSpinner");
+                                    Intrinsics.checkExpressionValueIsNotNull(spinner, "serversSpinner");
                                     // Position 0 is the prompt entry, not a server, so nothing
                                     // from configArray may be read for it.
                                     if (spinner.getSelectedItemPosition() == 0) {
@@ -177,20 +179,20 @@ public final class DonateFragment extends Fragment {
                                         return;
                                     }
                                     DonateConfirmDialog dialog = new DonateConfirmDialog();
-                                    c_2 activity = validActivity;
+                                    FragmentActivity activity = validActivity;
                                     ArrayList list = configArray;
                                     Spinner selectedSpinner = serversSpinner;
-                                    i.a(selectedSpinner, "serversSpinner");
+                                    Intrinsics.checkExpressionValueIsNotNull(selectedSpinner, "serversSpinner");
                                     // Subtract one for the prompt entry: spinner position 3 maps
                                     // to configArray index 2.
                                     Object selectedItem = list.get(selectedSpinner.getSelectedItemPosition() - 1);
-                                    i.a(selectedItem, "configArray[serversSpinn\u2026selectedItemPosition - 1]");
+                                    Intrinsics.checkExpressionValueIsNotNull(selectedItem, "configArray[serversSpinn\u2026selectedItemPosition - 1]");
                                     DonateConfig donateConfig = (DonateConfig)selectedItem;
                                     AppCompatEditText nicknameField = nicknameInput;
-                                    i.a(nicknameField, "nicknameInput");
+                                    Intrinsics.checkExpressionValueIsNotNull(nicknameField, "nicknameInput");
                                     String nickname = String.valueOf(nicknameField.getText());
                                     AppCompatEditText amountField = amountInput;
-                                    i.a(amountField, "amountInput");
+                                    Intrinsics.checkExpressionValueIsNotNull(amountField, "amountInput");
                                     dialog.show(activity, donateConfig, nickname, Integer.parseInt(String.valueOf(amountField.getText())));
                                     return;
                                 }

@@ -13,11 +13,11 @@ import androidx.appcompat.widget.AppCompatImageButton
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import androidx.fragment.app.Fragment
 import app.launcher.core.Result
-import app.launcher.core.Utilities
-import app.launcher.core.exhaustive
-import app.launcher.core.loadServerUrls
-import app.launcher.core.requireActivityResult
-import app.launcher.core.requireContextResult
+import app.launcher.core.Launcher
+import app.launcher.core.FragmentResultsKt.exhaustive
+import app.launcher.core.FragmentResultsKt.loadServerUrls
+import app.launcher.core.FragmentResultsKt.requireActivityResult
+import app.launcher.core.FragmentResultsKt.requireContextResult
 import app.launcher.core.tabs.news.NewsAdapter
 import app.launcher.core.tabs.news.NewsItem
 import com.zennetec.launcher.R
@@ -38,19 +38,19 @@ class NewsFragment : Fragment() {
         
         val contextResult = requireContextResult(this)
         if (contextResult is Result.Success) {
-            val context = contextResult.data
-            val validContext = context.exhaustive
+            val context = contextResult.value
+            val validContext = exhaustive(context)
             val activityResult = requireActivityResult(this)
             if (activityResult is Result.Success) {
-                val activity = activityResult.data
-                val validActivity = activity.exhaustive
+                val activity = activityResult.value
+                val validActivity = exhaustive(activity)
 
                 val vk = view.findViewById<AppCompatImageButton>(R.id.vk_news)
                 val newsList = view.findViewById<ListView>(R.id.listview_news)
 
                 vk.setOnClickListener {
                     val openURL = Intent(Intent.ACTION_VIEW)
-                        openURL.data = Uri.parse(Utilities.communityUrl)
+                        openURL.data = Uri.parse(Launcher.communityUrl)
                     startActivity(openURL)
                 }
 
@@ -63,19 +63,19 @@ class NewsFragment : Fragment() {
                 thread {
                     try {
                         val jsonArray: JSONArray
-                        if (Utilities.isNetworkAvailable(validContext)) {
-                            if (Utilities.gameVersion == null) {
+                        if (Launcher.isNetworkAvailable(validContext)) {
+                            if (Launcher.gameVersion == null) {
                                 loadServerUrls(validContext)
                             }
 
-                            val url = URL(Utilities.gameVersion)
+                            val url = URL(Launcher.gameVersion)
                             val storedData = url.readText()
                             val jsonObject = JSONObject(storedData)
 
-                            Utilities.CacheFiles.saveNewsJson(validContext.externalCacheDir, jsonObject.toString())
+                            Launcher.CacheFiles.saveNewsJson(validContext.externalCacheDir, jsonObject.toString())
                             jsonArray = jsonObject.getJSONArray("news")
                         }
-                        else { jsonArray = JSONObject(Utilities.CacheFiles.loadNewsJson(validContext.externalCacheDir)).getJSONArray("news") }
+                        else { jsonArray = JSONObject(Launcher.CacheFiles.loadNewsJson(validContext.externalCacheDir)).getJSONArray("news") }
 
                         for (i in 0 until jsonArray.length()) {
                             try {

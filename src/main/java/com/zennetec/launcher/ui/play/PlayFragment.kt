@@ -31,9 +31,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import app.launcher.core.Launcher
 import app.launcher.core.Result
-import app.launcher.core.loadServerUrls
-import app.launcher.core.requireActivityResult
-import app.launcher.core.requireContextResult
+import app.launcher.core.FragmentResultsKt.loadServerUrls
+import app.launcher.core.FragmentResultsKt.requireActivityResult
+import app.launcher.core.FragmentResultsKt.requireContextResult
 import app.splash.samp.QueryType
 import app.splash.samp.SampQueryClient
 import app.dialogs.NewsDialog
@@ -81,11 +81,11 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
         // If no context or activity is available, the view is left unwired: no listeners, news or
         // server list.
         when (val contextResult = requireContextResult(this)) {
-            is Result.Error -> return
+            is Result.Failure -> return
             is Result.Success -> {
                 val validContext = contextResult.value
                 when (val activityResult = requireActivityResult(this)) {
-                    is Result.Error -> return
+                    is Result.Failure -> return
                     is Result.Success -> {
                         validActivity = activityResult.value
                         val btncomm: AppCompatImageButton = view.findViewById(R.id.vk_play)
@@ -121,10 +121,10 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                 val result = if (Launcher.isNetworkAvailable(validContext)) {
                                     // The URL is loaded on first use. URL(null) would throw, and
                                     // that is caught below.
-                                    if (Launcher.newsUrl == null) {
+                                    if (Launcher.gameVersion == null) {
                                         loadServerUrls(validContext)
                                     }
-                                    val url = URL(Launcher.newsUrl)
+                                    val url = URL(Launcher.gameVersion)
                                     val jsonString = url.readText()
                                     JSONObject(jsonString).getJSONObject("actual_news")
                                 } else {
@@ -278,10 +278,10 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                 // are not caught by the surrounding try.
                                 thread {
                                     if (Launcher.isNetworkAvailable(validContext)) {
-                                        if (Launcher.serversUrl == null) {
+                                        if (Launcher.lastDownloadUrl == null) {
                                             loadServerUrls(validContext)
                                         }
-                                        val url = URL(Launcher.serversUrl)
+                                        val url = URL(Launcher.lastDownloadUrl)
                                         val jsonString = url.readText()
                                         jsonArray = JSONArray(jsonString)
 
@@ -301,8 +301,8 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                     for (index1 in 0 until servers.size) {
                                         val split = servers[index1].split(":").toTypedArray()
                                         val protocol = SampQueryClient(validContext, split[0], split[1].toInt())
-                                        protocol.sendRequest(QueryType.Information)
-                                        protocol.sendRequest(QueryType.Ping)
+                                        protocol.request(QueryType.Information)
+                                        protocol.request(QueryType.Ping)
                                         protocol.close()
 
                                         // True only when the server reports a nonzero player limit
@@ -327,14 +327,14 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                                     values[index1] = ServerEntry(servers[index1], false, "", "0 / 0", "", 0L, 0)
                                                 } else {
                                                     if (protocol.hostname != "") {
-                                                        values[index1] = ServerEntry(servers[index1], result, protocol.hostname, "${protocol.playerCount} / ${protocol.maxPlayers}", protocol.gamemode, protocol.pingMillis, 0)
+                                                        values[index1] = ServerEntry(servers[index1], result, protocol.hostname, "${protocol.players} / ${protocol.maxPlayers}", protocol.gamemode, protocol.ping, 0)
                                                         adapter.notifyDataSetChanged()
                                                     }
                                                 }
                                             }
                                         } else {
                                             validActivity.runOnUiThread {
-                                                adapter.add(ServerEntry(servers[index1], result, protocol.hostname, "${protocol.playerCount} / ${protocol.maxPlayers}", protocol.gamemode, protocol.pingMillis, 0))
+                                                adapter.add(ServerEntry(servers[index1], result, protocol.hostname, "${protocol.players} / ${protocol.maxPlayers}", protocol.gamemode, protocol.ping, 0))
                                             }
                                         }
                                     }
@@ -349,8 +349,8 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                     for (index in 0 until servers.size) {
                                         val split = servers[index].split(":").toTypedArray()
                                         val protocol = SampQueryClient(validContext, split[0], split[1].toInt())
-                                        protocol.sendRequest(QueryType.Information)
-                                        protocol.sendRequest(QueryType.Ping)
+                                        protocol.request(QueryType.Information)
+                                        protocol.request(QueryType.Ping)
                                         protocol.close()
 
                                         val result = protocol.maxPlayers != 0 && !protocol.passworded
@@ -367,7 +367,7 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                                     values[index] = ServerEntry(servers[index], false, "", "0 / 0", "", 0L, 0)
                                                 } else {
                                                     if (protocol.hostname != "") {
-                                                        values[index] = ServerEntry(servers[index], result, protocol.hostname, "${protocol.playerCount} / ${protocol.maxPlayers}", protocol.gamemode, protocol.pingMillis, 0)
+                                                        values[index] = ServerEntry(servers[index], result, protocol.hostname, "${protocol.players} / ${protocol.maxPlayers}", protocol.gamemode, protocol.ping, 0)
                                                     }
                                                 }
                                             } catch (e: Exception) {
@@ -395,8 +395,8 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                     for (index in 0 until servers.size) {
                                         val split = servers[index].split(":").toTypedArray()
                                         val protocol = SampQueryClient(validContext, split[0], split[1].toInt())
-                                        protocol.sendRequest(QueryType.Information)
-                                        protocol.sendRequest(QueryType.Ping)
+                                        protocol.request(QueryType.Information)
+                                        protocol.request(QueryType.Ping)
                                         protocol.close()
 
                                         val result = protocol.maxPlayers != 0 && !protocol.passworded
@@ -411,7 +411,7 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                                     values[index] = ServerEntry(servers[index], false, "", "0 / 0", "", 0L, 0)
                                                 } else {
                                                     if (protocol.hostname != "") {
-                                                        values[index] = ServerEntry(servers[index], result, protocol.hostname, "${protocol.playerCount} / ${protocol.maxPlayers}", protocol.gamemode, protocol.pingMillis, 0)
+                                                        values[index] = ServerEntry(servers[index], result, protocol.hostname, "${protocol.players} / ${protocol.maxPlayers}", protocol.gamemode, protocol.ping, 0)
                                                     }
                                                 }
                                             } catch (e: Exception) {

@@ -9,9 +9,8 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
-
-import c.k.d.l;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zennetec.launcher.R;
@@ -22,7 +21,7 @@ import app.launcher.core.Launcher;
 
 import app.launcher.core.tabs.adapters.SettingsPagerAdapter;
 
-import e.q.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Settings screen with client and graphics tabs and a link to the community page.
@@ -31,19 +30,19 @@ public final class SettingsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        i.b(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewState();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        i.b(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
         AppCompatImageButton vk = (AppCompatImageButton)view.findViewById(R.id.vk_settings);
         ViewPager tabsView = (ViewPager)view.findViewById(R.id.tabs_view_settings);
@@ -57,14 +56,14 @@ public final class SettingsFragment extends Fragment {
                 startActivity(openURL);
             }
         });
-        l fragmentManager = m();
-        i.a(fragmentManager, "childFragmentManager");
+        FragmentManager fragmentManager = getChildFragmentManager();
+        Intrinsics.checkExpressionValueIsNotNull(fragmentManager, "childFragmentManager");
         // Tabs follow the order in which fragments are added, so the client tab comes first and
         // graphics second.
         SettingsPagerAdapter viewPagerAdapter = new SettingsPagerAdapter(fragmentManager, 1);
         viewPagerAdapter.addFragment(new ClientSettingsFragment(), "Клиент");
         viewPagerAdapter.addFragment(new GraphicSettingsFragment(), "Графика");
-        i.a(tabsView, "tabsView");
+        Intrinsics.checkExpressionValueIsNotNull(tabsView, "tabsView");
         // The adapter is attached before setupWithViewPager, so the tab layout builds its tabs
         // from the adapter's page titles.
         tabsView.setAdapter(viewPagerAdapter);

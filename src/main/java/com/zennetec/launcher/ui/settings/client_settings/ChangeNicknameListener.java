@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import shared.fragment.host.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 
 import app.dialogs.ChangeNicknameDialog;
 
@@ -13,10 +13,10 @@ import app.dialogs.ChangeNicknameDialog;
  * when the view was created.
  */
 public final class ChangeNicknameListener implements View.OnClickListener {
-    public final FragmentManager fragmentManager;
+    public final FragmentActivity fragmentManager;
     public final AppCompatTextView nickname;
 
-    public ChangeNicknameListener(final FragmentManager fragmentManager, final AppCompatTextView nickname) {
+    public ChangeNicknameListener(final FragmentActivity fragmentManager, final AppCompatTextView nickname) {
         this.fragmentManager = fragmentManager;
         this.nickname = nickname;
     }

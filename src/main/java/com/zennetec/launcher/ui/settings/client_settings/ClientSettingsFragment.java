@@ -22,7 +22,7 @@ import app.launcher.core.FragmentResultsKt;
 import app.launcher.core.Launcher;
 import app.launcher.core.Result;
 
-import shared.fragment.host.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Settings screen for the game client, bound to the nickname in settings.ini and the launcher's
@@ -45,9 +45,9 @@ public final class ClientSettingsFragment extends Fragment {
         if (contextResult instanceof Result.Success) {
             final Context context = (Context) ((Result.Success) contextResult).getValue();
             FragmentResultsKt.exhaustive(context);
-            Result<? extends FragmentManager> managerResult = FragmentResultsKt.requireActivityResult(this);
+            Result<? extends FragmentActivity> managerResult = FragmentResultsKt.requireActivityResult(this);
             if (managerResult instanceof Result.Success) {
-                final FragmentManager fragmentManager = (FragmentManager) ((Result.Success) managerResult).getValue();
+                final FragmentActivity fragmentManager = (FragmentActivity) ((Result.Success) managerResult).getValue();
                 FragmentResultsKt.exhaustive(fragmentManager);
                 // Each cast fails with ClassCastException if the layout changes the widget type
                 // behind these ids.
@@ -86,8 +86,8 @@ public final class ClientSettingsFragment extends Fragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.releaseViews();
     }
 }

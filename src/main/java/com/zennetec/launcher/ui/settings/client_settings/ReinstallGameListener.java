@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
-import shared.fragment.host.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 
 import app.launcher.core.Launcher;
 import app.dialogs.ResetDialog;
@@ -14,9 +14,9 @@ import app.dialogs.ResetDialog;
  */
 public final class ReinstallGameListener implements View.OnClickListener {
     public final Context context;
-    public final FragmentManager fragmentManager;
+    public final FragmentActivity fragmentManager;
 
-    public ReinstallGameListener(final Context context, final FragmentManager fragmentManager) {
+    public ReinstallGameListener(final Context context, final FragmentActivity fragmentManager) {
         this.context = context;
         this.fragmentManager = fragmentManager;
     }

@@ -2,7 +2,7 @@ package com.zennetec.launcher.ui.settings.client_settings;
 
 import android.view.View;
 
-import shared.fragment.host.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 
 import app.dialogs.ResetDialog;
 
@@ -10,9 +10,9 @@ import app.dialogs.ResetDialog;
  * Opens the reset dialog with no network check, unlike the two reinstall listeners.
  */
 public final class ResetSettingsListener implements View.OnClickListener {
-    public final FragmentManager fragmentManager;
+    public final FragmentActivity fragmentManager;
 
-    public ResetSettingsListener(final FragmentManager fragmentManager) {
+    public ResetSettingsListener(final FragmentActivity fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 

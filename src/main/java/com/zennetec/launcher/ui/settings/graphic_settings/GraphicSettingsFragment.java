@@ -12,17 +12,16 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.launcher.core.FragmentResultsKt;
 import app.launcher.core.Launcher;
 import app.launcher.core.Result;
 
-import c.k.d.c_2;
-
 import com.zennetec.launcher.R;
 import com.zennetec.radiorealbutton.RadioRealButtonGroup;
 
-import e.u.n;
+import kotlin.text.StringsKt;
 
 /**
  * Screen that shows and edits the gui section of the game's settings.ini and the launcher's own
@@ -47,12 +46,12 @@ public final class GraphicSettingsFragment extends Fragment {
 
         final Context context = ((Result.Success<Context>) contextResult).getValue();
         FragmentResultsKt.exhaustive(context);
-        final Result<c_2> fragmentManagerResult = FragmentResultsKt.requireActivityResult(this);
+        final Result<FragmentActivity> fragmentManagerResult = FragmentResultsKt.requireActivityResult(this);
         if (!(fragmentManagerResult instanceof Result.Success)) {
             return;
         }
 
-        final c_2 fragmentManager = ((Result.Success<c_2>) fragmentManagerResult).getValue();
+        final FragmentActivity fragmentManager = ((Result.Success<FragmentActivity>) fragmentManagerResult).getValue();
         FragmentResultsKt.exhaustive(fragmentManager);
         final RadioRealButtonGroup groupFPS =
                 view.findViewById(R.id.radio_group_fps_settings);
@@ -133,11 +132,11 @@ public final class GraphicSettingsFragment extends Fragment {
         }
 
         final SwitchCompat boldFontSettings = boldFont;
-        // The switch state comes from n.a applied to the Font value and "arial-b.ttf". The
+        // The switch is on when the Font value contains "arial-b.ttf". The
         // listener writes arial-b.ttf when the switch is on and arial.ttf when it is off.
-        final String s = config.getStringProperty("gui", "Font");
-        boldFontSettings.setChecked(n.a((CharSequence) s,
-                (CharSequence) "arial-b.ttf", false, 2));
+        final String s = config.getString("gui", "Font");
+        boldFontSettings.setChecked(StringsKt.contains((CharSequence) s,
+                (CharSequence) "arial-b.ttf", false));
         boldFontSettings.setOnCheckedChangeListener(new BoldFontCheckListener(config));
         final SwitchCompat modpackSettings = modpack;
         // Both the checked state and the reinstall controls follow "modpack_is_installed", which
@@ -162,8 +161,8 @@ public final class GraphicSettingsFragment extends Fragment {
 
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.releaseViews();
     }
 }

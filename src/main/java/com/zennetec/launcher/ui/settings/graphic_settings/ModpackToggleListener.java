@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import app.launcher.core.Launcher;
 
-import e.q.c.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only records "modpack_is_installed" and toggles the reinstall controls. The toasts say the
@@ -25,9 +25,9 @@ public final class ModpackToggleListener implements CompoundButton.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        // The block runs only when i.a(currentTag, "") is false. Otherwise nothing is stored and
+        // The block runs only when Intrinsics.checkExpressionValueIsNotNull(currentTag, "") is false. Otherwise nothing is stored and
         // only a toast appears, but the switch keeps its new checked state.
-        if (!i.a((Object) Launcher.currentTag, (Object) "")) {
+        if (!Intrinsics.areEqual((Object) Launcher.currentTag, (Object) "")) {
             SharedPreferences.Editor editor = this.context.getSharedPreferences("zennetec-settings", 0).edit();
             editor.putBoolean("modpack_is_installed", isChecked);
             // apply() writes asynchronously. The fragment reads this key the next time its view is

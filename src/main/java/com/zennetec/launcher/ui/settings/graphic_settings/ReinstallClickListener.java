@@ -7,14 +7,14 @@ import android.widget.Toast;
 import app.launcher.core.Launcher;
 import app.dialogs.ResetDialog;
 
-import c.k.d.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Opens the reinstall confirmation only when Launcher.isNetworkAvailable reports a connection.
  * Otherwise it only shows a toast.
  */
 public final class ReinstallClickListener implements View.OnClickListener {
-    public ReinstallClickListener(Context context, c_2 fragmentManager) {
+    public ReinstallClickListener(Context context, FragmentActivity fragmentManager) {
         this.context = context;
         this.fragmentManager = fragmentManager;
     }
@@ -31,6 +31,6 @@ public final class ReinstallClickListener implements View.OnClickListener {
         }
     }
 
-    public final c_2 fragmentManager;
+    public final FragmentActivity fragmentManager;
     public final Context context;
 }
