@@ -883,8 +883,8 @@ public class SplashActivity extends AppCompatActivity {
                     } else {
                         startActivityForResult(intent, Launcher.ONE_CODE);
                     }
-                    badClient.setVisibility(View.VISIBLE);
                 });
+                badClient.setVisibility(View.VISIBLE);
             }
         }
     }
