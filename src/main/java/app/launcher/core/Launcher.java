@@ -653,7 +653,7 @@ public final class Launcher {
             Toast.makeText(activity, "Введите Ваш никнейм", Toast.LENGTH_LONG).show();
         }
         else {
-            Intent gameProcess = activity.getPackageManager().getLeanbackLaunchIntentForPackage("com.rockstargames.gtafl");
+            Intent gameProcess = activity.getPackageManager().getLaunchIntentForPackage("com.rockstargames.gtafl");
 
             if (gameProcess != null) {
                 String[] serverString = server.getAddress().split(":");

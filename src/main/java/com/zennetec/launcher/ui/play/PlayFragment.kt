@@ -391,7 +391,7 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                         // timer thread is not a daemon.
                         fixedRateTimer("update_servers_data_timer", false, 7000L, 7000L) {
                             if (Launcher.isNetworkAvailable(validContext)) {
-                                if (!resumed) {
+                                if (resumed) {
                                     for (index in 0 until servers.size) {
                                         val split = servers[index].split(":").toTypedArray()
                                         val protocol = SampQueryClient(validContext, split[0], split[1].toInt())
