@@ -76,19 +76,18 @@ public class ChangeNicknameDialog {
                         Toast.makeText(activity, "Некорректно набран ник-нейм\nНик-нейм должен быть в формате Имя_Фамилия\nНапример, Ivan_Petrov или Petr_Sidorov\n\nПожалуйста, повторите попытку", Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    if (!folder.exists()) {
-                        if (folder.mkdirs()) {
-                            config.setValue("client", "name", nicknameInput.getText().toString(), null);
-                            config.save();
-                        }
-                    } else {
-                        config.setValue("client", "name", nicknameInput.getText().toString(), null);
-                        config.save();
-                    }
-                    // This branch writes the value to the file before the empty check.
                     if (nicknameInput.length() == 0) {
                         Toast.makeText(activity, "Введите ник-нейм", Toast.LENGTH_LONG).show();
                     } else {
+                        if (!folder.exists()) {
+                            if (folder.mkdirs()) {
+                                config.setValue("client", "name", nicknameInput.getText().toString(), null);
+                                config.save();
+                            }
+                        } else {
+                            config.setValue("client", "name", nicknameInput.getText().toString(), null);
+                            config.save();
+                        }
                         if (nickname != null) {
                             nickname.setText(nicknameInput.getText().toString());
                         } else {

@@ -117,6 +117,10 @@ public class ResetDialog {
                                 int bytesRead;
                                 while ((bytesRead = bufferedInputStream.read(dataBuffer, 0, 1024)) != -1)
                                     fileOutputStream.write(dataBuffer, 0, bytesRead);
+                                // Reached only when the whole file was copied. Toasts must be shown
+                                // from the main thread, hence runOnUiThread.
+                                activity.runOnUiThread(() -> Toast.makeText( activity,
+                                        "Настройки графики были успешно сброшены", Toast.LENGTH_LONG).show());
                             } finally {
                                 // Either stream may still be null if its constructor threw, so
                                 // each close is guarded.
@@ -124,9 +128,6 @@ public class ResetDialog {
                                     bufferedInputStream.close();
                                 if (fileOutputStream != null)
                                     fileOutputStream.close();
-                                // Toasts must be shown from the main thread, hence runOnUiThread.
-                                activity.runOnUiThread(() -> Toast.makeText( activity,
-                                        "Настройки графики были успешно сброшены", Toast.LENGTH_LONG).show());
                             }
                         } catch (Exception e) {
                             Launcher.writeLog(activity,'e', e.toString());
@@ -180,6 +181,13 @@ public class ResetDialog {
             button_accept_s.setVisibility(View.VISIBLE);
             button_accept_s.setOnClickListener(v -> {
                 try {
+                    // The controls are set back first: their listeners save the settings they
+                    // hold, which the default text below then replaces.
+                    ((AppCompatTextView) activity.findViewById(R.id.text_nickname)).setText("Имя_Фамилия");
+                    ((SwitchCompat)activity.findViewById(R.id.switch_bold_font_settings)).setChecked(false);
+                    ((RadioRealButtonGroup)activity.findViewById(R.id.radio_group_fps_settings)).setPosition(0);
+                    ((RadioRealButtonGroup)activity.findViewById(R.id.radio_group_lines_settings)).setPosition(0);
+
                     // FileWriter with append=false replaces settings.ini entirely with the fixed
                     // default text below, using CRLF line endings.
                     File settings_ini_path = new File(Environment.getExternalStorageDirectory().toString() + "/SUPREME/SAMP/settings.ini");
@@ -232,18 +240,12 @@ public class ResetDialog {
                             "# NameTag's HealthBar size / Размер полосы ХП других игроков\r\n" +
                             "HealthBarWidth = 60.0\r\n" +
                             "HealthBarHeight = 10.0\r\n");
-                    // Any I/O error up to here skips the control reset and success toast and lands
-                    // in the catch.
+                    // Any I/O error up to here skips the success toast and lands in the catch.
                     output.flush();
                     output.close();
 
-                    ((AppCompatTextView) activity.findViewById(R.id.text_nickname)).setText("Имя_Фамилия");
-                    ((SwitchCompat)activity.findViewById(R.id.switch_bold_font_settings)).setChecked(false);
-                    ((RadioRealButtonGroup)activity.findViewById(R.id.radio_group_fps_settings)).setPosition(0);
-                    ((RadioRealButtonGroup)activity.findViewById(R.id.radio_group_lines_settings)).setPosition(0);
-
-                    // Reached only after the file is written and the activity's nickname,
-                    // bold-font switch, FPS and lines controls are set back to their first states.
+                    // Reached only after the activity's nickname, bold-font switch, FPS and lines
+                    // controls are set back to their first states and the file is written.
                     // These views come from the activity, not the dialog, so a missing one throws
                     // into the catch.
                     Toast.makeText(activity, "Настройки клиента были успешно сброшены", Toast.LENGTH_LONG).show();
