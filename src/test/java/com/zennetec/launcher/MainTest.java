@@ -120,6 +120,13 @@ public class MainTest {
         }
     }
 
+    /** What a pull on the server list calls. */
+    private SwipeRefreshLayout.OnRefreshListener pullToRefresh() throws ReflectiveOperationException {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.refresh_servers));
+    }
+
     private void showPlayTab() {
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_play);
         assertTrue(Device.await(() -> row() != null && row().getName().equals("Sample RP"), 10000));
@@ -242,10 +249,7 @@ public class MainTest {
         assertTrue(new File(main.getExternalCacheDir(), "servers.json").exists());
 
         restartGame(30, 100);
-        SwipeRefreshLayout refresh = main.findViewById(R.id.refresh_servers);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pullToRefresh().onRefresh();
         assertTrue(Device.await(() -> row().getPlayers().equals("30 / 100"), 5000));
 
         // the timer refreshes the rows of the tab on screen every 7 s
@@ -261,9 +265,7 @@ public class MainTest {
         showPlayTab();
         game.close();
         SwipeRefreshLayout refresh = main.findViewById(R.id.refresh_servers);
-        java.lang.reflect.Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        SwipeRefreshLayout.OnRefreshListener listener = (SwipeRefreshLayout.OnRefreshListener) field.get(refresh);
+        SwipeRefreshLayout.OnRefreshListener listener = pullToRefresh();
 
         listener.onRefresh();
         assertTrue(Device.await(() -> row().failedCount >= 1, 5000));
