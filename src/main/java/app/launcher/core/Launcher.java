@@ -1289,6 +1289,8 @@ public final class Launcher {
                 isDecompress = true;
             }
             catch (Exception exceptionHandling) {
+                // no more progress may overwrite the message below
+                stopProgressTimer();
                 activityRef.get().runOnUiThread(
                         () -> {
                             statusTextRef.get().setText("Не удалось распаковать\nповреждённый архив");
@@ -1318,10 +1320,16 @@ public final class Launcher {
             this.refreshProgressUi();
         }
 
-        @Override
-        public void onPostExecute(Boolean isDecompress) {
-            super.onPostExecute(isDecompress);
-
+        // The timer is made on timerThread: wait for it, so that it is there to be stopped
+        public void stopProgressTimer() {
+            if (timerThread != null) {
+                try {
+                    timerThread.join();
+                }
+                catch (InterruptedException exceptionHandling) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             if (progressTimer != null) {
                 progressTimer.cancel();
                 progressTimer = null;
@@ -1330,6 +1338,13 @@ public final class Launcher {
                 timerThread.interrupt();
                 timerThread = null;
             }
+        }
+
+        @Override
+        public void onPostExecute(Boolean isDecompress) {
+            super.onPostExecute(isDecompress);
+
+            stopProgressTimer();
 
             if (isDecompress) {
                 if (extractType == 0) {

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.robolectric.Robolectric;
@@ -47,6 +48,15 @@ abstract class SplashTestBase {
         SplashActivity.localTestClientVersion = -1;
         SplashActivity.localModpackVersion = -1;
         Launcher.selectedIndex = -1;
+    }
+
+    /**
+     * Lets the main looper run the tasks' last onPostExecute, which stops their progress timers:
+     * a timer left running would publish into the next test's main looper.
+     */
+    @After
+    public void settle() {
+        Device.await(() -> false, 300);
     }
 
     void versions(int client, int testClient, String[] files, String[] modpacks) throws IOException, JSONException {
