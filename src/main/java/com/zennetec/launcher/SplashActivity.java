@@ -491,14 +491,14 @@ public class SplashActivity extends AppCompatActivity {
                                         //Downloading and unpacking the update archive
                                         Launcher.DownloadTask fileDownloader = new Launcher.DownloadTask(this, 1, version).enableRetry();
                                         try {
-                                            fileDownloader.execute(serverFiles.getString(version-1), getExternalFilesDir(null) + "/files" + Launcher.lastFourChars(clientPath));
+                                            fileDownloader.execute(serverFiles.getString(version-1), getExternalFilesDir(null) + "/files" + version + Launcher.lastFourChars(clientPath));
                                         } catch(JSONException e) {
                                             writeLog(this, 'e', e.toString());
                                         }
                                         try {
                                             if (fileDownloader.get() == Boolean.TRUE) {
                                                 Launcher.ArchiveExtractTask fileExtractor = new Launcher.ArchiveExtractTask(this, 1, version);
-                                                fileExtractor.execute(getExternalFilesDir(null) + "/files" + Launcher.lastFourChars(clientPath), Environment.getExternalStorageDirectory() + "/SUPREME/").get();
+                                                fileExtractor.execute(getExternalFilesDir(null) + "/files" + version + Launcher.lastFourChars(clientPath), Environment.getExternalStorageDirectory() + "/SUPREME/").get();
                                             } else {
                                                 Intent activity = new Intent(this, MainActivity.class);
                                                 startActivity(activity);
@@ -585,14 +585,14 @@ public class SplashActivity extends AppCompatActivity {
                                                 //Downloading and unpacking the update archive
                                                 Launcher.DownloadTask fileDownloader = new Launcher.DownloadTask(this, 4, version).enableRetry();
                                                 try {
-                                                    fileDownloader.execute(serverModpacks.getString(version-1), getExternalFilesDir(null) + "/modpack" + Launcher.lastFourChars(serverModpacks.getString(version-1)));
+                                                    fileDownloader.execute(serverModpacks.getString(version-1), getExternalFilesDir(null) + "/modpack" + version + Launcher.lastFourChars(serverModpacks.getString(version-1)));
                                                 } catch(JSONException e) {
                                                     writeLog(this, 'e', e.toString());
                                                 }
                                                 try {
                                                     if (fileDownloader.get() == Boolean.TRUE) {
                                                         Launcher.ArchiveExtractTask fileExtractor = new Launcher.ArchiveExtractTask(this, 4, version);
-                                                        fileExtractor.execute(getExternalFilesDir(null) + "/modpack" + Launcher.lastFourChars(serverModpacks.getString(version-1)), Environment.getExternalStorageDirectory() + "/SUPREME/").get();
+                                                        fileExtractor.execute(getExternalFilesDir(null) + "/modpack" + version + Launcher.lastFourChars(serverModpacks.getString(version-1)), Environment.getExternalStorageDirectory() + "/SUPREME/").get();
                                                     } else {
                                                         runOnUiThread(noUpdates);
                                                         break;

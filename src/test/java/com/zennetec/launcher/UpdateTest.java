@@ -36,6 +36,7 @@ public class UpdateTest extends SplashTestBase {
         server.put("testclient.zip", TestArchives.zip("client.apk", "test client"));
         server.put("modpack.zip", TestArchives.zip("modpack.txt", "modpack"));
         server.put("m2.zip", TestArchives.zip("modpack.txt", "modpack 2"));
+        server.put("m3.zip", TestArchives.zip("modpack3.txt", "modpack 3"));
         server.put("backup.zip", TestArchives.zip("modpack.txt", "original"));
         server.put("cache.zip", TestArchives.zip("SUPREME/texdb/gta3.img", "lite cache"));
     }
@@ -44,12 +45,13 @@ public class UpdateTest extends SplashTestBase {
     public void updateBringsFilesStepByStepThenTheClient() throws Exception {
         serveArchives();
         versions(2, 1, THREE_FILES, new String[0]);
-        installedBefore("{\"files\":2,\"client\":1}");
+        installedBefore("{\"files\":1,\"client\":1}");
         start(true);
 
         ShadowActivity.IntentForResult install = awaitInstallRequest();
+        assertEquals("step 2", read(storage("SUPREME/step2.txt")));
         assertEquals("step 3", read(storage("SUPREME/step3.txt")));
-        assertFalse(storage("SUPREME/step2.txt").exists());
+        assertFalse(storage("SUPREME/step1.txt").exists());
         assertFalse(storage("SUPREME/whole.txt").exists());
         assertEquals(3, localVersions().getInt("files"));
 
@@ -108,7 +110,7 @@ public class UpdateTest extends SplashTestBase {
     @Test
     public void newModpackVersionIsAskedForThenUpdated() throws Exception {
         serveArchives();
-        versions(1, 1, new String[] {BASE + "f1.zip"}, new String[] {BASE + "modpack.zip", BASE + "m2.zip"});
+        versions(1, 1, new String[] {BASE + "f1.zip"}, new String[] {BASE + "modpack.zip", BASE + "m2.zip", BASE + "m3.zip"});
         installedBefore("{\"files\":1,\"client\":1,\"modpack\":1}");
         prefs("modpack_is_installed", true);
         start(true);
@@ -117,7 +119,8 @@ public class UpdateTest extends SplashTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitStarted(MainActivity.class);
         assertEquals("modpack 2", read(storage("SUPREME/modpack.txt")));
-        assertEquals(2, localVersions().getInt("modpack"));
+        assertEquals("modpack 3", read(storage("SUPREME/modpack3.txt")));
+        assertEquals(3, localVersions().getInt("modpack"));
     }
 
     @Test
