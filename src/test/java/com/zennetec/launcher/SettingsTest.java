@@ -119,6 +119,11 @@ public class SettingsTest {
         assertEquals("Petr_Sidorov", ini().getString("client", "name"));
         assertEquals("Petr_Sidorov", shown.getText().toString());
         assertEquals("Petr_Sidorov", ((TextView) main.findViewById(R.id.donate_nickname_input)).getText().toString());
+
+        // a later tap in the Graphics tab keeps the new nickname
+        ((RadioRealButtonGroup) main.findViewById(R.id.radio_group_fps_settings)).getChildAt(2).performClick();
+        assertEquals(90, (int) ini().getInt("gui", "fps"));
+        assertEquals("Petr_Sidorov", ini().getString("client", "name"));
     }
 
     private int reinstallType(int button, int accept) throws Exception {

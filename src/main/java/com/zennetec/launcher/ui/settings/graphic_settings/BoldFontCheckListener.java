@@ -5,8 +5,8 @@ import android.widget.CompoundButton;
 import app.launcher.core.Launcher;
 
 /**
- * Writes gui/Font as arial-b.ttf when checked and arial.ttf when unchecked, saving the file
- * immediately in both cases.
+ * Reads the file again, then writes gui/Font as arial-b.ttf when checked and arial.ttf when
+ * unchecked, saving the file immediately in both cases.
  */
 public final class BoldFontCheckListener implements CompoundButton.OnCheckedChangeListener {
     public BoldFontCheckListener(Launcher.IniFile config) {
@@ -15,6 +15,7 @@ public final class BoldFontCheckListener implements CompoundButton.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        this.iniFile.load();
         if (isChecked) {
             this.iniFile.setValue("gui", "Font", "arial-b.ttf", null);
             this.iniFile.save();

@@ -7,7 +7,7 @@ import com.zennetec.radiorealbutton.RadioRealButtonGroup;
 
 /**
  * Maps the FPS position to gui/fps as 0→30, 1→60 and 2→90, with any other position falling back to
- * 30. The file is saved on every change.
+ * 30. The file is read again before every change and saved after it.
  */
 public final class FpsPositionListener implements RadioRealButtonGroup.OnPositionChangedListener {
     public FpsPositionListener(Launcher.IniFile config) {
@@ -16,6 +16,7 @@ public final class FpsPositionListener implements RadioRealButtonGroup.OnPositio
 
     @Override
     public final void onPositionChanged(RadioRealButton button, int currentPosition, int lastPosition) {
+        this.iniFile.load();
         switch(currentPosition) {
             case 0:
                 this.iniFile.setIntValue("gui", "fps", 30, null);

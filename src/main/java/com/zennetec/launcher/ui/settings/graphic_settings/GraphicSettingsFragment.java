@@ -63,8 +63,8 @@ public final class GraphicSettingsFragment extends Fragment {
                 view.findViewById(R.id.switch_modpack_settings);
         final AppCompatButton buttonReinstallModpack = view.findViewById(R.id.button_reinstall_modpack);
         final AppCompatTextView textReinstallModpack = view.findViewById(R.id.text_reinstall_modpack);
-        // All listeners below share this one IniFile, and each saves the whole file after its own
-        // write.
+        // All listeners below share this one IniFile; each reads the file again before its own
+        // write, then saves the whole file.
         final Launcher.IniFile config =
                 new Launcher.IniFile(Environment.getExternalStorageDirectory().toString() +
                         "/SUPREME/SAMP/settings.ini");

@@ -7,7 +7,7 @@ import com.zennetec.radiorealbutton.RadioRealButtonGroup;
 
 /**
  * ChatSizeY grows with ChatMaxMessages at 27.5 per line: 8→220, 12→330 and 16→440. An out-of-range
- * position falls back to 8/220. Both keys are written before the single save.
+ * position falls back to 8/220. The file is read again, then both keys are written before the single save.
  */
 public final class LinesPositionListener implements RadioRealButtonGroup.OnPositionChangedListener {
     public LinesPositionListener(Launcher.IniFile config) {
@@ -16,6 +16,7 @@ public final class LinesPositionListener implements RadioRealButtonGroup.OnPosit
 
     @Override
     public final void onPositionChanged(RadioRealButton button, int currentPosition, int lastPosition) {
+        this.iniFile.load();
         switch(currentPosition) {
             case 0:
                 this.iniFile.setIntValue("gui", "ChatMaxMessages", 8, null);
