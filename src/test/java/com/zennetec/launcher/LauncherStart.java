@@ -39,7 +39,7 @@ public class LauncherStart {
     @Test
     public void start() throws Exception {
         HttpServer files = FileServer.start(Paths.get("stubs/data"), 0);
-        DatagramSocket game = GameServer.start(7777, "Zennetec Sample RP", "Roleplay 1.0", 12, 100);
+        DatagramSocket game = GameServer.start(7777, "Zennetec Sample RP", "Roleplay 1.0", 12, 100, false);
         // the code's URLs (config.example, launcher-api.example) reach the file stand-in through this proxy
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(files.getAddress().getPort()));

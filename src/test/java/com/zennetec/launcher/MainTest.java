@@ -71,7 +71,7 @@ public class MainTest {
         Launcher.selectedIndex = -1;
         server.put("news.json", NEWS);
         server.put("news1.png", Files.readAllBytes(new File("stubs/data/news1.png").toPath()));
-        game = GameServer.start(0, "Sample RP", "Roleplay", 12, 100);
+        game = GameServer.start(0, "Sample RP", "Roleplay", 12, 100, false);
         gamePort = game.getLocalPort();
         server.put("servers.json", "[\"127.0.0.1:" + gamePort + "\"]");
     }
@@ -105,11 +105,11 @@ public class MainTest {
     }
 
     /** The game stand-in again on its port, which a closed socket frees a moment later. */
-    private void restartGame(int players, int limit) throws Exception {
+    private void restartGame(int players, int limit, boolean passworded) throws Exception {
         game.close();
         for (int attempt = 0; ; attempt++) {
             try {
-                game = GameServer.start(gamePort, "Sample RP", "Roleplay", players, limit);
+                game = GameServer.start(gamePort, "Sample RP", "Roleplay", players, limit, passworded);
                 return;
             } catch (java.net.BindException inUse) {
                 if (attempt == 50) {
@@ -248,12 +248,14 @@ public class MainTest {
         assertTrue(row().isOnline());
         assertTrue(new File(main.getExternalCacheDir(), "servers.json").exists());
 
-        restartGame(30, 100);
+        // a passworded server shows offline
+        restartGame(30, 100, true);
         pullToRefresh().onRefresh();
         assertTrue(Device.await(() -> row().getPlayers().equals("30 / 100"), 5000));
+        assertFalse(row().isOnline());
 
         // the timer refreshes the rows of the tab on screen every 7 s
-        restartGame(40, 0);
+        restartGame(40, 0, false);
         assertTrue(Device.await(() -> row().getPlayers().equals("40 / 0"), 12000));
         assertFalse(row().isOnline());
     }
@@ -314,14 +316,22 @@ public class MainTest {
                 play = (PlayFragment) fragment;
             }
         }
+        // a circle counter-clockwise on screen, started at 12 o'clock, and a straight line
         ArrayList<GesturePoint> points = new ArrayList<>();
+        ArrayList<GesturePoint> linePoints = new ArrayList<>();
         for (int i = 0; i <= 40; i++) {
             double angle = 2 * Math.PI * i / 40;
-            points.add(new GesturePoint((float) (300 + 80 * Math.cos(angle)), (float) (300 + 80 * Math.sin(angle)), i * 10));
+            points.add(new GesturePoint((float) (300 - 80 * Math.sin(angle)), (float) (300 - 80 * Math.cos(angle)), i * 10));
+            linePoints.add(new GesturePoint(100 + i * 5, 300, i * 10));
         }
+        GestureOverlayView overlay = main.findViewById(R.id.gestures);
+        Gesture line = new Gesture();
+        line.addStroke(new GestureStroke(linePoints));
+        play.onGesturePerformed(overlay, line);
+        assertEquals(null, dialog());
         Gesture circle = new Gesture();
         circle.addStroke(new GestureStroke(points));
-        play.onGesturePerformed((GestureOverlayView) main.findViewById(R.id.gestures), circle);
+        play.onGesturePerformed(overlay, circle);
 
         EditText address = dialog().findViewById(R.id.dialog_play_to_input);
         dialog().findViewById(R.id.dialog_play_to_button_accept).performClick();
