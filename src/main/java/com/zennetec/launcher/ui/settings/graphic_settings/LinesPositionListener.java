@@ -7,7 +7,8 @@ import com.zennetec.radiorealbutton.RadioRealButtonGroup;
 
 /**
  * ChatSizeY grows with ChatMaxMessages at 27.5 per line: 8→220, 12→330 and 16→440. An out-of-range
- * position falls back to 8/220. The file is read again, then both keys are written before the single save.
+ * position falls back to 8/220. The file is read again, then both keys are written before the
+ * single save.
  */
 public final class LinesPositionListener implements RadioRealButtonGroup.OnPositionChangedListener {
     public LinesPositionListener(Launcher.IniFile config) {
