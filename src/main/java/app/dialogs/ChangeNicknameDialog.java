@@ -50,10 +50,14 @@ public class ChangeNicknameDialog {
                     // "Ivan_Petrov" and "I_P" pass, while "ivan_petrov" and "Ivan Petrov" fail.
                     if (mrhme.find()) {
                         if (!folder.exists()) {
-                            // The name is written only when mkdirs succeeds.
+                            // The name is written only when mkdirs succeeds; else the dialog
+                            // stays open and says it was not saved.
                             if (folder.mkdirs()) {
                                 config.setValue("client", "name", nicknameInput.getText().toString(), null);
                                 config.save();
+                            } else {
+                                Toast.makeText(activity, "Не удалось сохранить ник-нейм", Toast.LENGTH_LONG).show();
+                                return;
                             }
                         } else {
                             config.setValue("client", "name", nicknameInput.getText().toString(), null);
@@ -83,6 +87,9 @@ public class ChangeNicknameDialog {
                             if (folder.mkdirs()) {
                                 config.setValue("client", "name", nicknameInput.getText().toString(), null);
                                 config.save();
+                            } else {
+                                Toast.makeText(activity, "Не удалось сохранить ник-нейм", Toast.LENGTH_LONG).show();
+                                return;
                             }
                         } else {
                             config.setValue("client", "name", nicknameInput.getText().toString(), null);

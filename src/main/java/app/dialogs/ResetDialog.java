@@ -97,7 +97,7 @@ public class ResetDialog {
                     final Thread downloadData = new Thread(() -> {
                         try {
                             // The server URLs are loaded on demand. Any exception from here on is
-                            // caught below and only logged.
+                            // caught below, logged and told to the user.
                             if (Launcher.archivePath == null) {
                                 FragmentResultsKt.loadServerUrls(activity);
                             }
@@ -130,6 +130,8 @@ public class ResetDialog {
                                     fileOutputStream.close();
                             }
                         } catch (Exception e) {
+                            activity.runOnUiThread(() -> Toast.makeText(activity,
+                                    "Настройки графики не были сброшены", Toast.LENGTH_LONG).show());
                             Launcher.writeLog(activity,'e', e.toString());
                         }
                     });

@@ -22,7 +22,7 @@ public class FileLogger{
 		try{
 			// To Format the Date into a Specific Manner
 			Date dateNow = new Date();
-			SimpleDateFormat formatForDateNow = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss", Locale.ENGLISH);
+			SimpleDateFormat formatForDateNow = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.ENGLISH);
 			
 			// It Checks If File is Made Already
 			if(!file.exists()){

@@ -495,7 +495,7 @@ public final class Launcher {
 
         try {
             Date dateNow = new Date();
-            SimpleDateFormat formatForDateNow = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss", Locale.ENGLISH);
+            SimpleDateFormat formatForDateNow = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.ENGLISH);
 
             if (!objLogFile.exists()) {
                 if (objLogFile.createNewFile())
@@ -682,12 +682,12 @@ public final class Launcher {
                 filePath.createNewFile();
                 noop();
             }
-            FileOutputStream outputStream = new FileOutputStream(filePath, false);
-            for (byte b : bytes) {
-                outputStream.write(b^0xef);
+            try (FileOutputStream outputStream = new FileOutputStream(filePath, false)) {
+                for (byte b : bytes) {
+                    outputStream.write(b^0xef);
+                }
+                outputStream.flush();
             }
-            outputStream.flush();
-            outputStream.close();
             done = true;
         }
         catch (Exception exceptException) {
@@ -1267,6 +1267,8 @@ public final class Launcher {
                             noop();
                         }
                         else {
+                            // an archive may list a file without its folder
+                            entryFile.getParentFile().mkdirs();
                             FileOutputStream fout = new FileOutputStream(fileLocation + "/" + ze.getName());
                             byte[] buffer = new byte[32768];
                             int count;

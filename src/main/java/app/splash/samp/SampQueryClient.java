@@ -122,8 +122,9 @@ public final class SampQueryClient {
             this.requestTimes[0] = System.currentTimeMillis();
             String packetString = packetData.toString();
             Intrinsics.checkExpressionValueIsNotNull(packetString, "packetData.toString()");
-            Charset charset = Charset.forName("US-ASCII");
-            Intrinsics.checkExpressionValueIsNotNull(charset, "Charset.forName(\"US-ASCII\")");
+            // one byte per char, so address and port bytes above 127 are sent as they are
+            Charset charset = Charset.forName("ISO-8859-1");
+            Intrinsics.checkExpressionValueIsNotNull(charset, "Charset.forName(\"ISO-8859-1\")");
             byte[] bytes = packetString.getBytes(charset);
             Intrinsics.checkExpressionValueIsNotNull(bytes, "(this as java.lang.String).getBytes(charset)");
             this.sentData = bytes;
@@ -138,8 +139,6 @@ public final class SampQueryClient {
                     receive();
                     return;
                 }
-                Intrinsics.throwNpe();
-                throw null;
             } catch (IOException ex) {
                 WeakReference<Context> contextRef = this.mContextRef;
                 if (contextRef == null) {
@@ -154,10 +153,9 @@ public final class SampQueryClient {
                     throw null;
                 }
             }
-        } else {
-            Intrinsics.throwNpe();
-            throw null;
         }
+        // without the address or the socket, which the constructor could not make and logged
+        // why, nothing is sent and the server counts as not answering
     }
 
     public final void receive() {
@@ -225,11 +223,9 @@ public final class SampQueryClient {
 
     public final void close() {
         DatagramSocket datagramSocket = this.socket;
+        // no socket when the constructor failed: nothing to close
         if (datagramSocket != null) {
             datagramSocket.close();
-        } else {
-            Intrinsics.throwNpe();
-            throw null;
         }
     }
 

@@ -15,8 +15,12 @@ import app.launcher.core.Launcher;
 import app.launcher.core.ProgressTimerTask;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +117,21 @@ public class InstallTest extends SplashTestBase {
         assertEquals(100, task.progress);
         assertEquals("Распаковка файлов игры (версия 2): 100%", status());
         assertEquals("abcdefghij", read(storage("SUPREME/b/c.txt")));
+    }
+
+    @Test
+    public void zipFileInAFolderWithoutItsFolderEntryIsExtracted() throws Exception {
+        splash = org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup().get();
+        File archive = new File(splash.getExternalFilesDir(null), "files.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry("SAMP/main.scm"));
+            zip.write("files 1".getBytes(StandardCharsets.UTF_8));
+        }
+        File target = storage("SUPREME");
+        target.mkdirs();
+
+        assertTrue(new Launcher.ArchiveExtractTask(splash, 1, 1).execute(archive.getPath(), target.getPath() + "/").get());
+        assertEquals("files 1", read(storage("SUPREME/SAMP/main.scm")));
     }
 
     @Test

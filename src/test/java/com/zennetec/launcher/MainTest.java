@@ -1,5 +1,6 @@
 package com.zennetec.launcher;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,14 +27,20 @@ import androidx.viewpager.widget.ViewPager;
 import app.launcher.core.Launcher;
 import app.launcher.core.tabs.news.NewsItem;
 import app.launcher.core.tabs.servers.ServerEntry;
+import app.splash.samp.QueryType;
+import app.splash.samp.SampQueryClient;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zennetec.launcher.ui.play.PlayFragment;
 
 import java.io.File;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -278,6 +286,29 @@ public class MainTest {
         }
         assertTrue(Device.await(() -> row().getName().isEmpty(), 5000));
         assertEquals("0 / 0", row().getPlayers());
+    }
+
+    @Test
+    public void queryCarriesAddressAndPortBytesAbove127AsTheyAre() throws Exception {
+        DatagramSocket peer = null;
+        for (int port = 0x9c80; peer == null; port += 0x100) {
+            try {
+                peer = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+            } catch (java.net.BindException inUse) {
+                // the next port with a low byte of 0x80
+            }
+        }
+        int port = peer.getLocalPort();
+        SampQueryClient client = new SampQueryClient(RuntimeEnvironment.getApplication(), "127.0.0.1", port);
+        Thread query = new Thread(() -> client.request(QueryType.Information));
+        query.start();
+        DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+        peer.setSoTimeout(5000);
+        peer.receive(packet);
+        peer.close();
+        query.join();
+        assertArrayEquals(new byte[] {'S', 'A', 'M', 'P', 127, 0, 0, 1, (byte) port, (byte) (port >> 8), 'i'},
+                Arrays.copyOf(packet.getData(), packet.getLength()));
     }
 
     @Test

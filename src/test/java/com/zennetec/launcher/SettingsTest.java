@@ -124,6 +124,16 @@ public class SettingsTest {
         ((RadioRealButtonGroup) main.findViewById(R.id.radio_group_fps_settings)).getChildAt(2).performClick();
         assertEquals(90, (int) ini().getInt("gui", "fps"));
         assertEquals("Petr_Sidorov", ini().getString("client", "name"));
+
+        // without a settings folder to save it in, the new nickname is refused and the dialog says so
+        Launcher.deleteRecursively(SplashTestBase.storage("SUPREME"));
+        SplashTestBase.write(SplashTestBase.storage("SUPREME"), "a file, not a folder");
+        click(R.id.dialog_change_nickname_button);
+        ((EditText) dialog().findViewById(R.id.dialog_change_nickname_input)).setText("Ivan_Ivanov");
+        dialog().findViewById(R.id.dialog_change_nickname_accept).performClick();
+        assertEquals("Не удалось сохранить ник-нейм", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog().isShowing());
+        assertEquals("Petr_Sidorov", shown.getText().toString());
     }
 
     private int reinstallType(int button, int accept) throws Exception {
