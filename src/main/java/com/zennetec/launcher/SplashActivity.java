@@ -68,10 +68,17 @@ public class SplashActivity extends AppCompatActivity {
     //Variables for arrays of links (modpack for each version and files)
     public JSONArray serverFiles, serverModpacks;
 
-    //Detects the video accelerator and requests the storage permission
+    //Set once the surface has been created: it is created again when the activity comes back
+    public boolean surfaceCreated;
+
+    //Detects the video accelerator and requests the storage permission, once per activity
     public GLSurfaceView.Renderer rendererCallback = new GLSurfaceView.Renderer() {
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+            if (surfaceCreated) {
+                return;
+            }
+            surfaceCreated = true;
             //Definition of the video accelerator
             String gpuinfo = gl.glGetString(GL10.GL_RENDERER).toLowerCase();
             if (gpuinfo.contains("adreno")) {
@@ -147,11 +154,13 @@ public class SplashActivity extends AppCompatActivity {
                 if (isNetworkAvailable(this)) {
                     SharedPreferences preferences = getSharedPreferences("zennetec-settings", MODE_PRIVATE);
 
+                    //Hiding the resume button, so that a second tap starts no second install
                     Runnable doBeforeResume = () -> {
                         progressText.setText("Идёт подготовка к загрузке…");
                         progressbar.setVisibility(View.VISIBLE);
                         warningText.setVisibility(View.VISIBLE);
                         loadingText.setVisibility(View.VISIBLE);
+                        resumeButton.setVisibility(View.GONE);
                     };
 
                     int resumeType = preferences.getInt("resume_type", -1);
@@ -498,7 +507,10 @@ public class SplashActivity extends AppCompatActivity {
                                         try {
                                             if (fileDownloader.get() == Boolean.TRUE) {
                                                 Launcher.ArchiveExtractTask fileExtractor = new Launcher.ArchiveExtractTask(this, 1, version);
-                                                fileExtractor.execute(getExternalFilesDir(null) + "/files" + version + Launcher.lastFourChars(clientPath), Environment.getExternalStorageDirectory() + "/SUPREME/").get();
+                                                //A step that does not unpack stops the update here, so that no later step is applied over it
+                                                if (fileExtractor.execute(getExternalFilesDir(null) + "/files" + version + Launcher.lastFourChars(clientPath), Environment.getExternalStorageDirectory() + "/SUPREME/").get() != Boolean.TRUE) {
+                                                    return;
+                                                }
                                             } else {
                                                 Intent activity = new Intent(this, MainActivity.class);
                                                 startActivity(activity);
@@ -592,7 +604,10 @@ public class SplashActivity extends AppCompatActivity {
                                                 try {
                                                     if (fileDownloader.get() == Boolean.TRUE) {
                                                         Launcher.ArchiveExtractTask fileExtractor = new Launcher.ArchiveExtractTask(this, 4, version);
-                                                        fileExtractor.execute(getExternalFilesDir(null) + "/modpack" + version + Launcher.lastFourChars(serverModpacks.getString(version-1)), Environment.getExternalStorageDirectory() + "/SUPREME/").get();
+                                                        //A step that does not unpack stops the update, as a failed download does
+                                                        if (fileExtractor.execute(getExternalFilesDir(null) + "/modpack" + version + Launcher.lastFourChars(serverModpacks.getString(version-1)), Environment.getExternalStorageDirectory() + "/SUPREME/").get() != Boolean.TRUE) {
+                                                            break;
+                                                        }
                                                     } else {
                                                         runOnUiThread(noUpdates);
                                                         break;
@@ -1238,13 +1253,13 @@ public class SplashActivity extends AppCompatActivity {
     public final void fetchServerVersions() throws IOException, JSONException {
         writeLog(this, 'i', "Getting a file from a server with assembly versions");
         URL updateURL = new URL(Launcher.serverAddress);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(updateURL.openStream()));
         StringBuilder data = new StringBuilder();
-        String line;
-        while((line = reader.readLine()) != null) {
-            data.append(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(updateURL.openStream()))) {
+            String line;
+            while((line = reader.readLine()) != null) {
+                data.append(line);
+            }
         }
-        reader.close();
 
         //Creating a JSON object
         JSONObject updateJSONData = new JSONObject(data.toString().trim());
@@ -1268,13 +1283,13 @@ public class SplashActivity extends AppCompatActivity {
     public void readLocalVersions() throws IOException, JSONException {
         writeLog(this, 'i', "Getting a local file with the versions of the assemblies");
         File jsonFile = new File(getExternalFilesDir(null) + "/vrs.json");
-        BufferedReader reader = new BufferedReader(new InputStreamReader(jsonFile.toURI().toURL().openStream()));
         StringBuilder data11 = new StringBuilder();
-        String line;
-        while((line = reader.readLine()) != null) {
-            data11.append(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(jsonFile.toURI().toURL().openStream()))) {
+            String line;
+            while((line = reader.readLine()) != null) {
+                data11.append(line);
+            }
         }
-        reader.close();
 
         //Creating a JSON object
         JSONObject localJSONData = new JSONObject(data11.toString().trim());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,11 @@ public class InstallTest extends SplashTestBase {
         assertTrue(Launcher.ServerConfig.clientKey.matches("68\\d{13}"));
         awaitStatus("Выберите версию игры");
         assertTrue(visible(R.id.buttons));
+
+        // the surface made again when the activity comes back asks nothing again
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        Device.surfaceCreated(splash, "Adreno (TM) 640");
+        assertSame(asked, shadowOf(splash).getLastRequestedPermission());
     }
 
     @Test
@@ -170,6 +176,8 @@ public class InstallTest extends SplashTestBase {
 
         server.put("files.zip", TestArchives.zip("SAMP/main.scm", "files 1"));
         splash.findViewById(R.id.button_resume).performClick();
+        // hidden at once, so that a second tap starts no second install
+        assertFalse(visible(R.id.button_resume));
         awaitInstallRequest();
         assertEquals("files 1", read(storage("SUPREME/SAMP/main.scm")));
     }

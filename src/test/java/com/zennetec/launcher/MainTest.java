@@ -41,6 +41,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -220,6 +225,18 @@ public class MainTest {
     }
 
     @Test
+    public void newsEntryLackingAFieldIsLeftOutAndTheNextGetsItsImage() throws Exception {
+        nickname("Ivan_Petrov");
+        server.put("news.json", "{\"news\":[{\"date\":\"10.12.2026\",\"content\":\"Без заголовка\",\"image_id\":\"news2\","
+                + "\"image\":\"null\"},{\"date\":\"14.12.2026\",\"title\":\"Открытие\",\"content\":\"Сервер открыт\","
+                + "\"image_id\":\"news1\",\"image\":\"" + TestServer.BASE + "news1.png\"}]}");
+        open();
+        ListView news = main.findViewById(R.id.listview_news);
+        assertTrue(Device.await(() -> news.getCount() == 1 && "news1".equals(((NewsItem) news.getItemAtPosition(0)).getImageId()), 10000));
+        assertEquals("Открытие", ((NewsItem) news.getItemAtPosition(0)).getName());
+    }
+
+    @Test
     public void offlineNewsComeFromTheCache() throws Exception {
         nickname("Ivan_Petrov");
         SplashTestBase.write(new File(org.robolectric.RuntimeEnvironment.getApplication().getExternalCacheDir(), "news.json"), NEWS);
@@ -289,6 +306,32 @@ public class MainTest {
     }
 
     @Test
+    public void serversThatCannotBeQueriedLeaveTheOthersListed() throws Exception {
+        nickname("Ivan_Petrov");
+        // the cache holds an address that does not resolve; the list fetched holds it, the game and one without a port
+        SplashTestBase.write(new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "servers.json"), "[\"[bad:7777\"]");
+        server.put("servers.json", "[\"[bad:7777\",\"127.0.0.1:" + gamePort + "\",\"127.0.0.1\"]");
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            open();
+            ListView list = main.findViewById(R.id.listview_servers);
+            assertTrue(Device.await(() -> list.getCount() == 2
+                    && ((ServerEntry) list.getItemAtPosition(1)).getName().equals("Sample RP"), 10000));
+            assertEquals("", ((ServerEntry) list.getItemAtPosition(0)).getName());
+
+            SwipeRefreshLayout refresh = main.findViewById(R.id.refresh_servers);
+            refresh.setRefreshing(true);
+            pullToRefresh().onRefresh();
+            assertTrue(Device.await(() -> !refresh.isRefreshing(), 10000));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", uncaught.toString());
+    }
+
+    @Test
     public void queryCarriesAddressAndPortBytesAbove127AsTheyAre() throws Exception {
         DatagramSocket peer = null;
         for (int port = 0x9c80; peer == null; port += 0x100) {
@@ -309,6 +352,26 @@ public class MainTest {
         query.join();
         assertArrayEquals(new byte[] {'S', 'A', 'M', 'P', 127, 0, 0, 1, (byte) port, (byte) (port >> 8), 'i'},
                 Arrays.copyOf(packet.getData(), packet.getLength()));
+    }
+
+    private static Set<Thread> refreshTimers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("update_servers_data_timer")).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void refreshTimerEndsWithTheScreen() throws Exception {
+        nickname("Ivan_Petrov");
+        Set<Thread> before = refreshTimers();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Set<Thread> timers = refreshTimers();
+        timers.removeAll(before);
+        assertEquals(1, timers.size());
+
+        controller.pause().stop().destroy();
+        Thread timer = timers.iterator().next();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
     }
 
     @Test

@@ -239,7 +239,6 @@ public class SettingsTest {
         // as loaded from a URL_MODPACK that names a modpack
         Launcher.currentTag = TestServer.BASE + "modpack.zip";
         click(R.id.switch_modpack_settings);
-        click(R.id.switch_modpack_settings);
         assertTrue(main.getSharedPreferences("zennetec-settings", Context.MODE_PRIVATE).getBoolean("modpack_is_installed", false));
         assertEquals(View.VISIBLE, main.findViewById(R.id.button_reinstall_modpack).getVisibility());
 

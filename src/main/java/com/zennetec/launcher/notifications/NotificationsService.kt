@@ -23,9 +23,11 @@ import java.util.Date
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.CopyOnWriteArrayList
 
 class NotificationsService : IntentService("NotificationService") {
-    private val notifications = arrayListOf<TextEntry>()
+    // filled by the fetch timer while the check timer, on its own thread, reads it
+    private val notifications = CopyOnWriteArrayList<TextEntry>()
 
     override fun onBind(intent: Intent): IBinder? { return null }
 
@@ -113,6 +115,7 @@ class NotificationsService : IntentService("NotificationService") {
             notificationManager.createNotificationChannel(NotificationChannel("zennetecNotifications", "zennetec Launcher", NotificationManager.IMPORTANCE_HIGH))
         }
 
-        notificationManager.notify(1, builder.build())
+        // one id per notification, so that each one stays
+        notificationManager.notify(notification.getUUID().hashCode(), builder.build())
     }
 }

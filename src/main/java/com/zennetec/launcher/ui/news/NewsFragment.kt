@@ -55,6 +55,9 @@ class NewsFragment : Fragment() {
                 }
 
                 val arrayOfNews = ArrayList<NewsItem>()
+                // The row in arrayOfNews of each news entry shown: an entry that lacks a field gets
+                // none. Read and written on the UI thread only.
+                val rowOfEntry = HashMap<Int, Int>()
 
                 val newsAdapter = NewsAdapter(validContext, arrayOfNews)
                     newsList.adapter = newsAdapter
@@ -90,6 +93,7 @@ class NewsFragment : Fragment() {
                                     validActivity.runOnUiThread {
                                         try {
                                             newsAdapter.add(NewsItem(currentListObject.getString("date"), currentListObject.getString("title"), currentListObject.getString("content"), roundedImage, currentListObject.getString("image_id")))
+                                            rowOfEntry[i] = arrayOfNews.size - 1
                                         } catch (e: Exception) { }
                                     }
                                 }
@@ -100,6 +104,7 @@ class NewsFragment : Fragment() {
                                     validActivity.runOnUiThread {
                                         try {
                                             newsAdapter.add(NewsItem(currentListObject.getString("date"), currentListObject.getString("title"), currentListObject.getString("content"), roundedImage, null))
+                                            rowOfEntry[i] = arrayOfNews.size - 1
                                         } catch (e: java.lang.Exception) { }
                                     }
                                 }
@@ -118,7 +123,8 @@ class NewsFragment : Fragment() {
                                     bmp.cornerRadius = 65F
                                     validActivity.runOnUiThread {
                                         try {
-                                            arrayOfNews[listIndex] = NewsItem(jsonListItem.getString("date"), jsonListItem.getString("title"), jsonListItem.getString("content"), bmp, jsonListItem.getString("image_id"))
+                                            val row = rowOfEntry[listIndex] ?: return@runOnUiThread
+                                            arrayOfNews[row] = NewsItem(jsonListItem.getString("date"), jsonListItem.getString("title"), jsonListItem.getString("content"), bmp, jsonListItem.getString("image_id"))
                                             newsAdapter.notifyDataSetChanged()
                                         } catch (e: JSONException) {
 
@@ -131,7 +137,8 @@ class NewsFragment : Fragment() {
                                         httpURLConnection.doInput = true
                                         httpURLConnection.connect()
                                         val input = httpURLConnection.inputStream
-                                        val bitmap = BitmapFactory.decodeStream(input)
+                                        val bitmap = input.use { BitmapFactory.decodeStream(it) }
+                                        httpURLConnection.disconnect()
 
                                         val byteArrayOutputStream = ByteArrayOutputStream()
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
@@ -146,16 +153,20 @@ class NewsFragment : Fragment() {
                                         bmp.cornerRadius = 65F
                                         validActivity.runOnUiThread {
                                             try {
-                                                arrayOfNews[listIndex] = NewsItem(jsonListItem.getString("date"), jsonListItem.getString("title"), jsonListItem.getString("content"), bmp, jsonListItem.getString("image_id"))
+                                                val row = rowOfEntry[listIndex] ?: return@runOnUiThread
+                                                arrayOfNews[row] = NewsItem(jsonListItem.getString("date"), jsonListItem.getString("title"), jsonListItem.getString("content"), bmp, jsonListItem.getString("image_id"))
                                                 newsAdapter.notifyDataSetChanged()
                                             } catch (e: JSONException) { }
                                         }
                                     }
                                 }
-                            } catch (e: JSONException) { }
+                            } catch (e: Exception) {
+                                // one image that fails leaves the others to load
+                                Launcher.writeLog(validContext, 'e', e.toString())
+                            }
                         }
 
-                    } catch (e: Exception) { }
+                    } catch (e: Exception) { Launcher.writeLog(validContext, 'e', e.toString()) }
                 }
             }
         }

@@ -49,6 +49,7 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.ArrayList
+import java.util.Timer
 
 import kotlin.concurrent.fixedRateTimer
 import kotlin.concurrent.thread
@@ -61,6 +62,10 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
      * True between onResume and onPause. It is read by the refresh timer.
      */
     private var resumed = false
+    /**
+     * The refresh timer of the current view, cancelled when the view is destroyed.
+     */
+    private var refreshTimer: Timer? = null
     private lateinit var gestureLibrary: GestureLibrary
     /**
      * Set in onViewCreated before the gesture listener is attached, so onGesturePerformed can rely
@@ -184,7 +189,8 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                             val conn = url.openConnection() as HttpURLConnection
                                             conn.doInput = true
                                             conn.connect()
-                                            val newsI = BitmapFactory.decodeStream(conn.inputStream)
+                                            val newsI = conn.inputStream.use { BitmapFactory.decodeStream(it) }
+                                            conn.disconnect()
                                             val baos = ByteArrayOutputStream()
                                             // The image is re-encoded as JPEG at quality 100
                                             // before caching, so the cached file need not match
@@ -232,7 +238,8 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                         }
 
                         // Holds the "host:port" strings shared by the startup, pull-to-refresh and
-                        // timer threads. Row i of values always belongs to servers[i].
+                        // timer threads, changed only under its lock; the refresh and the timer
+                        // query a copy. Row i of values always belongs to servers[i].
                         val servers = ArrayList<String>()
 
                         val values = ArrayList<ServerEntry>()
@@ -259,7 +266,7 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                     if (jsonArray.length() > 0) {
                                         for (i in 0 until jsonArray.length()) {
                                             val id = jsonArray.getString(i)
-                                            servers.add(id)
+                                            synchronized(servers) { servers.add(id) }
 
                                             validActivity.runOnUiThread {
                                                 // This placeholder row, with no hostname, "0 / 0"
@@ -274,69 +281,80 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                     // no usable cached server list yet
                                 }
 
-                                // This inner thread runs on its own, so exceptions thrown in it
-                                // are not caught by the surrounding try.
+                                // This inner thread runs on its own, so it catches and logs
+                                // its own exceptions, such as a failed fetch or an entry
+                                // without a port.
                                 thread {
-                                    if (Launcher.isNetworkAvailable(validContext)) {
-                                        if (Launcher.lastDownloadUrl == null) {
-                                            loadServerUrls(validContext)
-                                        }
-                                        val url = URL(Launcher.lastDownloadUrl)
-                                        val jsonString = url.readText()
-                                        jsonArray = JSONArray(jsonString)
+                                    try {
+                                        if (Launcher.isNetworkAvailable(validContext)) {
+                                            if (Launcher.lastDownloadUrl == null) {
+                                                loadServerUrls(validContext)
+                                            }
+                                            val url = URL(Launcher.lastDownloadUrl)
+                                            val jsonString = url.readText()
+                                            jsonArray = JSONArray(jsonString)
 
-                                        Launcher.CacheFiles.saveServersJson(validContext.externalCacheDir, jsonArray.toString())
-                                        // The cached list is replaced by the remote one here,
-                                        // while values still holds the rows built from the cache.
-                                        // Rows are matched to servers only by index, so they pair
-                                        // up only while both lists keep the same order and length.
-                                        servers.clear()
-                                        for (i in 0 until jsonArray.length()) {
-                                            servers.add(jsonArray.getString(i))
-                                        }
-                                    }
-
-                                    // Each entry must be "host:port". split[0] is the host and
-                                    // split[1] must parse as an Int port, or toInt throws.
-                                    for (index1 in 0 until servers.size) {
-                                        val split = servers[index1].split(":").toTypedArray()
-                                        val protocol = SampQueryClient(validContext, split[0], split[1].toInt())
-                                        protocol.request(QueryType.Information)
-                                        protocol.request(QueryType.Ping)
-                                        protocol.close()
-
-                                        // True only when the server reports a nonzero player limit
-                                        // and no password.
-                                        val result = protocol.maxPlayers != 0 && !protocol.passworded
-
-                                        // With a cache, rows already exist and are updated in
-                                        // place by index. Without one, rows are appended in query
-                                        // order, so values ends up in the same order as servers
-                                        // either way.
-                                        if (existsCache) {
-                                            validActivity.runOnUiThread {
-                                                if (protocol.hostname == "") {
-                                                    val server = values[index1]
-                                                    server.failedCount = server.failedCount + 1
+                                            Launcher.CacheFiles.saveServersJson(validContext.externalCacheDir, jsonArray.toString())
+                                            // The cached list is replaced by the remote one here,
+                                            // while values still holds the rows built from the cache.
+                                            // Rows are matched to servers only by index, so they pair
+                                            // up only while both lists keep the same order.
+                                            synchronized(servers) {
+                                                servers.clear()
+                                                for (i in 0 until jsonArray.length()) {
+                                                    servers.add(jsonArray.getString(i))
                                                 }
+                                            }
+                                        }
 
-                                                // After more than five empty replies, counted by the
-                                                // increments above, the row falls back to the same
-                                                // placeholder used for cached entries.
-                                                if (values[index1].failedCount > 5) {
-                                                    values[index1] = ServerEntry(servers[index1], false, "", "0 / 0", "", 0L, 0)
-                                                } else {
-                                                    if (protocol.hostname != "") {
-                                                        values[index1] = ServerEntry(servers[index1], result, protocol.hostname, "${protocol.players} / ${protocol.maxPlayers}", protocol.gamemode, protocol.ping, 0)
-                                                        adapter.notifyDataSetChanged()
+                                        // Each entry must be "host:port". split[0] is the host and
+                                        // split[1] must parse as an Int port, or toInt throws.
+                                        for (index1 in 0 until servers.size) {
+                                            val split = servers[index1].split(":").toTypedArray()
+                                            val protocol = SampQueryClient(validContext, split[0], split[1].toInt())
+                                            protocol.request(QueryType.Information)
+                                            protocol.request(QueryType.Ping)
+                                            protocol.close()
+
+                                            // True only when the server reports a nonzero player limit
+                                            // and no password.
+                                            val result = protocol.maxPlayers != 0 && !protocol.passworded
+
+                                            // With a cache, rows already exist and are updated in
+                                            // place by index; a server past the cached ones gets its
+                                            // row first. Without one, rows are appended in query
+                                            // order, so values ends up in the same order as servers
+                                            // either way.
+                                            if (existsCache) {
+                                                validActivity.runOnUiThread {
+                                                    if (index1 >= values.size) {
+                                                        adapter.add(ServerEntry(servers[index1], false, "", "0 / 0", "", 0L, 0))
+                                                    }
+                                                    if (protocol.hostname == "") {
+                                                        val server = values[index1]
+                                                        server.failedCount = server.failedCount + 1
+                                                    }
+
+                                                    // After more than five empty replies, counted by the
+                                                    // increments above, the row falls back to the same
+                                                    // placeholder used for cached entries.
+                                                    if (values[index1].failedCount > 5) {
+                                                        values[index1] = ServerEntry(servers[index1], false, "", "0 / 0", "", 0L, 0)
+                                                    } else {
+                                                        if (protocol.hostname != "") {
+                                                            values[index1] = ServerEntry(servers[index1], result, protocol.hostname, "${protocol.players} / ${protocol.maxPlayers}", protocol.gamemode, protocol.ping, 0)
+                                                            adapter.notifyDataSetChanged()
+                                                        }
                                                     }
                                                 }
-                                            }
-                                        } else {
-                                            validActivity.runOnUiThread {
-                                                adapter.add(ServerEntry(servers[index1], result, protocol.hostname, "${protocol.players} / ${protocol.maxPlayers}", protocol.gamemode, protocol.ping, 0))
+                                            } else {
+                                                validActivity.runOnUiThread {
+                                                    adapter.add(ServerEntry(servers[index1], result, protocol.hostname, "${protocol.players} / ${protocol.maxPlayers}", protocol.gamemode, protocol.ping, 0))
+                                                }
                                             }
                                         }
+                                    } catch (e: Exception) {
+                                        Launcher.writeLog(validContext, 'e', e.toString())
                                     }
                                 }
                             } catch (e: Exception) {
@@ -345,40 +363,47 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                         }
                         srl.setOnRefreshListener {
                             thread {
-                                if (Launcher.isNetworkAvailable(validContext)) {
-                                    for (index in 0 until servers.size) {
-                                        val split = servers[index].split(":").toTypedArray()
-                                        val protocol = SampQueryClient(validContext, split[0], split[1].toInt())
-                                        protocol.request(QueryType.Information)
-                                        protocol.request(QueryType.Ping)
-                                        protocol.close()
+                                // A failed query, such as one of an entry without a port, is logged
+                                // and the spinner still stops.
+                                try {
+                                    if (Launcher.isNetworkAvailable(validContext)) {
+                                        val addresses = synchronized(servers) { ArrayList(servers) }
+                                        for (index in 0 until addresses.size) {
+                                            val split = addresses[index].split(":").toTypedArray()
+                                            val protocol = SampQueryClient(validContext, split[0], split[1].toInt())
+                                            protocol.request(QueryType.Information)
+                                            protocol.request(QueryType.Ping)
+                                            protocol.close()
 
-                                        val result = protocol.maxPlayers != 0 && !protocol.passworded
+                                            val result = protocol.maxPlayers != 0 && !protocol.passworded
 
-                                        // The failure count grows on the worker thread, but rows
-                                        // are replaced on the UI thread just after.
-                                        if (protocol.hostname == "") {
-                                            val server = values[index]
-                                            server.failedCount = server.failedCount + 1
-                                        }
-                                        validActivity.runOnUiThread {
-                                            try {
-                                                if (values[index].failedCount > 5) {
-                                                    values[index] = ServerEntry(servers[index], false, "", "0 / 0", "", 0L, 0)
-                                                } else {
-                                                    if (protocol.hostname != "") {
-                                                        values[index] = ServerEntry(servers[index], result, protocol.hostname, "${protocol.players} / ${protocol.maxPlayers}", protocol.gamemode, protocol.ping, 0)
+                                            // The failure count grows and rows are replaced on the
+                                            // UI thread, which alone reads and changes the rows.
+                                            validActivity.runOnUiThread {
+                                                try {
+                                                    if (protocol.hostname == "") {
+                                                        val server = values[index]
+                                                        server.failedCount = server.failedCount + 1
                                                     }
+                                                    if (values[index].failedCount > 5) {
+                                                        values[index] = ServerEntry(addresses[index], false, "", "0 / 0", "", 0L, 0)
+                                                    } else {
+                                                        if (protocol.hostname != "") {
+                                                            values[index] = ServerEntry(addresses[index], result, protocol.hostname, "${protocol.players} / ${protocol.maxPlayers}", protocol.gamemode, protocol.ping, 0)
+                                                        }
+                                                    }
+                                                } catch (e: Exception) {
+                                                    // the entry may be gone by now
                                                 }
-                                            } catch (e: Exception) {
-                                                // the entry may be gone by now
                                             }
                                         }
+                                        // This runs once after all queries, not once per row.
+                                        validActivity.runOnUiThread {
+                                            adapter.notifyDataSetChanged()
+                                        }
                                     }
-                                    // This runs once after all queries, not once per row.
-                                    validActivity.runOnUiThread {
-                                        adapter.notifyDataSetChanged()
-                                    }
+                                } catch (e: Exception) {
+                                    Launcher.writeLog(validContext, 'e', e.toString())
                                 }
                                 // The spinner is always stopped, even when offline and nothing was
                                 // queried.
@@ -388,41 +413,47 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                             }
                         }
                         // The first run comes 7000 ms after creation and then every 7000 ms. The
-                        // timer thread is not a daemon.
-                        fixedRateTimer("update_servers_data_timer", false, 7000L, 7000L) {
-                            if (Launcher.isNetworkAvailable(validContext)) {
-                                if (resumed) {
-                                    for (index in 0 until servers.size) {
-                                        val split = servers[index].split(":").toTypedArray()
-                                        val protocol = SampQueryClient(validContext, split[0], split[1].toInt())
-                                        protocol.request(QueryType.Information)
-                                        protocol.request(QueryType.Ping)
-                                        protocol.close()
+                        // timer thread is not a daemon, so the timer is cancelled with the view.
+                        refreshTimer = fixedRateTimer("update_servers_data_timer", false, 7000L, 7000L) {
+                            try {
+                                if (Launcher.isNetworkAvailable(validContext)) {
+                                    if (resumed) {
+                                        val addresses = synchronized(servers) { ArrayList(servers) }
+                                        for (index in 0 until addresses.size) {
+                                            val split = addresses[index].split(":").toTypedArray()
+                                            val protocol = SampQueryClient(validContext, split[0], split[1].toInt())
+                                            protocol.request(QueryType.Information)
+                                            protocol.request(QueryType.Ping)
+                                            protocol.close()
 
-                                        val result = protocol.maxPlayers != 0 && !protocol.passworded
+                                            val result = protocol.maxPlayers != 0 && !protocol.passworded
 
-                                        if (protocol.hostname == "") {
-                                            val server = values[index]
-                                            server.failedCount = server.failedCount + 1
-                                        }
-                                        validActivity.runOnUiThread {
-                                            try {
-                                                if (values[index].failedCount > 5) {
-                                                    values[index] = ServerEntry(servers[index], false, "", "0 / 0", "", 0L, 0)
-                                                } else {
-                                                    if (protocol.hostname != "") {
-                                                        values[index] = ServerEntry(servers[index], result, protocol.hostname, "${protocol.players} / ${protocol.maxPlayers}", protocol.gamemode, protocol.ping, 0)
+                                            validActivity.runOnUiThread {
+                                                try {
+                                                    if (protocol.hostname == "") {
+                                                        val server = values[index]
+                                                        server.failedCount = server.failedCount + 1
                                                     }
+                                                    if (values[index].failedCount > 5) {
+                                                        values[index] = ServerEntry(addresses[index], false, "", "0 / 0", "", 0L, 0)
+                                                    } else {
+                                                        if (protocol.hostname != "") {
+                                                            values[index] = ServerEntry(addresses[index], result, protocol.hostname, "${protocol.players} / ${protocol.maxPlayers}", protocol.gamemode, protocol.ping, 0)
+                                                        }
+                                                    }
+                                                } catch (e: Exception) {
+                                                    // the entry may be gone by now
                                                 }
-                                            } catch (e: Exception) {
-                                                // the entry may be gone by now
                                             }
                                         }
-                                    }
-                                    validActivity.runOnUiThread {
-                                        adapter.notifyDataSetChanged()
+                                        validActivity.runOnUiThread {
+                                            adapter.notifyDataSetChanged()
+                                        }
                                     }
                                 }
+                            } catch (e: Exception) {
+                                // an uncaught exception would end the timer for good
+                                Launcher.writeLog(validContext, 'e', e.toString())
                             }
                         }
                     }
@@ -453,5 +484,10 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
     override fun onPause() {
         super.onPause()
         resumed = false
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        refreshTimer?.cancel()
     }
 }

@@ -25,8 +25,8 @@ public final class ModpackToggleListener implements CompoundButton.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        // The block runs only when Intrinsics.checkExpressionValueIsNotNull(currentTag, "") is false. Otherwise nothing is stored and
-        // only a toast appears, but the switch keeps its new checked state.
+        // The block runs only when currentTag (URL_MODPACK) is not empty. Otherwise nothing is stored, a toast appears
+        // and the switch goes back; a change made from this listener is not told to it again.
         if (!Intrinsics.areEqual((Object) Launcher.currentTag, (Object) "")) {
             SharedPreferences.Editor editor = this.context.getSharedPreferences("zennetec-settings", 0).edit();
             editor.putBoolean("modpack_is_installed", isChecked);
@@ -48,6 +48,7 @@ public final class ModpackToggleListener implements CompoundButton.OnCheckedChan
                 Toast.makeText(this.context, "Модпак удалится при перезапуске лаунчера", Toast.LENGTH_LONG).show();
             }
         } else {
+            button.setChecked(!isChecked);
             Toast.makeText(this.context, "Временно не доступно", Toast.LENGTH_LONG).show();
         }
     }
