@@ -98,10 +98,10 @@ public class ResetDialog {
                         try {
                             // The server URLs are loaded on demand. Any exception from here on is
                             // caught below, logged and told to the user.
-                            if (Launcher.archivePath == null) {
+                            if (Launcher.gameSettingsUrl == null) {
                                 FragmentResultsKt.loadServerUrls(activity);
                             }
-                            URL url = new URL(Launcher.archivePath);
+                            URL url = new URL(Launcher.gameSettingsUrl);
 
                             BufferedInputStream bufferedInputStream = null;
                             FileOutputStream fileOutputStream = null;

@@ -16,16 +16,16 @@ import app.launcher.core.Launcher;
 public final class UpdateClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
-        // An empty statusText means no update link is available, so the dialog closes with a
+        // An empty launcherUrl means no update link is available, so the dialog closes with a
         // message.
-        if ("".equals(Launcher.statusText)) {
+        if ("".equals(Launcher.launcherUrl)) {
             Toast.makeText(this.activity, "В данный момент недоступно", Toast.LENGTH_LONG).show();
             this.dialog.dismiss();
             return;
         }
-        // Otherwise statusText is opened as a URI with ACTION_VIEW.
+        // Otherwise launcherUrl is opened as a URI with ACTION_VIEW.
         Intent openURL = new Intent("android.intent.action.VIEW");
-        openURL.setData(Uri.parse(Launcher.statusText));
+        openURL.setData(Uri.parse(Launcher.launcherUrl));
         this.activity.startActivity(openURL);
     }
 

@@ -51,21 +51,21 @@ public final class FragmentResultsKt {
             try {
                 Launcher.writeLog(context, 'i', "Getting a file from the server with links to files");
                 JSONObject serverJSONData = new JSONObject(new String(TextStreamsKt.readBytes(new URL("http://config.example/v1_urls.json")), Charsets.UTF_8));
-                Launcher.lastSessionPath = serverJSONData.getString("URL_CLIENT");
-                Launcher.clientPath = serverJSONData.getString("URL_FILES");
-                Launcher.installerPath = serverJSONData.getString("URL_LITE_CACHE");
-                Launcher.serverHost = serverJSONData.getString("URL_FULL_CACHE");
-                Launcher.serverAddress = serverJSONData.getString("URL_VERSIONS");
-                Launcher.archivePath = serverJSONData.getString("URL_GAME_SETTINGS");
-                Launcher.gameVersion = serverJSONData.getString("URL_NEWS");
-                Launcher.lastDownloadUrl = serverJSONData.getString("URL_SERVERS");
+                Launcher.clientUrl = serverJSONData.getString("URL_CLIENT");
+                Launcher.filesUrl = serverJSONData.getString("URL_FILES");
+                Launcher.liteCacheUrl = serverJSONData.getString("URL_LITE_CACHE");
+                Launcher.fullCacheUrl = serverJSONData.getString("URL_FULL_CACHE");
+                Launcher.versionsUrl = serverJSONData.getString("URL_VERSIONS");
+                Launcher.gameSettingsUrl = serverJSONData.getString("URL_GAME_SETTINGS");
+                Launcher.newsUrl = serverJSONData.getString("URL_NEWS");
+                Launcher.serversUrl = serverJSONData.getString("URL_SERVERS");
                 Launcher.communityUrl = serverJSONData.getString("URL_VK");
-                Launcher.lastError = serverJSONData.getString("URL_NOTIFICATIONS");
-                Launcher.currentTag = serverJSONData.getString("URL_MODPACK");
-                Launcher.userNick = serverJSONData.getString("URL_BACKUP");
-                Launcher.gameDirectory = serverJSONData.getString("URL_TEST_CLIENT");
-                Launcher.mirrorUrl = serverJSONData.getString("URL_CONFIG");
-                Launcher.statusText = serverJSONData.getString("URL_LAUNCHER");
+                Launcher.notificationsUrl = serverJSONData.getString("URL_NOTIFICATIONS");
+                Launcher.modpackUrl = serverJSONData.getString("URL_MODPACK");
+                Launcher.backupUrl = serverJSONData.getString("URL_BACKUP");
+                Launcher.testClientUrl = serverJSONData.getString("URL_TEST_CLIENT");
+                Launcher.configUrl = serverJSONData.getString("URL_CONFIG");
+                Launcher.launcherUrl = serverJSONData.getString("URL_LAUNCHER");
             } catch (Exception ex) {
                 Launcher.writeLog(context, 'e', ex.toString());
             }

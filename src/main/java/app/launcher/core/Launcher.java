@@ -72,30 +72,30 @@ import java.util.zip.ZipInputStream;
 import org.json.JSONObject;
 
 public final class Launcher {
-    public static final Integer ZERO_CODE = 0;
-    public static final Integer ONE_CODE = 1;
-    public static final Integer DEFAULT_CODE = ZERO_CODE;
+    public static final Integer CLIENT_REQUEST_CODE = 0;
+    public static final Integer TEST_CLIENT_REQUEST_CODE = 1;
+    public static final Integer PERMISSION_REQUEST_CODE = CLIENT_REQUEST_CODE;
 
-    public static String lastSessionPath = null;
-    public static String clientPath = null;
-    public static String installerPath = null;
-    public static String serverHost = null;
-    public static String serverAddress = null;
-    public static String archivePath = null;
-    public static String gameVersion = null;
-    public static String lastDownloadUrl = null;
+    public static String clientUrl = null;
+    public static String filesUrl = null;
+    public static String liteCacheUrl = null;
+    public static String fullCacheUrl = null;
+    public static String versionsUrl = null;
+    public static String gameSettingsUrl = null;
+    public static String newsUrl = null;
+    public static String serversUrl = null;
     public static String communityUrl = "https://community.example/group";
-    public static String lastError = null;
+    public static String notificationsUrl = null;
 
-    public static String currentTag = "";
+    public static String modpackUrl = "";
 
-    public static String userNick = null;
-    public static String gameDirectory = null;
+    public static String backupUrl = null;
+    public static String testClientUrl = null;
 
-    public static String mirrorUrl = null;
-    public static String statusText = "";
+    public static String configUrl = null;
+    public static String launcherUrl = "";
 
-    public static int selectedIndex = -1;
+    public static int serverLauncherVersion = -1;
 
     public static class IniFile {
         public Properties environmentVars;
@@ -640,10 +640,10 @@ public final class Launcher {
     public final static class ServerConfig {
         public static String host;
         public static Integer port;
-        public static String serverName;
-        public static Integer clientType;
+        public static String gpuType;
+        public static Integer launcherVersion;
         public static Integer modpackVersion;
-        public static String clientKey;
+        public static String deviceKey;
     }
 
     public static void launchGame(Activity activity, ServerEntry server) {
@@ -662,7 +662,7 @@ public final class Launcher {
 
                 boolean done = writeGameInfo(
                         activity,
-                        (ServerConfig.host + "|" + ServerConfig.port + "|" + ServerConfig.clientType + "|" + ServerConfig.modpackVersion + "|" + ServerConfig.clientKey + "|1").getBytes()
+                        (ServerConfig.host + "|" + ServerConfig.port + "|" + ServerConfig.launcherVersion + "|" + ServerConfig.modpackVersion + "|" + ServerConfig.deviceKey + "|1").getBytes()
                 );
                 if (done) {
                     activity.startActivity(gameProcess);
@@ -1305,7 +1305,7 @@ public final class Launcher {
                                 }
 
                                 ActivityCompat.requestPermissions(activityRef.get(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                                        Launcher.DEFAULT_CODE.intValue());
+                                        Launcher.PERMISSION_REQUEST_CODE.intValue());
                                 this.retryButtonRef.get().setVisibility(View.GONE);
                             });
                             retryButtonRef.get().setVisibility(View.VISIBLE);
@@ -1503,10 +1503,10 @@ public final class Launcher {
                         inst.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         if (extractType == 2) {
-                            activityRef.get().startActivityForResult(inst, ZERO_CODE);
+                            activityRef.get().startActivityForResult(inst, CLIENT_REQUEST_CODE);
                         }
                         else if (extractType == 3) {
-                            activityRef.get().startActivityForResult(inst, ONE_CODE);
+                            activityRef.get().startActivityForResult(inst, TEST_CLIENT_REQUEST_CODE);
                         }
                     }
                     extractedFile.delete();

@@ -40,14 +40,13 @@ class MainActivity : AppCompatActivity() {
             changeNicknameDialog.show(this, true, null)
         }
 
-        val currentSelectedServer = Launcher.selectedIndex
-        val currentClientType = Launcher.ServerConfig.clientType
+        val serverLauncherVersion = Launcher.serverLauncherVersion
+        val launcherVersion = Launcher.ServerConfig.launcherVersion
 
-        if (((currentClientType == null || currentSelectedServer != currentClientType) && Launcher.selectedIndex != -1)
+        if (((launcherVersion == null || serverLauncherVersion != launcherVersion) && Launcher.serverLauncherVersion != -1)
         ) {
-            val dialogNews = UpdateDialog()
-            var clientType: Int = Launcher.ServerConfig.clientType
-            dialogNews.showUpdateDialog(this, clientType, Launcher.selectedIndex)
+            val updateDialog = UpdateDialog()
+            updateDialog.showUpdateDialog(this, launcherVersion, Launcher.serverLauncherVersion)
         }
     }
 

@@ -44,12 +44,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-import static app.launcher.core.Launcher.clientPath;
-import static app.launcher.core.Launcher.gameDirectory;
-import static app.launcher.core.Launcher.installerPath;
+import static app.launcher.core.Launcher.backupUrl;
+import static app.launcher.core.Launcher.clientUrl;
+import static app.launcher.core.Launcher.filesUrl;
 import static app.launcher.core.Launcher.isNetworkAvailable;
-import static app.launcher.core.Launcher.lastSessionPath;
-import static app.launcher.core.Launcher.userNick;
+import static app.launcher.core.Launcher.liteCacheUrl;
+import static app.launcher.core.Launcher.testClientUrl;
 import static app.launcher.core.Launcher.writeLog;
 
 public class SplashActivity extends AppCompatActivity {
@@ -82,13 +82,13 @@ public class SplashActivity extends AppCompatActivity {
             //Definition of the video accelerator
             String gpuinfo = gl.glGetString(GL10.GL_RENDERER).toLowerCase();
             if (gpuinfo.contains("adreno")) {
-                ServerConfig.serverName = "adreno";
+                ServerConfig.gpuType = "adreno";
             } else if(gpuinfo.contains("mali")) {
-                ServerConfig.serverName = "mali";
+                ServerConfig.gpuType = "mali";
             } else if(gpuinfo.contains("powervr")) {
-                ServerConfig.serverName = "powervr";
+                ServerConfig.gpuType = "powervr";
             } else {
-                ServerConfig.serverName = "universal";
+                ServerConfig.gpuType = "universal";
             }
 
             String logString = "Starting com.zennetec.launcher\nVersion name: 3.1.4" +
@@ -97,12 +97,12 @@ public class SplashActivity extends AppCompatActivity {
                     "\nVersion SDK: " + Build.VERSION.SDK_INT +
                     "\nManufacturer: " + Build.MANUFACTURER +
                     "\nModel: " + Build.MODEL +
-                    "\nVideo accelerator: " + ServerConfig.serverName;
+                    "\nVideo accelerator: " + ServerConfig.gpuType;
 
             writeLog(SplashActivity.this, 'i', logString);
 
             //Permission request
-            ActivityCompat.requestPermissions(SplashActivity.this, new String[]{WRITE_EXTERNAL_STORAGE}, Launcher.DEFAULT_CODE);
+            ActivityCompat.requestPermissions(SplashActivity.this, new String[]{WRITE_EXTERNAL_STORAGE}, Launcher.PERMISSION_REQUEST_CODE);
         }
 
         @Override
@@ -140,7 +140,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int request, String[] permissions, int[] grantResults) {
         //Checking the request code
-        if (request == Launcher.DEFAULT_CODE) {
+        if (request == Launcher.PERMISSION_REQUEST_CODE) {
             AppCompatTextView progressText = findViewById(R.id.text_progress_status);
             ProgressBar progressbar = findViewById(R.id.progressbar_load);
             AppCompatTextView warningText = findViewById(R.id.warning_text);
@@ -171,7 +171,7 @@ public class SplashActivity extends AppCompatActivity {
                             if (gameVersion == 0) {
                                 new Thread(() -> {
                                     //Saving server links to the launcher variable
-                                    if (Launcher.installerPath == null || Launcher.clientPath == null || Launcher.lastSessionPath == null) {
+                                    if (Launcher.liteCacheUrl == null || Launcher.filesUrl == null || Launcher.clientUrl == null) {
                                         FragmentResultsKt.loadServerUrls(SplashActivity.this);
                                     }
                                     runStage(0, 0);
@@ -179,7 +179,7 @@ public class SplashActivity extends AppCompatActivity {
                             } else if (gameVersion == 1) {
                                 new Thread(() -> {
                                     //Saving server links to the launcher variable
-                                    if (Launcher.serverHost == null || Launcher.clientPath == null || Launcher.lastSessionPath == null) {
+                                    if (Launcher.fullCacheUrl == null || Launcher.filesUrl == null || Launcher.clientUrl == null) {
                                         FragmentResultsKt.loadServerUrls(this);
                                     }
                                     runStage(0, 1);
@@ -190,7 +190,7 @@ public class SplashActivity extends AppCompatActivity {
                             runOnUiThread(doBeforeResume);
                             new Thread(() -> {
                                 //Saving server links to the launcher variable
-                                if (Launcher.clientPath == null || Launcher.lastSessionPath == null) {
+                                if (Launcher.filesUrl == null || Launcher.clientUrl == null) {
                                     FragmentResultsKt.loadServerUrls(this);
                                 }
                                 runStage(1, -1);
@@ -201,7 +201,7 @@ public class SplashActivity extends AppCompatActivity {
                             runOnUiThread(doBeforeResume);
                             new Thread(() -> {
                                 //Saving server links to the launcher variable
-                                if (Launcher.lastSessionPath == null) {
+                                if (Launcher.clientUrl == null) {
                                     FragmentResultsKt.loadServerUrls(this);
                                 }
                                 runStage(2, -1);
@@ -211,21 +211,21 @@ public class SplashActivity extends AppCompatActivity {
                             runOnUiThread(doBeforeResume);
                             new Thread(() -> {
                                 //Saving server links to the launcher variable
-                                if (Launcher.gameDirectory == null) {
+                                if (Launcher.testClientUrl == null) {
                                     FragmentResultsKt.loadServerUrls(this);
                                 }
                                 runStage(3, -1);
                             }).start();
                             break;
                         default:
-                            ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, Launcher.DEFAULT_CODE);
+                            ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, Launcher.PERMISSION_REQUEST_CODE);
                             break;
                     }
                 }
             });
 
             getPermission.setOnClickListener(v -> {
-                ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, Launcher.DEFAULT_CODE);
+                ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, Launcher.PERMISSION_REQUEST_CODE);
             });
 
             RelativeLayout buttons = findViewById(R.id.buttons);
@@ -254,13 +254,13 @@ public class SplashActivity extends AppCompatActivity {
 
             //Getting the version code of the app
             try {
-                ServerConfig.clientType = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+                ServerConfig.launcherVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             } catch(Exception e) {
-                ServerConfig.clientType = -1;
+                ServerConfig.launcherVersion = -1;
             }
 
             //Device identifier built from the lengths of the build properties
-            ServerConfig.clientKey = "68"+Build.BOARD.length()%10+Build.BRAND.length()%10+Build.CPU_ABI.length()%10+Build.DEVICE.length()%10+Build.DISPLAY.length()%10+Build.HOST.length()%10+Build.ID.length()%10+Build.MANUFACTURER.length()%10+Build.MODEL.length()%10+Build.PRODUCT.length()%10+Build.TAGS.length()%10+Build.TYPE.length()%10+Build.USER.length()%10;
+            ServerConfig.deviceKey = "68"+Build.BOARD.length()%10+Build.BRAND.length()%10+Build.CPU_ABI.length()%10+Build.DEVICE.length()%10+Build.DISPLAY.length()%10+Build.HOST.length()%10+Build.ID.length()%10+Build.MANUFACTURER.length()%10+Build.MODEL.length()%10+Build.PRODUCT.length()%10+Build.TAGS.length()%10+Build.TYPE.length()%10+Build.USER.length()%10;
 
             //Results from the user's choice to grant or deny this application access to device functions
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -282,8 +282,8 @@ public class SplashActivity extends AppCompatActivity {
                             try {
                                 fetchServerVersions();
                             } catch(Exception e) {
-                                Intent activity = new Intent(this, MainActivity.class);
-                                startActivity(activity);
+                                Intent mainActivity = new Intent(this, MainActivity.class);
+                                startActivity(mainActivity);
                                 finish();
                                 return;
                             }
@@ -315,13 +315,13 @@ public class SplashActivity extends AppCompatActivity {
                                         runOnUiThread(doBeforeResume);
                                         if (gameVersion == 0) {
                                             //Saving server links to the launcher variable
-                                            if (Launcher.installerPath == null || Launcher.clientPath == null || Launcher.lastSessionPath == null) {
+                                            if (Launcher.liteCacheUrl == null || Launcher.filesUrl == null || Launcher.clientUrl == null) {
                                                 FragmentResultsKt.loadServerUrls(this);
                                             }
                                             runStage(0, 0);
                                         } else if (gameVersion == 1) {
                                             //Saving server links to the launcher variable
-                                            if (Launcher.serverHost == null || Launcher.clientPath == null || Launcher.lastSessionPath == null) {
+                                            if (Launcher.fullCacheUrl == null || Launcher.filesUrl == null || Launcher.clientUrl == null) {
                                                 FragmentResultsKt.loadServerUrls(this);
                                             }
                                             runStage(0, 1);
@@ -330,7 +330,7 @@ public class SplashActivity extends AppCompatActivity {
                                     case 1:
                                         runOnUiThread(doBeforeResume);
                                         //Saving server links to the launcher variable
-                                        if (Launcher.clientPath == null || Launcher.lastSessionPath == null) {
+                                        if (Launcher.filesUrl == null || Launcher.clientUrl == null) {
                                             FragmentResultsKt.loadServerUrls(this);
                                         }
                                         runStage(1, -1);
@@ -338,7 +338,7 @@ public class SplashActivity extends AppCompatActivity {
                                     case 2:
                                         runOnUiThread(doBeforeResume);
                                         //Saving server links to the launcher variable
-                                        if (Launcher.lastSessionPath == null) {
+                                        if (Launcher.clientUrl == null) {
                                             FragmentResultsKt.loadServerUrls(this);
                                         }
                                         runStage(2, -1);
@@ -346,14 +346,14 @@ public class SplashActivity extends AppCompatActivity {
                                     case 3:
                                         runOnUiThread(doBeforeResume);
                                         //Saving server links to the launcher variable
-                                        if (Launcher.gameDirectory == null) {
+                                        if (Launcher.testClientUrl == null) {
                                             FragmentResultsKt.loadServerUrls(this);
                                         }
                                         runStage(3, -1);
                                         return;
                                     case 4:
                                         runOnUiThread(doBeforeResume);
-                                        if (Launcher.currentTag == null) {
+                                        if (Launcher.modpackUrl == null) {
                                             FragmentResultsKt.loadServerUrls(this);
                                         }
                                         if (!runStage(4, -1)) {
@@ -362,7 +362,7 @@ public class SplashActivity extends AppCompatActivity {
                                         break;
                                     case 5:
                                         runOnUiThread(doBeforeResume);
-                                        if (Launcher.userNick == null) {
+                                        if (Launcher.backupUrl == null) {
                                             FragmentResultsKt.loadServerUrls(this);
                                         }
                                         if (!runStage(5, -1)) {
@@ -385,7 +385,7 @@ public class SplashActivity extends AppCompatActivity {
                                         editor.putInt("reinstall_type", -1);
                                         editor.apply();
                                         //Saving server links to the launcher variable
-                                        if (Launcher.lastSessionPath == null) {
+                                        if (Launcher.clientUrl == null) {
                                             FragmentResultsKt.loadServerUrls(SplashActivity.this);
                                         }
                                         runStage(2, -1);
@@ -400,7 +400,7 @@ public class SplashActivity extends AppCompatActivity {
                                         editor.putInt("reinstall_type", -1);
                                         editor.apply();
                                         //Saving server links to the launcher variable
-                                        if (Launcher.clientPath == null || Launcher.lastSessionPath == null) {
+                                        if (Launcher.filesUrl == null || Launcher.clientUrl == null) {
                                             FragmentResultsKt.loadServerUrls(SplashActivity.this);
                                         }
                                         runStage(1, -1);
@@ -422,7 +422,7 @@ public class SplashActivity extends AppCompatActivity {
                                         editor.putInt("reinstall_type", -1);
                                         editor.apply();
                                         //Saving server links to the launcher variable
-                                        if (Launcher.currentTag == null) {
+                                        if (Launcher.modpackUrl == null) {
                                             FragmentResultsKt.loadServerUrls(SplashActivity.this);
                                         }
                                         runStage(4, -1);
@@ -440,7 +440,7 @@ public class SplashActivity extends AppCompatActivity {
                                     });
                                     writeLog(SplashActivity.this, 'i', "Installing the modpack");
                                     //Saving server links to the launcher variable
-                                    if (Launcher.currentTag == null) {
+                                    if (Launcher.modpackUrl == null) {
                                         FragmentResultsKt.loadServerUrls(SplashActivity.this);
                                     }
                                     if (!runStage(4, -1)) {
@@ -455,7 +455,7 @@ public class SplashActivity extends AppCompatActivity {
                                     });
                                     writeLog(SplashActivity.this, 'i', "Deleting a modpack");
                                     //Saving server links to the launcher variable
-                                    if (Launcher.userNick == null) {
+                                    if (Launcher.backupUrl == null) {
                                         FragmentResultsKt.loadServerUrls(SplashActivity.this);
                                     }
                                     if (!runStage(5, -1)) {
@@ -500,7 +500,7 @@ public class SplashActivity extends AppCompatActivity {
                                         //Downloading and unpacking the update archive
                                         Launcher.DownloadTask fileDownloader = new Launcher.DownloadTask(this, 1, version).enableRetry();
                                         try {
-                                            fileDownloader.execute(serverFiles.getString(version-1), getExternalFilesDir(null) + "/files" + version + Launcher.lastFourChars(clientPath));
+                                            fileDownloader.execute(serverFiles.getString(version-1), getExternalFilesDir(null) + "/files" + version + Launcher.lastFourChars(filesUrl));
                                         } catch(JSONException e) {
                                             writeLog(this, 'e', e.toString());
                                         }
@@ -508,12 +508,12 @@ public class SplashActivity extends AppCompatActivity {
                                             if (fileDownloader.get() == Boolean.TRUE) {
                                                 Launcher.ArchiveExtractTask fileExtractor = new Launcher.ArchiveExtractTask(this, 1, version);
                                                 //A step that does not unpack stops the update here, so that no later step is applied over it
-                                                if (fileExtractor.execute(getExternalFilesDir(null) + "/files" + version + Launcher.lastFourChars(clientPath), Environment.getExternalStorageDirectory() + "/SUPREME/").get() != Boolean.TRUE) {
+                                                if (fileExtractor.execute(getExternalFilesDir(null) + "/files" + version + Launcher.lastFourChars(filesUrl), Environment.getExternalStorageDirectory() + "/SUPREME/").get() != Boolean.TRUE) {
                                                     return;
                                                 }
                                             } else {
-                                                Intent activity = new Intent(this, MainActivity.class);
-                                                startActivity(activity);
+                                                Intent mainActivity = new Intent(this, MainActivity.class);
+                                                startActivity(mainActivity);
                                                 finish();
                                                 return;
                                             }
@@ -525,11 +525,11 @@ public class SplashActivity extends AppCompatActivity {
                                     //Downloading and unpacking the update archive
                                     writeLog(this, 'i', "The difference in versions is more than three, download files");
                                     Launcher.DownloadTask fileDownloader = new Launcher.DownloadTask(this, 1, serverFilesVersion);
-                                    fileDownloader.execute(clientPath, getExternalFilesDir(null) + "/files" + Launcher.lastFourChars(clientPath));
+                                    fileDownloader.execute(filesUrl, getExternalFilesDir(null) + "/files" + Launcher.lastFourChars(filesUrl));
                                     try {
                                         if (fileDownloader.get() == Boolean.TRUE) {
                                             Launcher.ArchiveExtractTask fileExtractor = new Launcher.ArchiveExtractTask(this, 1, serverFilesVersion);
-                                            fileExtractor.execute(getExternalFilesDir(null) + "/files" + Launcher.lastFourChars(clientPath), Environment.getExternalStorageDirectory() + "/SUPREME/").get();
+                                            fileExtractor.execute(getExternalFilesDir(null) + "/files" + Launcher.lastFourChars(filesUrl), Environment.getExternalStorageDirectory() + "/SUPREME/").get();
                                         }
                                     } catch (Exception e) {
                                         writeLog(this, 'e', e.toString());
@@ -549,7 +549,7 @@ public class SplashActivity extends AppCompatActivity {
                                     });
                                     writeLog(this, 'i', "Installing the test client");
                                     //Saving server links to the launcher variable
-                                    if (Launcher.gameDirectory == null) {
+                                    if (Launcher.testClientUrl == null) {
                                         FragmentResultsKt.loadServerUrls(SplashActivity.this);
                                     }
                                     runStage(3, -1);
@@ -565,7 +565,7 @@ public class SplashActivity extends AppCompatActivity {
                                     });
                                     writeLog(this, 'i', "Installing the client");
                                     //Saving server links to the launcher variable
-                                    if (Launcher.lastSessionPath == null) {
+                                    if (Launcher.clientUrl == null) {
                                         FragmentResultsKt.loadServerUrls(SplashActivity.this);
                                     }
                                     runStage(2, -1);
@@ -620,11 +620,11 @@ public class SplashActivity extends AppCompatActivity {
                                             //Downloading and unpacking the update archive
                                             writeLog(this, 'i', "The difference in versions is more than three, download modpack");
                                             Launcher.DownloadTask fileDownloader = new Launcher.DownloadTask(this, 4, serverModpackVersion);
-                                            fileDownloader.execute(Launcher.currentTag, getExternalFilesDir(null) + "/modpack" + Launcher.lastFourChars(Launcher.currentTag));
+                                            fileDownloader.execute(Launcher.modpackUrl, getExternalFilesDir(null) + "/modpack" + Launcher.lastFourChars(Launcher.modpackUrl));
                                             try {
                                                 if (fileDownloader.get() == Boolean.TRUE) {
                                                     Launcher.ArchiveExtractTask fileExtractor = new Launcher.ArchiveExtractTask(this, 4, serverModpackVersion);
-                                                    fileExtractor.execute(getExternalFilesDir(null) + "/modpack" + Launcher.lastFourChars(Launcher.currentTag), Environment.getExternalStorageDirectory() + "/SUPREME/").get();
+                                                    fileExtractor.execute(getExternalFilesDir(null) + "/modpack" + Launcher.lastFourChars(Launcher.modpackUrl), Environment.getExternalStorageDirectory() + "/SUPREME/").get();
                                                 }
                                             } catch (Exception e) {
                                                 writeLog(this, 'e', e.toString());
@@ -661,7 +661,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
             } else {
                 //Show error message if the permission is not granted
-                runOnUiThread((Runnable) () -> {
+                runOnUiThread(() -> {
                     progressText.setText("Не удалось получить разрешение на\nзапись во внешнее запоминающее устройство\nПовторите попытку ещё раз");
                     getPermission.setVisibility(View.VISIBLE);
                 });
@@ -712,13 +712,13 @@ public class SplashActivity extends AppCompatActivity {
                     runOnUiThread(doBeforeResume);
                     if (gameVersion == 0) {
                         //Saving server links to the launcher variable
-                        if (Launcher.installerPath == null || Launcher.clientPath == null || Launcher.lastSessionPath == null) {
+                        if (Launcher.liteCacheUrl == null || Launcher.filesUrl == null || Launcher.clientUrl == null) {
                             FragmentResultsKt.loadServerUrls(SplashActivity.this);
                         }
                         runStage(0, 0);
                     } else if (gameVersion == 1) {
                         //Saving server links to the launcher variable
-                        if (Launcher.serverHost == null || Launcher.clientPath == null || Launcher.lastSessionPath == null) {
+                        if (Launcher.fullCacheUrl == null || Launcher.filesUrl == null || Launcher.clientUrl == null) {
                             FragmentResultsKt.loadServerUrls(SplashActivity.this);
                         }
                         runStage(0, 1);
@@ -727,7 +727,7 @@ public class SplashActivity extends AppCompatActivity {
                 case 1:
                     runOnUiThread(doBeforeResume);
                     //Saving server links to the launcher variable
-                    if (Launcher.clientPath == null || Launcher.lastSessionPath == null) {
+                    if (Launcher.filesUrl == null || Launcher.clientUrl == null) {
                         FragmentResultsKt.loadServerUrls(SplashActivity.this);
                     }
                     runStage(1, -1);
@@ -735,7 +735,7 @@ public class SplashActivity extends AppCompatActivity {
                 case 2:
                     runOnUiThread(doBeforeResume);
                     //Saving server links to the launcher variable
-                    if (Launcher.lastSessionPath == null) {
+                    if (Launcher.clientUrl == null) {
                         FragmentResultsKt.loadServerUrls(SplashActivity.this);
                     }
                     runStage(2, -1);
@@ -751,7 +751,7 @@ public class SplashActivity extends AppCompatActivity {
                     File clientFile = new File(getExternalFilesDir(null), "client.apk");
                     Uri uri;
                     //When using Android 7.0 and more SDK api
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         uri = FileProvider.getUriForFile(SplashActivity.this, "com.zennetec.launcher.provider", clientFile);
                     } else {
                         uri = Uri.fromFile(clientFile);
@@ -763,7 +763,7 @@ public class SplashActivity extends AppCompatActivity {
                     intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    startActivityForResult(intent, Launcher.ZERO_CODE);
+                    startActivityForResult(intent, Launcher.CLIENT_REQUEST_CODE);
                     return;
                 }
             }
@@ -780,7 +780,7 @@ public class SplashActivity extends AppCompatActivity {
             if (smallCache.exists() || fullCache.exists()) {
                 runOnUiThread(doBeforeResume);
                 //Saving server links to the launcher variable
-                if (Launcher.clientPath == null || Launcher.lastSessionPath == null) {
+                if (Launcher.filesUrl == null || Launcher.clientUrl == null) {
                     FragmentResultsKt.loadServerUrls(SplashActivity.this);
                 }
                 runStage(1, -1);
@@ -798,7 +798,7 @@ public class SplashActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == Launcher.ZERO_CODE || requestCode == Launcher.ONE_CODE) {
+        if (requestCode == Launcher.CLIENT_REQUEST_CODE || requestCode == Launcher.TEST_CLIENT_REQUEST_CODE) {
             if(resultCode == RESULT_OK) {
                 //If the client has been installed go to the MainActivity
                 SharedPreferences.Editor editor = getSharedPreferences("zennetec-settings", MODE_PRIVATE).edit();
@@ -810,15 +810,15 @@ public class SplashActivity extends AppCompatActivity {
                     File jsonFile = new File(getExternalFilesDir(null) + "/vrs.json");
                     if (jsonFile.exists()) {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(jsonFile.toURI().toURL().openStream()));
-                        StringBuilder data11 = new StringBuilder();
+                        StringBuilder vrsJsonString = new StringBuilder();
                         String line;
                         while((line = reader.readLine()) != null) {
-                            data11.append(line);
+                            vrsJsonString.append(line);
                         }
                         reader.close();
 
-                        JSONObject updateJSONData = new JSONObject(data11.toString().trim());
-                        if (requestCode == Launcher.ZERO_CODE) {
+                        JSONObject updateJSONData = new JSONObject(vrsJsonString.toString().trim());
+                        if (requestCode == Launcher.CLIENT_REQUEST_CODE) {
                             updateJSONData.put("client", serverClientVersion);
                             updateJSONData.remove("testclient");
                         } else {
@@ -831,7 +831,7 @@ public class SplashActivity extends AppCompatActivity {
                         output.close();
                     } else {
                         JSONObject updateJSONData = new JSONObject();
-                        if (requestCode == Launcher.ZERO_CODE) {
+                        if (requestCode == Launcher.CLIENT_REQUEST_CODE) {
                             updateJSONData.put("client", serverClientVersion);
                             updateJSONData.remove("testclient");
                         } else {
@@ -860,7 +860,7 @@ public class SplashActivity extends AppCompatActivity {
                 startActivity(mainActivity);
                 finish();
             } else {
-                if (requestCode == Launcher.ZERO_CODE) {
+                if (requestCode == Launcher.CLIENT_REQUEST_CODE) {
                     writeLog(SplashActivity.this, 'w', "Client was not installed, resultCode = " + resultCode);
                 } else {
                     writeLog(SplashActivity.this, 'w', "Test client was not installed, resultCode = " + resultCode);
@@ -870,7 +870,7 @@ public class SplashActivity extends AppCompatActivity {
                 AppCompatTextView loadingText = findViewById(R.id.text_loading);
                 loadingText.setVisibility(View.GONE);
                 AppCompatTextView statusText = findViewById(R.id.text_progress_status);
-                if (requestCode == Launcher.ZERO_CODE) {
+                if (requestCode == Launcher.CLIENT_REQUEST_CODE) {
                     statusText.setText("Не удалось установить клиент");
                 } else {
                     statusText.setText("Не удалось установить\nтестовый клиент");
@@ -881,7 +881,7 @@ public class SplashActivity extends AppCompatActivity {
                     File clientFile = new File(getExternalFilesDir(null), "client.apk");
                     Uri uri;
                     //When using Android 7.0 and more SDK api
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         uri = FileProvider.getUriForFile(SplashActivity.this, "com.zennetec.launcher.provider", clientFile);
                     } else {
                         uri = Uri.fromFile(clientFile);
@@ -893,10 +893,10 @@ public class SplashActivity extends AppCompatActivity {
                     intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    if (requestCode == Launcher.ZERO_CODE) {
-                        startActivityForResult(intent, Launcher.ZERO_CODE);
+                    if (requestCode == Launcher.CLIENT_REQUEST_CODE) {
+                        startActivityForResult(intent, Launcher.CLIENT_REQUEST_CODE);
                     } else {
-                        startActivityForResult(intent, Launcher.ONE_CODE);
+                        startActivityForResult(intent, Launcher.TEST_CLIENT_REQUEST_CODE);
                     }
                 });
                 badClient.setVisibility(View.VISIBLE);
@@ -918,7 +918,7 @@ public class SplashActivity extends AppCompatActivity {
                     //Downloading and unpacking the update archive
                     writeLog(SplashActivity.this, 'i', "Download the lite cache");
                     Launcher.DownloadTask fileDownloader = new Launcher.DownloadTask(this, 0, 0);
-                    fileDownloader.execute(installerPath, getExternalFilesDir(null) + "/cache" + Launcher.lastFourChars(installerPath));
+                    fileDownloader.execute(liteCacheUrl, getExternalFilesDir(null) + "/cache" + Launcher.lastFourChars(liteCacheUrl));
                     try {
                         if (fileDownloader.get() == Boolean.TRUE) {
                             File f = new File(Environment.getExternalStorageDirectory() + "/SUPREME");
@@ -962,7 +962,7 @@ public class SplashActivity extends AppCompatActivity {
 
                             writeLog(SplashActivity.this, 'i', "Decompress the lite cache");
                             Launcher.ArchiveExtractTask fileExtractor = new Launcher.ArchiveExtractTask(this, 0, 0);
-                            fileExtractor.execute(getExternalFilesDir(null) + "/cache" + Launcher.lastFourChars(installerPath), Environment.getExternalStorageDirectory() + "/");
+                            fileExtractor.execute(getExternalFilesDir(null) + "/cache" + Launcher.lastFourChars(liteCacheUrl), Environment.getExternalStorageDirectory() + "/");
                             if (fileExtractor.get() == Boolean.TRUE) {
                                 //Save the id of the current step
                                 editor.putInt("resume_type", 1);
@@ -971,11 +971,11 @@ public class SplashActivity extends AppCompatActivity {
                                 //Downloading and unpacking the update archive
                                 writeLog(SplashActivity.this, 'i', "Download the files");
                                 Launcher.DownloadTask gtafilesDownloader = new Launcher.DownloadTask(this, 1, serverFilesVersion);
-                                gtafilesDownloader.execute(clientPath, getExternalFilesDir(null) + "/files" + Launcher.lastFourChars(clientPath));
+                                gtafilesDownloader.execute(filesUrl, getExternalFilesDir(null) + "/files" + Launcher.lastFourChars(filesUrl));
                                 if (gtafilesDownloader.get() == Boolean.TRUE) {
                                     writeLog(SplashActivity.this, 'i', "Decompress the files");
                                     Launcher.ArchiveExtractTask fileFilesExtractor = new Launcher.ArchiveExtractTask(this, 1, serverFilesVersion);
-                                    fileFilesExtractor.execute(getExternalFilesDir(null) + "/files" + Launcher.lastFourChars(clientPath), Environment.getExternalStorageDirectory() + "/SUPREME/");
+                                    fileFilesExtractor.execute(getExternalFilesDir(null) + "/files" + Launcher.lastFourChars(filesUrl), Environment.getExternalStorageDirectory() + "/SUPREME/");
                                     if (fileFilesExtractor.get() == Boolean.TRUE) {
                                         //Save the id of the current step
                                         editor.putInt("resume_type", 2);
@@ -983,11 +983,11 @@ public class SplashActivity extends AppCompatActivity {
 
                                         writeLog(SplashActivity.this, 'i', "Download the client");
                                         Launcher.DownloadTask clientDownloader = new Launcher.DownloadTask(this, 2, serverClientVersion);
-                                        clientDownloader.execute(lastSessionPath, getExternalFilesDir(null) + "/client" + Launcher.lastFourChars(lastSessionPath));
+                                        clientDownloader.execute(clientUrl, getExternalFilesDir(null) + "/client" + Launcher.lastFourChars(clientUrl));
                                         if (clientDownloader.get() == Boolean.TRUE) {
                                             writeLog(SplashActivity.this, 'i', "Decompress the client");
                                             Launcher.ArchiveExtractTask clientExtractor = new Launcher.ArchiveExtractTask(this, 2, serverClientVersion);
-                                            clientExtractor.execute(getExternalFilesDir(null) + "/client" + Launcher.lastFourChars(lastSessionPath), getExternalFilesDir(null) + "/");
+                                            clientExtractor.execute(getExternalFilesDir(null) + "/client" + Launcher.lastFourChars(clientUrl), getExternalFilesDir(null) + "/");
                                             if (clientExtractor.get()) {
                                                 //Save the id of the current step
                                                 editor.putInt("resume_type", -1);
@@ -1013,7 +1013,7 @@ public class SplashActivity extends AppCompatActivity {
                     //Downloading and unpacking the update archive
                     writeLog(SplashActivity.this, 'i', "Download the full cache");
                     Launcher.DownloadTask fileDownloader = new Launcher.DownloadTask(this, 0, 0);
-                    fileDownloader.execute(Launcher.serverHost, getExternalFilesDir(null) + "/cache" + Launcher.lastFourChars(Launcher.serverHost));
+                    fileDownloader.execute(Launcher.fullCacheUrl, getExternalFilesDir(null) + "/cache" + Launcher.lastFourChars(Launcher.fullCacheUrl));
                     try {
                         if (fileDownloader.get() == Boolean.TRUE) {
                             File f = new File(Environment.getExternalStorageDirectory() + "/SUPREME");
@@ -1058,7 +1058,7 @@ public class SplashActivity extends AppCompatActivity {
 
                             writeLog(SplashActivity.this, 'i', "Decompress the full cache");
                             Launcher.ArchiveExtractTask fileExtractor = new Launcher.ArchiveExtractTask(this, 0, 0);
-                            fileExtractor.execute(getExternalFilesDir(null) + "/cache" + Launcher.lastFourChars(Launcher.serverHost), Environment.getExternalStorageDirectory() + "/Android/obb/");
+                            fileExtractor.execute(getExternalFilesDir(null) + "/cache" + Launcher.lastFourChars(Launcher.fullCacheUrl), Environment.getExternalStorageDirectory() + "/Android/obb/");
                             if (fileExtractor.get() == Boolean.TRUE) {
                                 //Save the id of the current step
                                 editor.putInt("resume_type", 1);
@@ -1067,11 +1067,11 @@ public class SplashActivity extends AppCompatActivity {
                                 //Downloading and unpacking the update archive
                                 writeLog(SplashActivity.this, 'i', "Download the files");
                                 Launcher.DownloadTask gtafilesDownloader = new Launcher.DownloadTask(this, 1, serverFilesVersion);
-                                gtafilesDownloader.execute(clientPath, getExternalFilesDir(null) + "/files" + Launcher.lastFourChars(clientPath));
+                                gtafilesDownloader.execute(filesUrl, getExternalFilesDir(null) + "/files" + Launcher.lastFourChars(filesUrl));
                                 if (gtafilesDownloader.get() == Boolean.TRUE) {
                                     writeLog(SplashActivity.this, 'i', "Decompress the files");
                                     Launcher.ArchiveExtractTask fileFilesExtractor = new Launcher.ArchiveExtractTask(this, 1, serverFilesVersion);
-                                    fileFilesExtractor.execute(getExternalFilesDir(null) + "/files" + Launcher.lastFourChars(clientPath), Environment.getExternalStorageDirectory() + "/SUPREME/");
+                                    fileFilesExtractor.execute(getExternalFilesDir(null) + "/files" + Launcher.lastFourChars(filesUrl), Environment.getExternalStorageDirectory() + "/SUPREME/");
                                     if (fileFilesExtractor.get() == Boolean.TRUE) {
                                         //Save the id of the current step
                                         editor.putInt("resume_type", 2);
@@ -1079,11 +1079,11 @@ public class SplashActivity extends AppCompatActivity {
 
                                         writeLog(SplashActivity.this, 'i', "Download the client");
                                         Launcher.DownloadTask clientDownloader = new Launcher.DownloadTask(this, 2, serverClientVersion);
-                                        clientDownloader.execute(lastSessionPath, getExternalFilesDir(null) + "/client" + Launcher.lastFourChars(lastSessionPath));
+                                        clientDownloader.execute(clientUrl, getExternalFilesDir(null) + "/client" + Launcher.lastFourChars(clientUrl));
                                         if (clientDownloader.get() == Boolean.TRUE) {
                                             writeLog(SplashActivity.this, 'i', "Decompress the client");
                                             Launcher.ArchiveExtractTask clientExtractor = new Launcher.ArchiveExtractTask(this, 2, serverClientVersion);
-                                            clientExtractor.execute(getExternalFilesDir(null) + "/client" + Launcher.lastFourChars(lastSessionPath), getExternalFilesDir(null) + "/");
+                                            clientExtractor.execute(getExternalFilesDir(null) + "/client" + Launcher.lastFourChars(clientUrl), getExternalFilesDir(null) + "/");
                                             if (clientExtractor.get()) {
                                                 //Save the id of the current step
                                                 editor.putInt("resume_type", -1);
@@ -1109,12 +1109,12 @@ public class SplashActivity extends AppCompatActivity {
                 //Downloading and unpacking the update archive
                 writeLog(SplashActivity.this, 'i', "Download the files");
                 Launcher.DownloadTask fileDownloader = new Launcher.DownloadTask(this, 1, serverFilesVersion);
-                fileDownloader.execute(clientPath, getExternalFilesDir(null) + "/files" + Launcher.lastFourChars(clientPath));
+                fileDownloader.execute(filesUrl, getExternalFilesDir(null) + "/files" + Launcher.lastFourChars(filesUrl));
                 try {
                     if (fileDownloader.get() == Boolean.TRUE) {
                         writeLog(SplashActivity.this, 'i', "Decompress the files");
                         Launcher.ArchiveExtractTask filesExtractor = new Launcher.ArchiveExtractTask(this, 1, serverFilesVersion);
-                        filesExtractor.execute(getExternalFilesDir(null) + "/files" + Launcher.lastFourChars(clientPath), Environment.getExternalStorageDirectory() + "/SUPREME/");
+                        filesExtractor.execute(getExternalFilesDir(null) + "/files" + Launcher.lastFourChars(filesUrl), Environment.getExternalStorageDirectory() + "/SUPREME/");
                         if (filesExtractor.get() == Boolean.TRUE) {
                             //Save the id of the current step
                             editor.putInt("resume_type", 2);
@@ -1122,11 +1122,11 @@ public class SplashActivity extends AppCompatActivity {
 
                             writeLog(SplashActivity.this, 'i', "Download the client");
                             Launcher.DownloadTask clientDownloader = new Launcher.DownloadTask(this, 2, serverClientVersion);
-                            clientDownloader.execute(lastSessionPath, getExternalFilesDir(null) + "/client" + Launcher.lastFourChars(lastSessionPath));
+                            clientDownloader.execute(clientUrl, getExternalFilesDir(null) + "/client" + Launcher.lastFourChars(clientUrl));
                             if (clientDownloader.get() == Boolean.TRUE) {
                                 writeLog(SplashActivity.this, 'i', "Decompress the client");
                                 Launcher.ArchiveExtractTask clientExtractor = new Launcher.ArchiveExtractTask(this, 2, serverClientVersion);
-                                clientExtractor.execute(getExternalFilesDir(null) + "/client" + Launcher.lastFourChars(lastSessionPath), getExternalFilesDir(null) + "/");
+                                clientExtractor.execute(getExternalFilesDir(null) + "/client" + Launcher.lastFourChars(clientUrl), getExternalFilesDir(null) + "/");
                                 if (clientExtractor.get()) {
                                     //Save the id of the current step
                                     editor.putInt("resume_type", -1);
@@ -1149,12 +1149,12 @@ public class SplashActivity extends AppCompatActivity {
                 //Download and unpacking client for Android
                 writeLog(SplashActivity.this, 'i', "Download the client");
                 Launcher.DownloadTask clientDownloader = new Launcher.DownloadTask(this, 2, serverClientVersion);
-                clientDownloader.execute(lastSessionPath, getExternalFilesDir(null) + "/client" + Launcher.lastFourChars(lastSessionPath));
+                clientDownloader.execute(clientUrl, getExternalFilesDir(null) + "/client" + Launcher.lastFourChars(clientUrl));
                 try {
                     if (clientDownloader.get() == Boolean.TRUE) {
                         writeLog(SplashActivity.this, 'i', "Decompress the client");
                         Launcher.ArchiveExtractTask clientExtractor = new Launcher.ArchiveExtractTask(this, 2, serverClientVersion);
-                        clientExtractor.execute(getExternalFilesDir(null) + "/client" + Launcher.lastFourChars(lastSessionPath), getExternalFilesDir(null) + "/");
+                        clientExtractor.execute(getExternalFilesDir(null) + "/client" + Launcher.lastFourChars(clientUrl), getExternalFilesDir(null) + "/");
                         if (clientExtractor.get()) {
                             //Save the id of the current step
                             editor1.putInt("resume_type", -1);
@@ -1175,12 +1175,12 @@ public class SplashActivity extends AppCompatActivity {
                 //Download test client
                 writeLog(SplashActivity.this, 'i', "Download the test client");
                 Launcher.DownloadTask testClientDownloader = new Launcher.DownloadTask(this, 3, serverTestClientVersion);
-                testClientDownloader.execute(gameDirectory, getExternalFilesDir(null) + "/testclient" + Launcher.lastFourChars(gameDirectory));
+                testClientDownloader.execute(testClientUrl, getExternalFilesDir(null) + "/testclient" + Launcher.lastFourChars(testClientUrl));
                 try {
                     if (testClientDownloader.get() == Boolean.TRUE) {
                         writeLog(SplashActivity.this, 'i', "Decompress the test client");
                         Launcher.ArchiveExtractTask testClientExtractor = new Launcher.ArchiveExtractTask(this, 3, serverTestClientVersion);
-                        testClientExtractor.execute(getExternalFilesDir(null) + "/testclient" + Launcher.lastFourChars(gameDirectory), getExternalFilesDir(null) + "/");
+                        testClientExtractor.execute(getExternalFilesDir(null) + "/testclient" + Launcher.lastFourChars(testClientUrl), getExternalFilesDir(null) + "/");
                         if (testClientExtractor.get()) {
                             //Save the id of the current step
                             editor2.putInt("resume_type", -1);
@@ -1201,13 +1201,13 @@ public class SplashActivity extends AppCompatActivity {
                 //Download the modpack
                 writeLog(SplashActivity.this, 'i', "Download the modpack");
                 Launcher.DownloadTask modpackDownloader = new Launcher.DownloadTask(this, 4, serverModpackVersion);
-                modpackDownloader.execute(Launcher.currentTag, getExternalFilesDir(null) + "/modpack" + Launcher.lastFourChars(Launcher.currentTag));
+                modpackDownloader.execute(Launcher.modpackUrl, getExternalFilesDir(null) + "/modpack" + Launcher.lastFourChars(Launcher.modpackUrl));
                 try {
                     if (modpackDownloader.get() == Boolean.TRUE) {
                         writeLog(SplashActivity.this, 'i', "Decompress the modpack");
-                        Launcher.ArchiveExtractTask testClientExtractor = new Launcher.ArchiveExtractTask(this, 4, serverModpackVersion);
-                        testClientExtractor.execute(getExternalFilesDir(null) + "/modpack" + Launcher.lastFourChars(Launcher.currentTag), Environment.getExternalStorageDirectory() + "/SUPREME/");
-                        if (testClientExtractor.get()) {
+                        Launcher.ArchiveExtractTask modpackExtractor = new Launcher.ArchiveExtractTask(this, 4, serverModpackVersion);
+                        modpackExtractor.execute(getExternalFilesDir(null) + "/modpack" + Launcher.lastFourChars(Launcher.modpackUrl), Environment.getExternalStorageDirectory() + "/SUPREME/");
+                        if (modpackExtractor.get()) {
                             //Save the id of the current step
                             editor3.putInt("resume_type", -1);
                             editor3.apply();
@@ -1227,13 +1227,13 @@ public class SplashActivity extends AppCompatActivity {
 
                 //Download the backup
                 Launcher.DownloadTask backupDownloader = new Launcher.DownloadTask(this, 5, -1);
-                backupDownloader.execute(userNick, getExternalFilesDir(null) + "/backup" + Launcher.lastFourChars(userNick));
+                backupDownloader.execute(backupUrl, getExternalFilesDir(null) + "/backup" + Launcher.lastFourChars(backupUrl));
                 try {
                     if (backupDownloader.get() == Boolean.TRUE) {
                         //Decompressing backup
-                        Launcher.ArchiveExtractTask testClientExtractor = new Launcher.ArchiveExtractTask(this, 5, -1);
-                        testClientExtractor.execute(getExternalFilesDir(null) + "/backup" + Launcher.lastFourChars(userNick), Environment.getExternalStorageDirectory() + "/SUPREME/");
-                        if (testClientExtractor.get()) {
+                        Launcher.ArchiveExtractTask backupExtractor = new Launcher.ArchiveExtractTask(this, 5, -1);
+                        backupExtractor.execute(getExternalFilesDir(null) + "/backup" + Launcher.lastFourChars(backupUrl), Environment.getExternalStorageDirectory() + "/SUPREME/");
+                        if (backupExtractor.get()) {
                             //Save the id of the current step
                             editor4.putInt("resume_type", -1);
                             editor4.apply();
@@ -1252,7 +1252,7 @@ public class SplashActivity extends AppCompatActivity {
     //Creates JSON object of file versions on the server and writes it to serverFilesVersion and serverClientVersion
     public final void fetchServerVersions() throws IOException, JSONException {
         writeLog(this, 'i', "Getting a file from a server with assembly versions");
-        URL updateURL = new URL(Launcher.serverAddress);
+        URL updateURL = new URL(Launcher.versionsUrl);
         StringBuilder data = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(updateURL.openStream()))) {
             String line;
@@ -1276,23 +1276,23 @@ public class SplashActivity extends AppCompatActivity {
 
         serverTestClientVersion = updateJSONData.getInt("testclient");
 
-        Launcher.selectedIndex = updateJSONData.getInt("launcher");
+        Launcher.serverLauncherVersion = updateJSONData.getInt("launcher");
     }
 
     //Creates JSON object of local file versions and writes it to localFilesVersion and localClientVersion
     public void readLocalVersions() throws IOException, JSONException {
         writeLog(this, 'i', "Getting a local file with the versions of the assemblies");
         File jsonFile = new File(getExternalFilesDir(null) + "/vrs.json");
-        StringBuilder data11 = new StringBuilder();
+        StringBuilder data = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(jsonFile.toURI().toURL().openStream()))) {
             String line;
             while((line = reader.readLine()) != null) {
-                data11.append(line);
+                data.append(line);
             }
         }
 
         //Creating a JSON object
-        JSONObject localJSONData = new JSONObject(data11.toString().trim());
+        JSONObject localJSONData = new JSONObject(data.toString().trim());
 
         //Writing the version of files and client from stored data
         try {

@@ -45,9 +45,9 @@ public class InstallTest extends SplashTestBase {
 
         assertTrue(read(new File(splash.getExternalFilesDir(null), "logs.txt")).contains("Video accelerator: adreno"));
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(BASE + "versions.json", Launcher.serverAddress);
-        assertEquals(308, (int) Launcher.ServerConfig.clientType);
-        assertTrue(Launcher.ServerConfig.clientKey.matches("68\\d{13}"));
+        assertEquals(BASE + "versions.json", Launcher.versionsUrl);
+        assertEquals(308, (int) Launcher.ServerConfig.launcherVersion);
+        assertTrue(Launcher.ServerConfig.deviceKey.matches("68\\d{13}"));
         awaitStatus("Выберите версию игры");
         assertTrue(visible(R.id.buttons));
 
@@ -145,7 +145,7 @@ public class InstallTest extends SplashTestBase {
         splash = org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup().get();
         write(new File(splash.getExternalFilesDir(null), "client.apk"), "client");
 
-        splash.onActivityResult(Launcher.ZERO_CODE, Activity.RESULT_CANCELED, null);
+        splash.onActivityResult(Launcher.CLIENT_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertEquals("Не удалось установить клиент", status());
         assertTrue(visible(R.id.button_bad));
         splash.findViewById(R.id.button_bad).performClick();

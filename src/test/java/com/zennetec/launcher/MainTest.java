@@ -79,9 +79,9 @@ public class MainTest {
     @Before
     public void serve() throws Exception {
         // the links are loaded again by the first tab that needs them
-        Launcher.gameVersion = null;
-        Launcher.lastDownloadUrl = null;
-        Launcher.selectedIndex = -1;
+        Launcher.newsUrl = null;
+        Launcher.serversUrl = null;
+        Launcher.serverLauncherVersion = -1;
         server.put("news.json", NEWS);
         server.put("news1.png", Files.readAllBytes(new File("stubs/data/news1.png").toPath()));
         game = GameServer.start(0, "Sample RP", "Roleplay", 12, 100, false);
@@ -178,11 +178,11 @@ public class MainTest {
     @Test
     public void otherLauncherVersionOpensTheUpdateDialog() throws Exception {
         nickname("Ivan_Petrov");
-        Launcher.ServerConfig.clientType = 308;
-        Launcher.selectedIndex = 309;
+        Launcher.ServerConfig.launcherVersion = 308;
+        Launcher.serverLauncherVersion = 309;
         server.url("URL_LAUNCHER", "https://launcher.example/launcher.apk");
         open();
-        assertTrue(Device.await(() -> "https://launcher.example/launcher.apk".equals(Launcher.statusText), 10000));
+        assertTrue(Device.await(() -> "https://launcher.example/launcher.apk".equals(Launcher.launcherUrl), 10000));
         assertTrue(dialogText(R.id.dialog_update_launcher_text).contains("308"));
         assertTrue(dialogText(R.id.dialog_update_launcher_text).contains("309"));
 
@@ -192,7 +192,7 @@ public class MainTest {
         assertEquals("https://launcher.example/launcher.apk", browser.getDataString());
 
         // as loaded from a URL_LAUNCHER that is empty
-        Launcher.statusText = "";
+        Launcher.launcherUrl = "";
         dialog().findViewById(R.id.dialog_update_launcher_button_update).performClick();
         assertEquals("В данный момент недоступно", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog().isShowing());
@@ -389,8 +389,8 @@ public class MainTest {
         for (int i = 0; i < info.length; i++) {
             info[i] ^= (byte) 0xef;
         }
-        assertEquals("127.0.0.1|" + gamePort + "|" + Launcher.ServerConfig.clientType + "|" + Launcher.ServerConfig.modpackVersion
-                + "|" + Launcher.ServerConfig.clientKey + "|1", new String(info, "UTF-8"));
+        assertEquals("127.0.0.1|" + gamePort + "|" + Launcher.ServerConfig.launcherVersion + "|" + Launcher.ServerConfig.modpackVersion
+                + "|" + Launcher.ServerConfig.deviceKey + "|1", new String(info, "UTF-8"));
         assertEquals(Device.GAME, shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
 
         nickname("");

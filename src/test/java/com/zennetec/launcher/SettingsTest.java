@@ -43,10 +43,10 @@ public class SettingsTest {
 
     @Before
     public void serve() throws Exception {
-        Launcher.mirrorUrl = null;
-        Launcher.archivePath = null;
-        Launcher.gameVersion = null;
-        Launcher.selectedIndex = -1;
+        Launcher.configUrl = null;
+        Launcher.gameSettingsUrl = null;
+        Launcher.newsUrl = null;
+        Launcher.serverLauncherVersion = -1;
         server.put("donate.json", "{\"Сервер 1\":\"1001-a\",\"Сервер 2\":\"1002-b\"}");
         server.put("gta_sa.set", "graphics defaults");
     }
@@ -229,15 +229,15 @@ public class SettingsTest {
     @Test
     public void modpackSwitchNeedsAModpackAndItsReinstallRestarts() throws Exception {
         server.url("URL_MODPACK", "");
-        Launcher.currentTag = null;
+        Launcher.modpackUrl = null;
         open("[client]\r\nname = Ivan_Petrov\r\n");
-        assertTrue(Device.await(() -> "".equals(Launcher.currentTag), 10000));
+        assertTrue(Device.await(() -> "".equals(Launcher.modpackUrl), 10000));
         click(R.id.switch_modpack_settings);
         assertEquals("Временно не доступно", ShadowToast.getTextOfLatestToast());
         assertFalse(main.getSharedPreferences("zennetec-settings", Context.MODE_PRIVATE).getBoolean("modpack_is_installed", false));
 
         // as loaded from a URL_MODPACK that names a modpack
-        Launcher.currentTag = TestServer.BASE + "modpack.zip";
+        Launcher.modpackUrl = TestServer.BASE + "modpack.zip";
         click(R.id.switch_modpack_settings);
         assertTrue(main.getSharedPreferences("zennetec-settings", Context.MODE_PRIVATE).getBoolean("modpack_is_installed", false));
         assertEquals(View.VISIBLE, main.findViewById(R.id.button_reinstall_modpack).getVisibility());

@@ -47,7 +47,7 @@ abstract class SplashTestBase {
         SplashActivity.localClientVersion = -1;
         SplashActivity.localTestClientVersion = -1;
         SplashActivity.localModpackVersion = -1;
-        Launcher.selectedIndex = -1;
+        Launcher.serverLauncherVersion = -1;
     }
 
     /**

@@ -82,7 +82,7 @@ public class UpdateTest extends SplashTestBase {
         start(true);
 
         ShadowActivity.IntentForResult install = awaitInstallRequest();
-        assertEquals((int) Launcher.ONE_CODE, install.requestCode);
+        assertEquals((int) Launcher.TEST_CLIENT_REQUEST_CODE, install.requestCode);
         assertEquals("test client", read(new File(splash.getExternalFilesDir(null), "client.apk")));
         Device.answerInstall(splash, install, Activity.RESULT_OK);
         assertEquals(2, localVersions().getInt("testclient"));

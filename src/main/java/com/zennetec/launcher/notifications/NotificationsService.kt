@@ -43,8 +43,8 @@ class NotificationsService : IntentService("NotificationService") {
                         val serverData = serverUrls.readText()
                         val serverJSONData = JSONObject(serverData)
 
-                        Launcher.lastError = serverJSONData.getString("URL_NOTIFICATIONS")
-                        val serverNotificationUrls = URL(Launcher.lastError)
+                        Launcher.notificationsUrl = serverJSONData.getString("URL_NOTIFICATIONS")
+                        val serverNotificationUrls = URL(Launcher.notificationsUrl)
                         val serverNotificationData = serverNotificationUrls.readText()
                         val serverNotificationJSONData = JSONObject(serverNotificationData)
                         val jsonArray = serverNotificationJSONData.getJSONArray("notifications")

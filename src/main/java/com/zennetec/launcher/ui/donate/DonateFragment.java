@@ -105,10 +105,10 @@ public final class DonateFragment extends Fragment {
                                 // failure below, such as a still-null address, a failed read or
                                 // bad JSON, is swallowed and leaves the spinner and button as they
                                 // were.
-                                if (Launcher.mirrorUrl == null) {
+                                if (Launcher.configUrl == null) {
                                     FragmentResultsKt.loadServerUrls(validContext);
                                 }
-                                String address = Launcher.mirrorUrl;
+                                String address = Launcher.configUrl;
                                 URL url = new URL(address);
                                 Charset charset = Charsets.UTF_8;
                                 byte[] bytes = TextStreamsKt.readBytes(url);

@@ -67,11 +67,11 @@ class NewsFragment : Fragment() {
                     try {
                         val jsonArray: JSONArray
                         if (Launcher.isNetworkAvailable(validContext)) {
-                            if (Launcher.gameVersion == null) {
+                            if (Launcher.newsUrl == null) {
                                 loadServerUrls(validContext)
                             }
 
-                            val url = URL(Launcher.gameVersion)
+                            val url = URL(Launcher.newsUrl)
                             val storedData = url.readText()
                             val jsonObject = JSONObject(storedData)
 

@@ -126,10 +126,10 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                 val result = if (Launcher.isNetworkAvailable(validContext)) {
                                     // The URL is loaded on first use. URL(null) would throw, and
                                     // that is caught below.
-                                    if (Launcher.gameVersion == null) {
+                                    if (Launcher.newsUrl == null) {
                                         loadServerUrls(validContext)
                                     }
-                                    val url = URL(Launcher.gameVersion)
+                                    val url = URL(Launcher.newsUrl)
                                     val jsonString = url.readText()
                                     JSONObject(jsonString).getJSONObject("actual_news")
                                 } else {
@@ -287,10 +287,10 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                 thread {
                                     try {
                                         if (Launcher.isNetworkAvailable(validContext)) {
-                                            if (Launcher.lastDownloadUrl == null) {
+                                            if (Launcher.serversUrl == null) {
                                                 loadServerUrls(validContext)
                                             }
-                                            val url = URL(Launcher.lastDownloadUrl)
+                                            val url = URL(Launcher.serversUrl)
                                             val jsonString = url.readText()
                                             jsonArray = JSONArray(jsonString)
 

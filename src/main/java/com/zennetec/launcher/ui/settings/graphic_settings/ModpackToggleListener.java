@@ -25,9 +25,9 @@ public final class ModpackToggleListener implements CompoundButton.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        // The block runs only when currentTag (URL_MODPACK) is not empty. Otherwise nothing is stored, a toast appears
+        // The block runs only when modpackUrl (URL_MODPACK) is not empty. Otherwise nothing is stored, a toast appears
         // and the switch goes back; a change made from this listener is not told to it again.
-        if (!Intrinsics.areEqual((Object) Launcher.currentTag, (Object) "")) {
+        if (!Intrinsics.areEqual((Object) Launcher.modpackUrl, (Object) "")) {
             SharedPreferences.Editor editor = this.context.getSharedPreferences("zennetec-settings", 0).edit();
             editor.putBoolean("modpack_is_installed", isChecked);
             // apply() writes asynchronously. The fragment reads this key the next time its view is
