@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.launcher.core.Launcher
-import d.b.b.tabs.FragmentListAdapter
+import app.launcher.core.tabs.adapters.FragmentListAdapter
 import app.dialogs.ChangeNicknameDialog
 import app.dialogs.UpdateDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView

@@ -1,4 +1,4 @@
-package d.b.b.tabs;
+package app.launcher.core.tabs.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
