@@ -27,9 +27,9 @@ public final class FragmentListAdapter extends FragmentPagerAdapter {
      */
     @Override
     public Fragment getItem(int position) {
-        List list = this.fragments;
+        List<? extends Fragment> list = this.fragments;
         if (list != null) {
-            return (Fragment) list.get(position);
+            return list.get(position);
         }
         throw new NullPointerException();
     }
@@ -39,7 +39,7 @@ public final class FragmentListAdapter extends FragmentPagerAdapter {
      */
     @Override
     public int getCount() {
-        List list = this.fragments;
+        List<? extends Fragment> list = this.fragments;
         return list != null ? list.size() : 0;
     }
 }
