@@ -45,10 +45,10 @@ public final class ClientSettingsFragment extends Fragment {
         if (contextResult instanceof Result.Success) {
             final Context context = (Context) ((Result.Success) contextResult).getValue();
             FragmentResultsKt.exhaustive(context);
-            Result<? extends FragmentActivity> managerResult = FragmentResultsKt.requireActivityResult(this);
-            if (managerResult instanceof Result.Success) {
-                final FragmentActivity fragmentManager = (FragmentActivity) ((Result.Success) managerResult).getValue();
-                FragmentResultsKt.exhaustive(fragmentManager);
+            Result<? extends FragmentActivity> activityResult = FragmentResultsKt.requireActivityResult(this);
+            if (activityResult instanceof Result.Success) {
+                final FragmentActivity activity = (FragmentActivity) ((Result.Success) activityResult).getValue();
+                FragmentResultsKt.exhaustive(activity);
                 // Each cast fails with ClassCastException if the layout changes the widget type
                 // behind these ids.
                 AppCompatTextView nickname = (AppCompatTextView) view.findViewById(R.id.text_nickname);
@@ -67,10 +67,10 @@ public final class ClientSettingsFragment extends Fragment {
                     // A blank or missing name leaves the layout's default text in place.
                     nickname.setText(iniFile.getString("client", "name"));
                 }
-                dialog_change_nickname_button.setOnClickListener(new ChangeNicknameListener(fragmentManager, nickname));
-                button_reinstall_client.setOnClickListener(new ReinstallClientListener(context, fragmentManager));
-                button_reinstall_game.setOnClickListener(new ReinstallGameListener(context, fragmentManager));
-                button_reset_settings.setOnClickListener(new ResetSettingsListener(fragmentManager));
+                dialog_change_nickname_button.setOnClickListener(new ChangeNicknameListener(activity, nickname));
+                button_reinstall_client.setOnClickListener(new ReinstallClientListener(context, activity));
+                button_reinstall_game.setOnClickListener(new ReinstallGameListener(context, activity));
+                button_reset_settings.setOnClickListener(new ResetSettingsListener(activity));
                 // The file name and key must match those written by PreUpgradeCheckListener; an
                 // unset key reads as false.
                 SharedPreferences prefs = context.getSharedPreferences("zennetec-settings", Context.MODE_PRIVATE);

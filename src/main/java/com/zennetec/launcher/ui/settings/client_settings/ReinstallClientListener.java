@@ -15,11 +15,11 @@ import app.dialogs.ResetDialog;
  */
 public final class ReinstallClientListener implements View.OnClickListener {
     public final Context context;
-    public final FragmentActivity fragmentManager;
+    public final FragmentActivity activity;
 
-    public ReinstallClientListener(final Context context, final FragmentActivity fragmentManager) {
+    public ReinstallClientListener(final Context context, final FragmentActivity activity) {
         this.context = context;
-        this.fragmentManager = fragmentManager;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
@@ -32,9 +32,8 @@ public final class ReinstallClientListener implements View.OnClickListener {
             toast.show();
             return;
         }
-        ResetDialog fragment = new ResetDialog();
-        ResetDialog resetDialog = fragment;
+        ResetDialog resetDialog = new ResetDialog();
         // The three listeners differ in this number: 0 here, 1 for the game, 2 for settings.
-        resetDialog.showResetDialog(this.fragmentManager, 0, "Переустановить клиент ?", "Вы уверены, что хотите переустановить клиент ?");
+        resetDialog.showResetDialog(this.activity, 0, "Переустановить клиент ?", "Вы уверены, что хотите переустановить клиент ?");
     }
 }

@@ -14,11 +14,11 @@ import app.dialogs.ResetDialog;
  */
 public final class ReinstallGameListener implements View.OnClickListener {
     public final Context context;
-    public final FragmentActivity fragmentManager;
+    public final FragmentActivity activity;
 
-    public ReinstallGameListener(final Context context, final FragmentActivity fragmentManager) {
+    public ReinstallGameListener(final Context context, final FragmentActivity activity) {
         this.context = context;
-        this.fragmentManager = fragmentManager;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
@@ -31,9 +31,8 @@ public final class ReinstallGameListener implements View.OnClickListener {
             toast.show();
             return;
         }
-        ResetDialog fragment = new ResetDialog();
-        ResetDialog resetDialog = fragment;
+        ResetDialog resetDialog = new ResetDialog();
         // Passes 1; the client and settings listeners pass 0 and 2.
-        resetDialog.showResetDialog(this.fragmentManager, 1, "Переустановить игру ?", "Вы уверены, что хотите переустановить игру ?");
+        resetDialog.showResetDialog(this.activity, 1, "Переустановить игру ?", "Вы уверены, что хотите переустановить игру ?");
     }
 }

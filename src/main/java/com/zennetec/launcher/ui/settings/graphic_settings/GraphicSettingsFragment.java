@@ -46,13 +46,13 @@ public final class GraphicSettingsFragment extends Fragment {
 
         final Context context = ((Result.Success<Context>) contextResult).getValue();
         FragmentResultsKt.exhaustive(context);
-        final Result<FragmentActivity> fragmentManagerResult = FragmentResultsKt.requireActivityResult(this);
-        if (!(fragmentManagerResult instanceof Result.Success)) {
+        final Result<FragmentActivity> activityResult = FragmentResultsKt.requireActivityResult(this);
+        if (!(activityResult instanceof Result.Success)) {
             return;
         }
 
-        final FragmentActivity fragmentManager = ((Result.Success<FragmentActivity>) fragmentManagerResult).getValue();
-        FragmentResultsKt.exhaustive(fragmentManager);
+        final FragmentActivity activity = ((Result.Success<FragmentActivity>) activityResult).getValue();
+        FragmentResultsKt.exhaustive(activity);
         final RadioRealButtonGroup groupFPS =
                 view.findViewById(R.id.radio_group_fps_settings);
         final RadioRealButtonGroup groupLines =
@@ -152,7 +152,7 @@ public final class GraphicSettingsFragment extends Fragment {
         }
 
         buttonReinstallModpack.setOnClickListener(new ReinstallClickListener(context,
-                fragmentManager));
+                activity));
         return;
     }
 

@@ -14,9 +14,9 @@ import androidx.fragment.app.FragmentActivity;
  * Otherwise it only shows a toast.
  */
 public final class ReinstallClickListener implements View.OnClickListener {
-    public ReinstallClickListener(Context context, FragmentActivity fragmentManager) {
+    public ReinstallClickListener(Context context, FragmentActivity activity) {
         this.context = context;
-        this.fragmentManager = fragmentManager;
+        this.activity = activity;
     }
 
     @Override
@@ -25,12 +25,12 @@ public final class ReinstallClickListener implements View.OnClickListener {
             Toast.makeText(this.context, "Нет подключения к Интернету", Toast.LENGTH_LONG).show();
         else {
             ResetDialog dialog = new ResetDialog();
-            // The dialog is shown through the fragmentManager value captured when the fragment's
+            // The dialog is shown through the activity value captured when the fragment's
             // view was created.
-            dialog.showResetDialog(this.fragmentManager, 3, "Переустановить модпак ?", "Вы уверены, что хотите переустановить модпак ?");
+            dialog.showResetDialog(this.activity, 3, "Переустановить модпак ?", "Вы уверены, что хотите переустановить модпак ?");
         }
     }
 
-    public final FragmentActivity fragmentManager;
+    public final FragmentActivity activity;
     public final Context context;
 }
