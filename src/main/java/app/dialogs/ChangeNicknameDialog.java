@@ -37,18 +37,17 @@ public class ChangeNicknameDialog {
         confirmButton.setOnClickListener(v -> {
             try {
                 // The settings folder is created on demand before the first write.
-                String stringBuilder = Environment.getExternalStorageDirectory().toString() +
-                        "/SUPREME/SAMP/";
-                File folder = new File(stringBuilder);
+                File folder = new File(Environment.getExternalStorageDirectory().toString() +
+                        "/SUPREME/SAMP/");
                 // With first set, the name must match the pattern; otherwise it only has to be
                 // non-empty.
                 if (first) {
                     // On first setup the nickname must look like Firstname_Lastname
-                    Pattern rhme = Pattern.compile("^([A-Z][a-z]*)_([A-Z][a-z]*)$");
-                    Matcher mrhme = rhme.matcher(nicknameInput.getText().toString());
+                    Pattern nicknamePattern = Pattern.compile("^([A-Z][a-z]*)_([A-Z][a-z]*)$");
+                    Matcher nicknameMatcher = nicknamePattern.matcher(nicknameInput.getText().toString());
                     // The pattern is anchored at both ends, so find() must match the whole input.
                     // "Ivan_Petrov" and "I_P" pass, while "ivan_petrov" and "Ivan Petrov" fail.
-                    if (mrhme.find()) {
+                    if (nicknameMatcher.find()) {
                         if (!folder.exists()) {
                             // The name is written only when mkdirs succeeds; else the dialog
                             // stays open and says it was not saved.

@@ -11,25 +11,25 @@ import com.zennetec.launcher.SplashActivity;
 public final class SplashViewUpdater implements Runnable {
 
         private final SplashActivity activity;
-        private final AppCompatTextView titleView;
-        private final AppCompatButton button;
+        private final AppCompatTextView progressText;
+        private final AppCompatButton resumeButton;
         private final ProgressBar progressBar;
-        private final AppCompatTextView statusView;
-        private final AppCompatTextView subtitleView;
-        private final RelativeLayout layout;
+        private final AppCompatTextView warningText;
+        private final AppCompatTextView loadingText;
+        private final RelativeLayout buttons;
 
-        public SplashViewUpdater(SplashActivity splashActivity, AppCompatTextView appCompatTextView, AppCompatButton appCompatButton, ProgressBar progressBar, AppCompatTextView appCompatTextView2, AppCompatTextView appCompatTextView3, RelativeLayout relativeLayout) {
-            this.activity = splashActivity;
-            this.titleView = appCompatTextView;
-            this.button = appCompatButton;
+        public SplashViewUpdater(SplashActivity activity, AppCompatTextView progressText, AppCompatButton resumeButton, ProgressBar progressBar, AppCompatTextView warningText, AppCompatTextView loadingText, RelativeLayout buttons) {
+            this.activity = activity;
+            this.progressText = progressText;
+            this.resumeButton = resumeButton;
             this.progressBar = progressBar;
-            this.statusView = appCompatTextView2;
-            this.subtitleView = appCompatTextView3;
-            this.layout = relativeLayout;
+            this.warningText = warningText;
+            this.loadingText = loadingText;
+            this.buttons = buttons;
         }
 
         @Override
         public final void run() {
-            activity.resumeStartup(titleView, button, progressBar, statusView, subtitleView, layout);
+            activity.resumeStartup(progressText, resumeButton, progressBar, warningText, loadingText, buttons);
         }
     }
