@@ -48,9 +48,9 @@ class NotificationsService : IntentService("NotificationService") {
                         val serverNotificationData = serverNotificationUrls.readText()
                         val serverNotificationJSONData = JSONObject(serverNotificationData)
                         val jsonArray = serverNotificationJSONData.getJSONArray("notifications")
-                        for (items in 0 until jsonArray.length()) {
+                        for (index in 0 until jsonArray.length()) {
                             try {
-                                val jsonObject = jsonArray.getJSONObject(items)
+                                val jsonObject = jsonArray.getJSONObject(index)
 
                                 notifications.add(TextEntry(jsonObject.getString("title"),
                                                                         jsonObject.getString("content"),
@@ -67,8 +67,8 @@ class NotificationsService : IntentService("NotificationService") {
         }, 0, 180000)  // 3 min in millis
 
         Launcher.writeLog(this, 'i', "Start the timer to check notifications")
-        val updateServersTimer = Timer()
-        updateServersTimer.scheduleAtFixedRate(object : TimerTask() {
+        val checkNotificationsTimer = Timer()
+        checkNotificationsTimer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 try {
                     for (notification in notifications) {

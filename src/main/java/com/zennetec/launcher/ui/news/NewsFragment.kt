@@ -119,12 +119,12 @@ class NewsFragment : Fragment() {
                                 val imageFile = cachedImageFile(validContext.externalCacheDir, jsonListItem.getString("image_id"))
 
                                 if (imageFile.exists()) {
-                                    val bmp = RoundedBitmapDrawableFactory.create(resources, imageFile.path)
-                                    bmp.cornerRadius = 65F
+                                    val roundedImage = RoundedBitmapDrawableFactory.create(resources, imageFile.path)
+                                    roundedImage.cornerRadius = 65F
                                     validActivity.runOnUiThread {
                                         try {
                                             val row = rowOfEntry[listIndex] ?: return@runOnUiThread
-                                            arrayOfNews[row] = NewsItem(jsonListItem.getString("date"), jsonListItem.getString("title"), jsonListItem.getString("content"), bmp, jsonListItem.getString("image_id"))
+                                            arrayOfNews[row] = NewsItem(jsonListItem.getString("date"), jsonListItem.getString("title"), jsonListItem.getString("content"), roundedImage, jsonListItem.getString("image_id"))
                                             newsAdapter.notifyDataSetChanged()
                                         } catch (e: JSONException) {
 
@@ -149,12 +149,12 @@ class NewsFragment : Fragment() {
                                             fileOutputStream.close()
                                         }
 
-                                        val bmp = RoundedBitmapDrawableFactory.create(resources, bitmap)
-                                        bmp.cornerRadius = 65F
+                                        val roundedImage = RoundedBitmapDrawableFactory.create(resources, bitmap)
+                                        roundedImage.cornerRadius = 65F
                                         validActivity.runOnUiThread {
                                             try {
                                                 val row = rowOfEntry[listIndex] ?: return@runOnUiThread
-                                                arrayOfNews[row] = NewsItem(jsonListItem.getString("date"), jsonListItem.getString("title"), jsonListItem.getString("content"), bmp, jsonListItem.getString("image_id"))
+                                                arrayOfNews[row] = NewsItem(jsonListItem.getString("date"), jsonListItem.getString("title"), jsonListItem.getString("content"), roundedImage, jsonListItem.getString("image_id"))
                                                 newsAdapter.notifyDataSetChanged()
                                             } catch (e: JSONException) { }
                                         }

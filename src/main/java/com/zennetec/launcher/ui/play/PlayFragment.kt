@@ -93,34 +93,34 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                     is Result.Failure -> return
                     is Result.Success -> {
                         validActivity = activityResult.value
-                        val btncomm: AppCompatImageButton = view.findViewById(R.id.vk_play)
-                        val lv: ListView = view.findViewById(R.id.listview_servers)
-                        val srl: SwipeRefreshLayout = view.findViewById(R.id.refresh_servers)
-                        val imgnws: AppCompatImageView = view.findViewById(R.id.image_news)
-                        val txtnws: AppCompatTextView = view.findViewById(R.id.play_news_name)
-                        val desnws: AppCompatTextView = view.findViewById(R.id.play_news_desc)
-                        val rlnws: RelativeLayout = view.findViewById(R.id.layout_news)
+                        val communityButton: AppCompatImageButton = view.findViewById(R.id.vk_play)
+                        val serverList: ListView = view.findViewById(R.id.listview_servers)
+                        val refreshLayout: SwipeRefreshLayout = view.findViewById(R.id.refresh_servers)
+                        val newsImage: AppCompatImageView = view.findViewById(R.id.image_news)
+                        val newsName: AppCompatTextView = view.findViewById(R.id.play_news_name)
+                        val newsDescription: AppCompatTextView = view.findViewById(R.id.play_news_desc)
+                        val newsLayout: RelativeLayout = view.findViewById(R.id.layout_news)
 
-                        btncomm.setOnClickListener {
+                        communityButton.setOnClickListener {
                             val urlIntent= Intent(Intent.ACTION_VIEW)
                             // Opens the community link in whatever app handles ACTION_VIEW for it.
                             urlIntent.data = Uri.parse(Launcher.communityUrl)
                             startActivity(urlIntent)
                         }
 
-                        val gl: GestureOverlayView = view.findViewById(R.id.gestures)
+                        val gestureOverlay: GestureOverlayView = view.findViewById(R.id.gestures)
 
                         // If the library fails to load, no listener is attached and gestures are
                         // ignored.
                         gestureLibrary = GestureLibraries.fromRawResource(validContext, R.raw.gestures)
                         if (gestureLibrary.load()) {
-                            gl.addOnGesturePerformedListener(this)
+                            gestureOverlay.addOnGesturePerformedListener(this)
                         }
                         // Network and file work stay off the main thread, because Android rejects
                         // network calls there. Every view change goes through runOnUiThread.
                         thread {
-                            val runn = Runnable {
-                                imgnws.visibility = View.GONE
+                            val hideNewsImage = Runnable {
+                                newsImage.visibility = View.GONE
                             }
                             try {
                                 val result = if (Launcher.isNetworkAvailable(validContext)) {
@@ -152,34 +152,34 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                         description.append(result.getString("description"))
                                         content.append(result.getString("content"))
                                     } catch (e: Exception) {
-                                        validActivity.runOnUiThread(runn)
+                                        validActivity.runOnUiThread(hideNewsImage)
                                         Launcher.writeLog(validContext, 'e', e.toString())
                                     }
                                     validActivity.runOnUiThread {
-                                        txtnws.text = title
-                                        desnws.text = description
+                                        newsName.text = title
+                                        newsDescription.text = description
                                     }
                                     // The cached image file is named after image_id, so a new id
                                     // triggers a fresh download, while an existing file is reused
                                     // without any network access.
                                     val imageCache = File (validContext.externalCacheDir, "${result.getString("image_id")}.jpg")
                                     if (imageCache.exists()) {
-                                        val imgroundedBitmap = RoundedBitmapDrawableFactory.create(
+                                        val roundedImage = RoundedBitmapDrawableFactory.create(
                                             resources,
                                             imageCache.path
                                         )
                                         // The corner radius is in pixels of the drawable.
-                                        imgroundedBitmap.cornerRadius = 65f
+                                        roundedImage.cornerRadius = 65f
                                         // RippleDrawable exists only from API 21. Older devices
                                         // get the plain rounded bitmap with no touch feedback.
-                                        val imgrippleDrawable =
+                                        val rippleDrawable =
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                                RippleDrawable(ColorStateList.valueOf(Color.WHITE), imgroundedBitmap, null)
+                                                RippleDrawable(ColorStateList.valueOf(Color.WHITE), roundedImage, null)
                                             } else {
-                                                imgroundedBitmap
+                                                roundedImage
                                             }
                                         validActivity.runOnUiThread {
-                                            imgnws.background = imgrippleDrawable
+                                            newsImage.background = rippleDrawable
                                         }
                                     } else {
                                         // The string "null" means the news entry has no image. In
@@ -189,13 +189,13 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                             val conn = url.openConnection() as HttpURLConnection
                                             conn.doInput = true
                                             conn.connect()
-                                            val newsI = conn.inputStream.use { BitmapFactory.decodeStream(it) }
+                                            val newsBitmap = conn.inputStream.use { BitmapFactory.decodeStream(it) }
                                             conn.disconnect()
                                             val baos = ByteArrayOutputStream()
                                             // The image is re-encoded as JPEG at quality 100
                                             // before caching, so the cached file need not match
                                             // the bytes that were downloaded.
-                                            newsI.compress(Bitmap.CompressFormat.JPEG, 100, baos)
+                                            newsBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
                                             // createNewFile returns false if the file already
                                             // exists, so an existing cache file is never
                                             // overwritten. The bitmap is still shown from memory
@@ -205,34 +205,34 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                                 fos.write(baos.toByteArray())
                                                 fos.close()
                                             }
-                                            val imroundedBitmap = RoundedBitmapDrawableFactory.create(resources, newsI)
-                                            imroundedBitmap.cornerRadius = 65f
-                                            val imrippleDrawable =
+                                            val roundedImage = RoundedBitmapDrawableFactory.create(resources, newsBitmap)
+                                            roundedImage.cornerRadius = 65f
+                                            val rippleDrawable =
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                                    RippleDrawable(ColorStateList.valueOf(Color.WHITE), imroundedBitmap, null)
+                                                    RippleDrawable(ColorStateList.valueOf(Color.WHITE), roundedImage, null)
                                                 } else {
-                                                    imroundedBitmap
+                                                    roundedImage
                                                 }
                                             validActivity.runOnUiThread {
-                                                imgnws.background = imrippleDrawable
+                                                newsImage.background = rippleDrawable
                                             }
                                         } else {
-                                            validActivity.runOnUiThread(runn)
+                                            validActivity.runOnUiThread(hideNewsImage)
                                         }
                                     }
                                     validActivity.runOnUiThread {
-                                        rlnws.setOnClickListener {
+                                        newsLayout.setOnClickListener {
                                             NewsDialog().show(
                                                 validActivity, 1, null,
                                                 BitmapDrawable.createFromPath(imageCache.toString()),
                                                 title.toString(), content.toString()
                                             )
                                         }
-                                        rlnws.visibility = View.VISIBLE
+                                        newsLayout.visibility = View.VISIBLE
                                     }
                                 }
                             } catch (e: Exception) {
-                                validActivity.runOnUiThread(runn)
+                                validActivity.runOnUiThread(hideNewsImage)
                                 Launcher.writeLog(validContext, 'e', e.toString())
                             }
                         }
@@ -244,10 +244,10 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
 
                         val values = ArrayList<ServerEntry>()
                         val adapter = ServerListAdapter(validContext, values)
-                        lv.adapter = adapter
+                        serverList.adapter = adapter
                         // Tapping a row opens its details. getItem may return null for a position
                         // with no entry, and the tap is then ignored.
-                        lv.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
+                        serverList.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
                             val item = adapter.getItem(position)
                             if (item != null) {
                                 ServerInfoDialog().show(validActivity, item)
@@ -309,8 +309,8 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
 
                                         // Each entry must be "host:port". split[0] is the host and
                                         // split[1] must parse as an Int port, or toInt throws.
-                                        for (index1 in 0 until servers.size) {
-                                            val split = servers[index1].split(":").toTypedArray()
+                                        for (index in 0 until servers.size) {
+                                            val split = servers[index].split(":").toTypedArray()
                                             val protocol = SampQueryClient(validContext, split[0], split[1].toInt())
                                             protocol.request(QueryType.Information)
                                             protocol.request(QueryType.Ping)
@@ -327,29 +327,29 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                             // either way.
                                             if (existsCache) {
                                                 validActivity.runOnUiThread {
-                                                    if (index1 >= values.size) {
-                                                        adapter.add(ServerEntry(servers[index1], false, "", "0 / 0", "", 0L, 0))
+                                                    if (index >= values.size) {
+                                                        adapter.add(ServerEntry(servers[index], false, "", "0 / 0", "", 0L, 0))
                                                     }
                                                     if (protocol.hostname == "") {
-                                                        val server = values[index1]
+                                                        val server = values[index]
                                                         server.failedCount = server.failedCount + 1
                                                     }
 
                                                     // After more than five empty replies, counted by the
                                                     // increments above, the row falls back to the same
                                                     // placeholder used for cached entries.
-                                                    if (values[index1].failedCount > 5) {
-                                                        values[index1] = ServerEntry(servers[index1], false, "", "0 / 0", "", 0L, 0)
+                                                    if (values[index].failedCount > 5) {
+                                                        values[index] = ServerEntry(servers[index], false, "", "0 / 0", "", 0L, 0)
                                                     } else {
                                                         if (protocol.hostname != "") {
-                                                            values[index1] = ServerEntry(servers[index1], result, protocol.hostname, "${protocol.players} / ${protocol.maxPlayers}", protocol.gamemode, protocol.ping, 0)
+                                                            values[index] = ServerEntry(servers[index], result, protocol.hostname, "${protocol.players} / ${protocol.maxPlayers}", protocol.gamemode, protocol.ping, 0)
                                                             adapter.notifyDataSetChanged()
                                                         }
                                                     }
                                                 }
                                             } else {
                                                 validActivity.runOnUiThread {
-                                                    adapter.add(ServerEntry(servers[index1], result, protocol.hostname, "${protocol.players} / ${protocol.maxPlayers}", protocol.gamemode, protocol.ping, 0))
+                                                    adapter.add(ServerEntry(servers[index], result, protocol.hostname, "${protocol.players} / ${protocol.maxPlayers}", protocol.gamemode, protocol.ping, 0))
                                                 }
                                             }
                                         }
@@ -361,7 +361,7 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                 Launcher.writeLog(validContext, 'e', e.toString())
                             }
                         }
-                        srl.setOnRefreshListener {
+                        refreshLayout.setOnRefreshListener {
                             thread {
                                 // A failed query, such as one of an entry without a port, is logged
                                 // and the spinner still stops.
@@ -408,7 +408,7 @@ class PlayFragment : Fragment(), GestureOverlayView.OnGesturePerformedListener {
                                 // The spinner is always stopped, even when offline and nothing was
                                 // queried.
                                 validActivity.runOnUiThread {
-                                    srl.isRefreshing = false
+                                    refreshLayout.isRefreshing = false
                                 }
                             }
                         }
