@@ -15,7 +15,7 @@ public class FileLogger{
 	 * Never throws; failures only go to the Android log and the entry is lost. Any style other
 	 * than i, e or w writes no prefix.
 	 */
-	public static void log(char style, String Line){
+	public static void log(char style, String line){
 		// Points at the log file inside the app's external files directory
 		File file = new File(Environment.getExternalStorageDirectory(),"Android/data/com.zennetec.launcher/files/logs.txt");
 		// If createNewFile returns false, this entry is dropped without any message.
@@ -47,7 +47,7 @@ public class FileLogger{
 					}
 					
 					// Appends the message at the Same Line
-					writer.write(formatForDateNow.format(dateNow)+" - "+Line);
+					writer.write(formatForDateNow.format(dateNow)+" - "+line);
 					writer.flush();
 					writer.close();
 				}
@@ -72,7 +72,7 @@ public class FileLogger{
 				}
 				
 				// Appends The Message To the Same Line
-				writer.write(formatForDateNow.format(dateNow)+" - "+Line);
+				writer.write(formatForDateNow.format(dateNow)+" - "+line);
 				writer.flush();
 				writer.close();
 			}

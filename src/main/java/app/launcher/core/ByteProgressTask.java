@@ -8,9 +8,9 @@ public class ByteProgressTask extends TimerTask {
         public void run() {
             if (Launcher.ArchiveExtractTask.getTotalSize(this.task) > 0) {
                 Launcher.ArchiveExtractTask archivetask = this.task;
-                Launcher.ArchiveExtractTask.setProgressPercent(archivetask, (int) ((Launcher.ArchiveExtractTask.getDownloadedBytes(archivetask) * 100) / Launcher.ArchiveExtractTask.getTotalSize(this.task)));
+                Launcher.ArchiveExtractTask.setProgressPercent(archivetask, (int) ((Launcher.ArchiveExtractTask.getWrittenBytes(archivetask) * 100) / Launcher.ArchiveExtractTask.getTotalSize(this.task)));
                 Launcher.ArchiveExtractTask archivetask1 = this.task;
-                Launcher.ArchiveExtractTask.publishDownloadProgress(archivetask1, new Integer[]{Integer.valueOf(Launcher.ArchiveExtractTask.getProgressPercent(archivetask1))});
+                Launcher.ArchiveExtractTask.publishExtractProgress(archivetask1, new Integer[]{Integer.valueOf(Launcher.ArchiveExtractTask.getProgressPercent(archivetask1))});
             }
         }
         public final Launcher.ArchiveExtractTask task;

@@ -570,16 +570,16 @@ public final class Launcher {
     public static boolean isGameMissing(Context context) {
         PackageManager packageManager = context.getPackageManager();
         Intent intent = packageManager.getLaunchIntentForPackage("com.rockstargames.gtafl");
-        boolean gameExists = true;
+        boolean gameMissing = true;
 
         if (intent == null) {
-            return gameExists;
+            return gameMissing;
         }
 
         final List<ResolveInfo> apps = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        gameExists = (apps.size() > 0 ? false : gameExists);
+        gameMissing = (apps.size() > 0 ? false : gameMissing);
 
-        return gameExists;
+        return gameMissing;
     }
 
     public static class FirstLaunchPrefs {
@@ -903,9 +903,9 @@ public final class Launcher {
 
             HttpURLConnection httpConnection = (HttpURLConnection) u.openConnection();
             httpConnection.setRequestMethod("HEAD");
-            int feedback = httpConnection.getResponseCode();
+            int responseCode = httpConnection.getResponseCode();
 
-            if (feedback == HttpURLConnection.HTTP_OK) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 String type = httpConnection.getContentType();
 
                 if (type.equals("application/zip") || type.equals("application/rar")) {
@@ -1297,10 +1297,10 @@ public final class Launcher {
                         () -> {
                             statusTextRef.get().setText("Не удалось распаковать\nповреждённый архив");
                             this.retryButtonRef.get().setOnClickListener(v -> {
-                                File extractedFile = new File(archivePath);
+                                File archiveFile = new File(archivePath);
 
-                                if (extractedFile.exists()) {
-                                    extractedFile.delete();
+                                if (archiveFile.exists()) {
+                                    archiveFile.delete();
                                     noop();
                                 }
 
@@ -1480,23 +1480,23 @@ public final class Launcher {
                     ServerConfig.modpackVersion = 0;
                 }
 
-                File extractedFile = new File(archivePath);
+                File archiveFile = new File(archivePath);
 
-                if (extractedFile.exists()) {
+                if (archiveFile.exists()) {
                     if (extractType == 2 || extractType == 3) {
-                        File INSTALL = new File(activityRef.get().getExternalFilesDir(null), "client.apk");
-                        Uri APK;
+                        File apkFile = new File(activityRef.get().getExternalFilesDir(null), "client.apk");
+                        Uri apkUri;
 
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                            APK = FileProvider.getUriForFile(activityRef.get().getApplicationContext(),
-                                    "com.zennetec.launcher.provider", INSTALL);
+                            apkUri = FileProvider.getUriForFile(activityRef.get().getApplicationContext(),
+                                    "com.zennetec.launcher.provider", apkFile);
                         }
                         else {
-                            APK = Uri.fromFile(INSTALL);
+                            apkUri = Uri.fromFile(apkFile);
                         }
 
                         Intent inst = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-                        inst.setData(APK);
+                        inst.setData(apkUri);
                         inst.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                         inst.putExtra(Intent.EXTRA_RETURN_RESULT, true);
                         inst.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1509,7 +1509,7 @@ public final class Launcher {
                             activityRef.get().startActivityForResult(inst, TEST_CLIENT_REQUEST_CODE);
                         }
                     }
-                    extractedFile.delete();
+                    archiveFile.delete();
                     noop();
                 }
             }
@@ -1546,7 +1546,7 @@ public final class Launcher {
             return task.totalBytes;
         }
 
-        public static long getDownloadedBytes(ArchiveExtractTask task) {
+        public static long getWrittenBytes(ArchiveExtractTask task) {
             return task.writtenBytes;
         }
 
@@ -1556,10 +1556,6 @@ public final class Launcher {
 
         public static void setProgressPercent(ArchiveExtractTask task, int progress) {
             task.progress = progress;
-        }
-
-        public static void publishDownloadProgress(ArchiveExtractTask task, Integer[] values) {
-            task.publishProgress(values);
         }
 
         public static void publishExtractProgress(ArchiveExtractTask task, Integer[] values) {
