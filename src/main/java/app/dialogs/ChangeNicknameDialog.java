@@ -29,11 +29,11 @@ public class ChangeNicknameDialog {
         dialog.setContentView(R.layout.dialog_change_nickname);
         Window window = dialog.getWindow();
         if (window != null) dialog.getWindow().setDimAmount(0.85f);
-        final AppCompatEditText nicknameInput = (AppCompatEditText) dialog.findViewById(R.id.dialog_change_nickname_input);
+        final AppCompatEditText nicknameInput = dialog.findViewById(R.id.dialog_change_nickname_input);
         // Prefills the input from the client name already saved in settings.ini.
         Launcher.IniFile config = new Launcher.IniFile(Environment.getExternalStorageDirectory().toString() + "/SUPREME/SAMP/settings.ini");
         nicknameInput.setText(config.getString("client", "name"));
-        AppCompatButton confirmButton = (AppCompatButton) dialog.findViewById(R.id.dialog_change_nickname_accept);
+        AppCompatButton confirmButton = dialog.findViewById(R.id.dialog_change_nickname_accept);
         confirmButton.setOnClickListener(v -> {
             try {
                 // The settings folder is created on demand before the first write.
@@ -67,11 +67,11 @@ public class ChangeNicknameDialog {
                         if (nickname != null) {
                             nickname.setText(nicknameInput.getText().toString());
                         } else {
-                            AppCompatTextView nick = (AppCompatTextView) activity.findViewById(R.id.text_nickname);
+                            AppCompatTextView nick = activity.findViewById(R.id.text_nickname);
                             if (nick != null) nick.setText(nicknameInput.getText().toString());
                         }
                         // The donate tab's nickname field is kept in sync when it is on screen.
-                        AppCompatEditText nicknameDonate = (AppCompatEditText) activity.findViewById(R.id.donate_nickname_input);
+                        AppCompatEditText nicknameDonate = activity.findViewById(R.id.donate_nickname_input);
                         if (nicknameDonate != null) nicknameDonate.setText(nicknameInput.getText().toString());
                         dialog.dismiss();
                     } else {
@@ -97,10 +97,10 @@ public class ChangeNicknameDialog {
                         if (nickname != null) {
                             nickname.setText(nicknameInput.getText().toString());
                         } else {
-                            AppCompatTextView nick = (AppCompatTextView) activity.findViewById(R.id.text_nickname);
+                            AppCompatTextView nick = activity.findViewById(R.id.text_nickname);
                             if (nick != null) nick.setText(nicknameInput.getText().toString());
                         }
-                        AppCompatEditText nicknameDonate = (AppCompatEditText) activity.findViewById(R.id.donate_nickname_input);
+                        AppCompatEditText nicknameDonate = activity.findViewById(R.id.donate_nickname_input);
                         if (nicknameDonate != null) nicknameDonate.setText(nicknameInput.getText().toString());
                         dialog.dismiss();
                     }
@@ -110,7 +110,7 @@ public class ChangeNicknameDialog {
                 dialog.dismiss();
             }
         });
-        AppCompatButton cancelButton = (AppCompatButton) dialog.findViewById(R.id.dialog_change_nickname_cancel);
+        AppCompatButton cancelButton = dialog.findViewById(R.id.dialog_change_nickname_cancel);
         cancelButton.setOnClickListener(v -> dialog.dismiss());
         dialog.show();
     }

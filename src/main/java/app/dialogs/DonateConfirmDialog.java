@@ -17,17 +17,16 @@ import app.launcher.core.tabs.donate.DonateConfig;
 public final class DonateConfirmDialog {
     public final void show(FragmentActivity activity, DonateConfig config, String nickname, int amount) {
         Dialog dialog = new Dialog(activity);
-        // 1 is Window.FEATURE_NO_TITLE.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_donate_confirmation);
         Window window = dialog.getWindow();
         if (window != null) {
             window.setDimAmount(0.85f);
         }
-        AppCompatTextView dataText = (AppCompatTextView) dialog.findViewById(R.id.dialog_donate_data_text);
-        AppCompatButton acceptButton = (AppCompatButton) dialog.findViewById(R.id.dialog_donate_button_accept);
-        AppCompatButton cancelButton = (AppCompatButton) dialog.findViewById(R.id.dialog_donate_button_cancel);
+        AppCompatTextView dataText = dialog.findViewById(R.id.dialog_donate_data_text);
+        AppCompatButton acceptButton = dialog.findViewById(R.id.dialog_donate_button_accept);
+        AppCompatButton cancelButton = dialog.findViewById(R.id.dialog_donate_button_cancel);
         // The arguments must follow the placeholder order in dialog_donate_text: nickname, amount,
         // then description.
         dataText.setText(activity.getResources().getString(R.string.dialog_donate_text, nickname, Integer.valueOf(amount), config.getDescription()));

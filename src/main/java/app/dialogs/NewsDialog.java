@@ -43,29 +43,29 @@ public class NewsDialog {
             // the layout background stays.
             File file = new File(activity.getExternalCacheDir(), news.getImageId() + ".jpg");
             if (file.exists()) {
-                LinearLayoutCompat background = (LinearLayoutCompat) dialog.findViewById(R.id.dialog_news_background);
+                LinearLayoutCompat background = dialog.findViewById(R.id.dialog_news_background);
                 background.setBackground(new BitmapDrawable(activity.getResources(), BitmapFactory.decodeFile(file.toString())));
             }
         } else if (type == 1) {
             // The drawable is applied through runOnUiThread, so this branch also works when show()
             // runs off the main thread.
             activity.runOnUiThread(() -> {
-                LinearLayoutCompat background = (LinearLayoutCompat) dialog.findViewById(R.id.dialog_news_background);
+                LinearLayoutCompat background = dialog.findViewById(R.id.dialog_news_background);
                 background.setBackground(image);
             });
         }
-        AppCompatTextView dateNews = (AppCompatTextView) dialog.findViewById(R.id.dialog_news_date);
+        AppCompatTextView dateNews = dialog.findViewById(R.id.dialog_news_date);
         if (type == 0 && news != null) dateNews.setText(news.getDate());
         else if (type == 1) dateNews.setVisibility(View.GONE);
-        AppCompatTextView nameNews = (AppCompatTextView) dialog.findViewById(R.id.dialog_news_name);
+        AppCompatTextView nameNews = dialog.findViewById(R.id.dialog_news_name);
         if (type == 0 && news != null) nameNews.setText(news.getName());
         else if (type == 1) nameNews.setText(title);
-        AppCompatTextView textNews = (AppCompatTextView) dialog.findViewById(R.id.dialog_news_text);
+        AppCompatTextView textNews = dialog.findViewById(R.id.dialog_news_text);
         if (type == 0 && news != null) textNews.setText(news.getText());
         else if (type == 1) textNews.setText(content);
         // Lets long article text scroll inside the view.
         textNews.setMovementMethod(new ScrollingMovementMethod());
-        AppCompatButton cancelButton = (AppCompatButton) dialog.findViewById(R.id.dialog_news_button_close);
+        AppCompatButton cancelButton = dialog.findViewById(R.id.dialog_news_button_close);
         cancelButton.setOnClickListener(v -> dialog.dismiss());
         dialog.show();
     }

@@ -27,10 +27,10 @@ public class PlayToDialog {
         dialog.setContentView(R.layout.dialog_play_to);
         Window window = dialog.getWindow();
         if (window != null) dialog.getWindow().setDimAmount(0.85f);
-        AppCompatEditText input = (AppCompatEditText) dialog.findViewById(R.id.dialog_play_to_input);
+        AppCompatEditText input = dialog.findViewById(R.id.dialog_play_to_input);
         // Prefills the last address used, or nothing on first use.
         input.setText(activity.getSharedPreferences("zennetec-settings", Context.MODE_PRIVATE).getString("last_ip", ""));
-        AppCompatButton acceptButton = (AppCompatButton) dialog.findViewById(R.id.dialog_play_to_button_accept);
+        AppCompatButton acceptButton = dialog.findViewById(R.id.dialog_play_to_button_accept);
         acceptButton.setOnClickListener(v -> {
             // Empty input only shows a hint. Nothing is saved and nothing is launched.
             if (input.length() == 0) Toast.makeText(activity, "Введите IP-адрес", Toast.LENGTH_LONG).show();
@@ -44,7 +44,7 @@ public class PlayToDialog {
                 Launcher.launchGame(activity, new ServerEntry(input.getText().toString(), false, "", "0 / 0", "", 0L, 0));
             }
         });
-        AppCompatButton cancelButton = (AppCompatButton) dialog.findViewById(R.id.dialog_play_to_button_cancel);
+        AppCompatButton cancelButton = dialog.findViewById(R.id.dialog_play_to_button_cancel);
         cancelButton.setOnClickListener(v -> dialog.dismiss());
         dialog.show();
     }

@@ -26,11 +26,11 @@ public class ServerInfoDialog {
         dialog.setContentView(R.layout.dialog_play);
         Window window = dialog.getWindow();
         if (window != null) dialog.getWindow().setDimAmount(0.85f);
-        AppCompatImageView serverOnline = (AppCompatImageView) dialog.findViewById(R.id.dialog_play_online);
+        AppCompatImageView serverOnline = dialog.findViewById(R.id.dialog_play_online);
         // The online indicator is tinted with the online or offline colour.
         if (server.isOnline()) serverOnline.setColorFilter(ContextCompat.getColor(serverOnline.getContext(), R.color.color_online));
         else serverOnline.setColorFilter(ContextCompat.getColor(serverOnline.getContext(), R.color.color_offline));
-        AppCompatTextView serverName = (AppCompatTextView) dialog.findViewById(R.id.dialog_play_name);
+        AppCompatTextView serverName = dialog.findViewById(R.id.dialog_play_name);
         // An empty name, or a getName failure such as a null name, shows the example name instead.
         try {
             if (server.getName().equals("")) serverName.setText(activity.getResources().getString(R.string.example_server_name, "SAMPLE SERVER"));
@@ -38,17 +38,17 @@ public class ServerInfoDialog {
         } catch (Exception e) {
             serverName.setText(activity.getResources().getString(R.string.example_server_name, "SAMPLE SERVER"));
         }
-        AppCompatTextView serverInfo = (AppCompatTextView) dialog.findViewById(R.id.dialog_play_text);
+        AppCompatTextView serverInfo = dialog.findViewById(R.id.dialog_play_text);
         // The arguments must match the placeholder order in dialog_play_text: address, then
         // players.
         serverInfo.setText(activity.getResources().getString(R.string.dialog_play_text, server.getAddress(), server.getPlayers()));
-        AppCompatButton connectButton = (AppCompatButton) dialog.findViewById(R.id.dialog_play_button_join);
+        AppCompatButton connectButton = dialog.findViewById(R.id.dialog_play_button_join);
         connectButton.setOnClickListener(v -> {
             // The game is launched before the dialog is dismissed.
             Launcher.launchGame(activity, server);
             dialog.dismiss();
         });
-        AppCompatButton cancelButton = (AppCompatButton) dialog.findViewById(R.id.dialog_play_button_cancel);
+        AppCompatButton cancelButton = dialog.findViewById(R.id.dialog_play_button_cancel);
         cancelButton.setOnClickListener(v -> dialog.dismiss());
         dialog.show();
     }
