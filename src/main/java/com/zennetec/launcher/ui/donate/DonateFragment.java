@@ -7,8 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
-import android.widget.Spinner;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
@@ -34,7 +32,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.regex.Matcher;
@@ -67,18 +64,16 @@ public final class DonateFragment extends Fragment {
         // layout stays inflated with no listeners or data.
         Result<Context> contextResult = FragmentResultsKt.requireContextResult(this);
         if (contextResult instanceof Result.Success) {
-            Context contextValue = (Context)(((Result.Success)contextResult).getValue());
-            FragmentResultsKt.exhaustive(contextValue);
-            final Context validContext = (Context)contextValue;
+            final Context validContext = ((Result.Success<Context>) contextResult).getValue();
+            FragmentResultsKt.exhaustive(validContext);
             Result<FragmentActivity> activityResult = FragmentResultsKt.requireActivityResult(this);
             if (activityResult instanceof Result.Success) {
-                FragmentActivity activityValue = (FragmentActivity)(((Result.Success)activityResult).getValue());
-                FragmentResultsKt.exhaustive(activityValue);
-                final FragmentActivity validActivity = (FragmentActivity) activityValue;
-                final AppCompatEditText nicknameInput = (AppCompatEditText)view.findViewById(R.id.donate_nickname_input);
-                final AppCompatEditText amountInput = (AppCompatEditText)view.findViewById(R.id.donate_amount_input);
-                final AppCompatSpinner serversSpinner = (AppCompatSpinner)view.findViewById(R.id.donate_servers);
-                final AppCompatButton forPaymentButton = (AppCompatButton)view.findViewById(R.id.donate_for_payment_button);
+                final FragmentActivity validActivity = ((Result.Success<FragmentActivity>) activityResult).getValue();
+                FragmentResultsKt.exhaustive(validActivity);
+                final AppCompatEditText nicknameInput = view.findViewById(R.id.donate_nickname_input);
+                final AppCompatEditText amountInput = view.findViewById(R.id.donate_amount_input);
+                final AppCompatSpinner serversSpinner = view.findViewById(R.id.donate_servers);
+                final AppCompatButton forPaymentButton = view.findViewById(R.id.donate_for_payment_button);
                 // Prefills the nickname from the client name in the game settings file, but only
                 // when that entry isn't blank.
                 Launcher.IniFile config = new Launcher.IniFile(Environment.getExternalStorageDirectory().toString() + "/SUPREME/SAMP/settings.ini");
@@ -108,11 +103,8 @@ public final class DonateFragment extends Fragment {
                                 if (Launcher.configUrl == null) {
                                     FragmentResultsKt.loadServerUrls(validContext);
                                 }
-                                String address = Launcher.configUrl;
-                                URL url = new URL(address);
-                                Charset charset = Charsets.UTF_8;
-                                byte[] bytes = TextStreamsKt.readBytes(url);
-                                String serverJSONData = new String(bytes, charset);
+                                URL url = new URL(Launcher.configUrl);
+                                String serverJSONData = new String(TextStreamsKt.readBytes(url), Charsets.UTF_8);
                                 final JSONObject jsonData = new JSONObject(serverJSONData);
                                 Iterator<String> keys = jsonData.keys();
                                 Intrinsics.checkExpressionValueIsNotNull(keys, "jsonData.keys()");
@@ -121,13 +113,11 @@ public final class DonateFragment extends Fragment {
                                 // in the same step keeps their indices aligned, offset by the
                                 // prompt entry.
                                 while (keys.hasNext()) {
-                                    Object element = keys.next();
-                                    String key = (String)element;
-                                    ArrayList list = configArray;
-                                        Intrinsics.checkExpressionValueIsNotNull(key, "it");
+                                    String key = keys.next();
+                                    Intrinsics.checkExpressionValueIsNotNull(key, "it");
                                     String value = jsonData.getString(key);
                                     Intrinsics.checkExpressionValueIsNotNull(value, "jsonData.getString(it)");
-                                    list.add(new DonateConfig(key, value));
+                                    configArray.add(new DonateConfig(key, value));
                                     adapter.add(key);
                                 }
                                 // Spinner and button changes are posted to the UI thread; the
@@ -135,12 +125,8 @@ public final class DonateFragment extends Fragment {
                                 validActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Button button = forPaymentButton;
-                                        Intrinsics.checkExpressionValueIsNotNull(button, "forPaymentButton");
-                                        button.setEnabled(true);
-                                        AppCompatSpinner spinner = serversSpinner;
-                                        Intrinsics.checkExpressionValueIsNotNull(spinner, "serversSpinner");
-                                        spinner.setAdapter(adapter);
+                                        forPaymentButton.setEnabled(true);
+                                        serversSpinner.setAdapter(adapter);
                                     }
                                 });
                             } catch (Exception ignored) {
@@ -154,53 +140,35 @@ public final class DonateFragment extends Fragment {
                         // Accepts letters and digits with one underscore that isn't first, e.g.
                         // "Nick_Name" or "Nick_"; "Nick__Name" and "_Nick" fail.
                         Pattern patternOne = Pattern.compile("^[A-Za-z0-9]+_[A-Za-z0-9]*$");
-                        AppCompatEditText text = nicknameInput;
-                        Intrinsics.checkExpressionValueIsNotNull(text, "nicknameInput");
-                        Matcher matcherOne = patternOne.matcher(String.valueOf(text.getText()));
+                        Matcher matcherOne = patternOne.matcher(String.valueOf(nicknameInput.getText()));
                         // Also accepts plain letters and digits. This pattern matches an empty
                         // string, so the length check in the condition has to come first.
                         Pattern patternTwo = Pattern.compile("^[A-Za-z0-9]*$");
-                        AppCompatEditText nicknameText = nicknameInput;
-                        Intrinsics.checkExpressionValueIsNotNull(nicknameText, "nicknameInput");
-                        Matcher matcherTwo = patternTwo.matcher(String.valueOf(nicknameText.getText()));
+                        Matcher matcherTwo = patternTwo.matcher(String.valueOf(nicknameInput.getText()));
                         if (nicknameInput.length() != 0 && (matcherOne.find() || matcherTwo.find())) {
                             if (amountInput.length() != 0) {
-                                AppCompatEditText amountText = amountInput;
-                                Intrinsics.checkExpressionValueIsNotNull(amountText, "amountInput");
                                 // A zero amount is rejected along with an empty field; both fall
                                 // through to the same amount message.
-                                if (Integer.parseInt(String.valueOf(amountText.getText())) != 0) {
-                                    Spinner spinner = serversSpinner;
-                                    Intrinsics.checkExpressionValueIsNotNull(spinner, "serversSpinner");
+                                if (Integer.parseInt(String.valueOf(amountInput.getText())) != 0) {
                                     // Position 0 is the prompt entry, not a server, so nothing
                                     // from configArray may be read for it.
-                                    if (spinner.getSelectedItemPosition() == 0) {
-                                        Toast.makeText(validContext, "Выберите сервер", 1).show();
+                                    if (serversSpinner.getSelectedItemPosition() == 0) {
+                                        Toast.makeText(validContext, "Выберите сервер", Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                     DonateConfirmDialog dialog = new DonateConfirmDialog();
-                                    FragmentActivity activity = validActivity;
-                                    ArrayList list = configArray;
-                                    Spinner selectedSpinner = serversSpinner;
-                                    Intrinsics.checkExpressionValueIsNotNull(selectedSpinner, "serversSpinner");
                                     // Subtract one for the prompt entry: spinner position 3 maps
                                     // to configArray index 2.
-                                    Object selectedItem = list.get(selectedSpinner.getSelectedItemPosition() - 1);
-                                    Intrinsics.checkExpressionValueIsNotNull(selectedItem, "configArray[serversSpinn\u2026selectedItemPosition - 1]");
-                                    DonateConfig donateConfig = (DonateConfig)selectedItem;
-                                    AppCompatEditText nicknameField = nicknameInput;
-                                    Intrinsics.checkExpressionValueIsNotNull(nicknameField, "nicknameInput");
-                                    String nickname = String.valueOf(nicknameField.getText());
-                                    AppCompatEditText amountField = amountInput;
-                                    Intrinsics.checkExpressionValueIsNotNull(amountField, "amountInput");
-                                    dialog.show(activity, donateConfig, nickname, Integer.parseInt(String.valueOf(amountField.getText())));
+                                    DonateConfig donateConfig = configArray.get(serversSpinner.getSelectedItemPosition() - 1);
+                                    String nickname = String.valueOf(nicknameInput.getText());
+                                    dialog.show(validActivity, donateConfig, nickname, Integer.parseInt(String.valueOf(amountInput.getText())));
                                     return;
                                 }
                             }
-                            Toast.makeText(validContext, "Введите корректную сумму", 1).show();
+                            Toast.makeText(validContext, "Введите корректную сумму", Toast.LENGTH_LONG).show();
                             return;
                         }
-                        Toast.makeText(validContext, "Введите корректный ник-нейм", 1).show();
+                        Toast.makeText(validContext, "Введите корректный ник-нейм", Toast.LENGTH_LONG).show();
                     }
                 });
                 return;
