@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -44,9 +45,9 @@ public final class SettingsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkParameterIsNotNull(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        AppCompatImageButton vk = (AppCompatImageButton)view.findViewById(R.id.vk_settings);
-        ViewPager tabsView = (ViewPager)view.findViewById(R.id.tabs_view_settings);
-        TabLayout tabs = (TabLayout)view.findViewById(R.id.tabs_settings);
+        AppCompatImageButton vk = view.findViewById(R.id.vk_settings);
+        ViewPager tabsView = view.findViewById(R.id.tabs_view_settings);
+        TabLayout tabs = view.findViewById(R.id.tabs_settings);
         // Opens the community page through a view intent built from Launcher.communityUrl.
         vk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,7 +61,7 @@ public final class SettingsFragment extends Fragment {
         Intrinsics.checkExpressionValueIsNotNull(fragmentManager, "childFragmentManager");
         // Tabs follow the order in which fragments are added, so the client tab comes first and
         // graphics second.
-        SettingsPagerAdapter viewPagerAdapter = new SettingsPagerAdapter(fragmentManager, 1);
+        SettingsPagerAdapter viewPagerAdapter = new SettingsPagerAdapter(fragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         viewPagerAdapter.addFragment(new ClientSettingsFragment(), "Клиент");
         viewPagerAdapter.addFragment(new GraphicSettingsFragment(), "Графика");
         Intrinsics.checkExpressionValueIsNotNull(tabsView, "tabsView");

@@ -43,11 +43,11 @@ public final class ClientSettingsFragment extends Fragment {
         // and the buttons keep no listeners.
         Result<? extends Context> contextResult = FragmentResultsKt.requireContextResult(this);
         if (contextResult instanceof Result.Success) {
-            final Context context = (Context) ((Result.Success) contextResult).getValue();
+            final Context context = ((Result.Success<? extends Context>) contextResult).getValue();
             FragmentResultsKt.exhaustive(context);
             Result<? extends FragmentActivity> activityResult = FragmentResultsKt.requireActivityResult(this);
             if (activityResult instanceof Result.Success) {
-                final FragmentActivity activity = (FragmentActivity) ((Result.Success) activityResult).getValue();
+                final FragmentActivity activity = ((Result.Success<? extends FragmentActivity>) activityResult).getValue();
                 FragmentResultsKt.exhaustive(activity);
                 // Each cast fails with ClassCastException if the layout changes the widget type
                 // behind these ids.

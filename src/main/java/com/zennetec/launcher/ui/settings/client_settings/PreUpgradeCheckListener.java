@@ -25,15 +25,9 @@ public final class PreUpgradeCheckListener implements CompoundButton.OnCheckedCh
         // process still sees the new value.
         editor.apply();
         if (isChecked) {
-            String text = "Тестовый клиент установится при перезапуске лаунчера";
-            Context context = this.context;
-            Toast toast = Toast.makeText(context, text, 1);
-            toast.show();
+            Toast.makeText(this.context, "Тестовый клиент установится при перезапуске лаунчера", Toast.LENGTH_LONG).show();
             return;
         }
-        String text = "Основной билд клиента установится при перезапуске лаунчера";
-        Context context = this.context;
-        Toast toast = Toast.makeText(context, text, 1);
-        toast.show();
+        Toast.makeText(this.context, "Основной билд клиента установится при перезапуске лаунчера", Toast.LENGTH_LONG).show();
     }
 }

@@ -25,10 +25,7 @@ public final class ReinstallGameListener implements View.OnClickListener {
     public final void onClick(final View it) {
         // Offline, a long toast is shown and no dialog opens.
         if (!Launcher.isNetworkAvailable(this.context)) {
-            String text = "Нет подключения к Интернету";
-            Context context = this.context;
-            Toast toast = Toast.makeText(context, text, 1);
-            toast.show();
+            Toast.makeText(this.context, "Нет подключения к Интернету", Toast.LENGTH_LONG).show();
             return;
         }
         ResetDialog resetDialog = new ResetDialog();

@@ -131,19 +131,16 @@ public final class GraphicSettingsFragment extends Fragment {
             Launcher.writeLog(context, 'e', ex.toString());
         }
 
-        final SwitchCompat boldFontSettings = boldFont;
         // The switch is on when the Font value contains "arial-b.ttf". The
         // listener writes arial-b.ttf when the switch is on and arial.ttf when it is off.
-        final String s = config.getString("gui", "Font");
-        boldFontSettings.setChecked(StringsKt.contains((CharSequence) s,
-                (CharSequence) "arial-b.ttf", false));
-        boldFontSettings.setOnCheckedChangeListener(new BoldFontCheckListener(config));
-        final SwitchCompat modpackSettings = modpack;
+        boldFont.setChecked(StringsKt.contains(config.getString("gui", "Font"),
+                "arial-b.ttf", false));
+        boldFont.setOnCheckedChangeListener(new BoldFontCheckListener(config));
         // Both the checked state and the reinstall controls follow "modpack_is_installed", which
         // defaults to false. When the flag is false, the controls keep their inflated visibility
         // until the toggle listener changes it.
-        modpackSettings.setChecked(settings.getBoolean("modpack_is_installed", false));
-        modpackSettings.setOnCheckedChangeListener(new ModpackToggleListener(context,
+        modpack.setChecked(settings.getBoolean("modpack_is_installed", false));
+        modpack.setOnCheckedChangeListener(new ModpackToggleListener(context,
                 textReinstallModpack, buttonReinstallModpack));
 
         if (settings.getBoolean("modpack_is_installed", false)) {

@@ -2,6 +2,7 @@ package com.zennetec.launcher.ui.settings.graphic_settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
@@ -27,24 +28,19 @@ public final class ModpackToggleListener implements CompoundButton.OnCheckedChan
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
         // The block runs only when modpackUrl (URL_MODPACK) is not empty. Otherwise nothing is stored, a toast appears
         // and the switch goes back; a change made from this listener is not told to it again.
-        if (!Intrinsics.areEqual((Object) Launcher.modpackUrl, (Object) "")) {
-            SharedPreferences.Editor editor = this.context.getSharedPreferences("zennetec-settings", 0).edit();
+        if (!Intrinsics.areEqual(Launcher.modpackUrl, "")) {
+            SharedPreferences.Editor editor = this.context.getSharedPreferences("zennetec-settings", Context.MODE_PRIVATE).edit();
             editor.putBoolean("modpack_is_installed", isChecked);
             // apply() writes asynchronously. The fragment reads this key the next time its view is
             // created.
             editor.apply();
             if (isChecked) {
-                AppCompatTextView textView = this.reinstallText;
-                // 0 is View.VISIBLE and 8 is View.GONE.
-                textView.setVisibility(0);
-                AppCompatButton reinstall = this.reinstallButton;
-                reinstall.setVisibility(0);
+                this.reinstallText.setVisibility(View.VISIBLE);
+                this.reinstallButton.setVisibility(View.VISIBLE);
                 Toast.makeText(this.context, "Модпак установится при перезапуске лаунчера", Toast.LENGTH_LONG).show();
             } else {
-                AppCompatTextView textView = this.reinstallText;
-                textView.setVisibility(8);
-                AppCompatButton reinstall = this.reinstallButton;
-                reinstall.setVisibility(8);
+                this.reinstallText.setVisibility(View.GONE);
+                this.reinstallButton.setVisibility(View.GONE);
                 Toast.makeText(this.context, "Модпак удалится при перезапуске лаунчера", Toast.LENGTH_LONG).show();
             }
         } else {
