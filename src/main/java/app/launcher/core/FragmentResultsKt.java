@@ -20,7 +20,7 @@ public final class FragmentResultsKt {
     }
 
     public static final Result<Context> requireContextResult(Fragment fragment) {
-        Object result;
+        Result<Context> result;
         Intrinsics.checkParameterIsNotNull(fragment, "fragment");
         try {
             Context context = fragment.requireContext();
@@ -29,11 +29,11 @@ public final class FragmentResultsKt {
         } catch (Exception ex) {
             result = new Result.Failure(ex);
         }
-        return (Result) result;
+        return result;
     }
 
     public static final Result<FragmentActivity> requireActivityResult(Fragment fragment) {
-        Object result;
+        Result<FragmentActivity> result;
         Intrinsics.checkParameterIsNotNull(fragment, "fragment");
         try {
             FragmentActivity requireActivity = fragment.requireActivity();
@@ -42,7 +42,7 @@ public final class FragmentResultsKt {
         } catch (Exception ex) {
             result = new Result.Failure(ex);
         }
-        return (Result) result;
+        return result;
     }
 
     public static final void loadServerUrls(Context context) {

@@ -9,9 +9,8 @@ public class ProgressTimerTask extends TimerTask {
         @Override
         public void run() {
             if (Launcher.ArchiveExtractTask.getTotalSize(this.task) > 0) {
-                Launcher.ArchiveExtractTask.setProgressPercent(this.task, (int) ((ArchiveReader.getExtractedBytes().longValue() * 100) / Launcher.ArchiveExtractTask.getTotalSize(this.task)));
-                Launcher.ArchiveExtractTask archivetask = this.task;
-                Launcher.ArchiveExtractTask.publishExtractProgress(archivetask, new Integer[]{Integer.valueOf(Launcher.ArchiveExtractTask.getProgressPercent(archivetask))});
+                Launcher.ArchiveExtractTask.setProgressPercent(this.task, (int) ((ArchiveReader.getExtractedBytes() * 100) / Launcher.ArchiveExtractTask.getTotalSize(this.task)));
+                Launcher.ArchiveExtractTask.publishExtractProgress(this.task, new Integer[]{Launcher.ArchiveExtractTask.getProgressPercent(this.task)});
             }
         }
         public final Launcher.ArchiveExtractTask task;

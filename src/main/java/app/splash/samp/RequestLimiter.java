@@ -1,6 +1,5 @@
 package app.splash.samp;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class RequestLimiter {
@@ -10,7 +9,6 @@ public final class RequestLimiter {
     public final boolean[] ready;
 
     static {
-        new Companion(null);
         opCodes = new char[]{'p', 'i'};
     }
 
@@ -41,14 +39,5 @@ public final class RequestLimiter {
     public final void markSent(QueryType queryType) {
         Intrinsics.checkParameterIsNotNull(queryType, "requestResponseType");
         this.lastSent[queryType.getIndex()] = System.currentTimeMillis();
-    }
-
-    public static final class Companion {
-        public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }

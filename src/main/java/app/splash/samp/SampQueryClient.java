@@ -128,10 +128,7 @@ public final class SampQueryClient {
             byte[] bytes = packetString.getBytes(charset);
             Intrinsics.checkExpressionValueIsNotNull(bytes, "(this as java.lang.String).getBytes(charset)");
             this.sentData = bytes;
-            int length = bytes.length;
-            InetAddress inetAddress2 = this.address;
-            int serverPort = this.port;
-            DatagramPacket datagramPacket = new DatagramPacket(bytes, length, inetAddress2, serverPort);
+            DatagramPacket datagramPacket = new DatagramPacket(bytes, bytes.length, this.address, this.port);
             try {
                 DatagramSocket datagramSocket = this.socket;
                 if (datagramSocket != null) {
@@ -174,10 +171,10 @@ public final class SampQueryClient {
                             this.requestLimiter.setEnabled(QueryType.Ping, false);
                         }
                     } else {
-                        ByteBuffer buffer = Companion.access$wrapReply(Companion, receivedData);
+                        ByteBuffer buffer = Companion.wrapReply(receivedData);
                         this.passworded = buffer.get() != 0;
-                        this.players = (int) buffer.getShort();
-                        this.maxPlayers = (int) buffer.getShort();
+                        this.players = buffer.getShort();
+                        this.maxPlayers = buffer.getShort();
                         // Three length-prefixed strings follow; the third one is read but not kept.
                         for (int valueIndex = 3; valueIndex <= 5; valueIndex++) {
                             int len = buffer.getInt();
@@ -235,10 +232,6 @@ public final class SampQueryClient {
 
         public Companion(DefaultConstructorMarker marker) {
             this();
-        }
-
-        public static final ByteBuffer access$wrapReply(Companion companion, byte[] reply) {
-            return companion.wrapReply(reply);
         }
 
         // Reply payload starts after the 11-byte header (echoed request).

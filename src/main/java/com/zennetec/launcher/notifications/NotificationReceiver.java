@@ -18,7 +18,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
         String action = arg.getAction();
         // Only the boot-completed broadcast starts the service; a null action or any other action
         // does nothing.
-        if (action != null && Intrinsics.areEqual((Object) action, (Object) "android.intent.action.BOOT_COMPLETED")) {
+        if (action != null && Intrinsics.areEqual(action, "android.intent.action.BOOT_COMPLETED")) {
             Intent intent = new Intent(context, NotificationsService.class);
             context.startService(intent);
         }

@@ -5,11 +5,10 @@ import android.widget.AdapterView
 import androidx.fragment.app.FragmentActivity
 import app.dialogs.NewsDialog
 import app.launcher.core.tabs.news.NewsAdapter
-import app.launcher.core.tabs.news.NewsItem
 
 class NewsItemClickListener(private val newsAdapter: NewsAdapter, private val validActivity: FragmentActivity): AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        val news = newsAdapter.getItem(position) as NewsItem?
+        val news = newsAdapter.getItem(position)
         
         if (news != null) {
             val dialogNews = NewsDialog()
