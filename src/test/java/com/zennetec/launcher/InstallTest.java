@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1 to 3: start, first install, resume. */
+/** Start, first install, resume. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest extends SplashTestBase {
     private void serveGame() throws Exception {

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.GameServer;
 
-/** Jobs 7 to 12: main screen, News and Play tabs, joining a server. */
+/** Main screen, News and Play tabs, joining a server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private static final String NEWS = "{\"news\":[{\"date\":\"14.12.2026\",\"title\":\"Открытие\",\"content\":\"Сервер открыт\","

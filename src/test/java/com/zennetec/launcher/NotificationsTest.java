@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: notifications after boot. */
+/** Notifications after boot. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     @Rule

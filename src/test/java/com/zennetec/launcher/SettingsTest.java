@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 to 15: the Donate tab, client and graphics settings. */
+/** The Donate tab, client and graphics settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String SETTINGS = "SUPREME/SAMP/settings.ini";

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 to 6: updates and reinstall requests at start, download and archive failures. */
+/** Updates and reinstall requests at start, download and archive failures. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends SplashTestBase {
     private static final String[] THREE_FILES = {BASE + "f1.zip", BASE + "f2.zip", BASE + "f3.zip"};
