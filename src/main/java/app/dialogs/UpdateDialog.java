@@ -17,7 +17,7 @@ public final class UpdateDialog {
     /**
      * Builds and displays an update dialog using the provided local and remote versions.
      */
-    public final void showUpdateDialog(final FragmentActivity activity, int oldVersionName, int newVersionName) {
+    public final void showUpdateDialog(final FragmentActivity activity, int oldVersionCode, int newVersionCode) {
         // Not cancelable, so only the update or cancel button closes it.
         final Dialog update_launcher = new Dialog(activity);
         update_launcher.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -32,8 +32,8 @@ public final class UpdateDialog {
         AppCompatButton update_launcher_cancel = update_launcher.findViewById(R.id.dialog_update_launcher_button_cancel);
         // The update_launcher_text resource receives two integer arguments, the old version first
         // and then the new one.
-        update_launcher_text.setText(activity.getResources().getString(R.string.update_launcher_text, oldVersionName,
-                newVersionName));
+        update_launcher_text.setText(activity.getResources().getString(R.string.update_launcher_text, oldVersionCode,
+                newVersionCode));
         // The update button opens the link and leaves the dialog open.
         update_launcher_update.setOnClickListener(new UpdateClickListener(activity, update_launcher));
         update_launcher_cancel.setOnClickListener(new DismissClickListener(update_launcher));
