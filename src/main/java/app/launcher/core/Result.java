@@ -1,6 +1,5 @@
 package app.launcher.core;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class Result<T> {
@@ -12,7 +11,7 @@ public abstract class Result<T> {
         public final Exception cause;
 
         public Failure(Exception cause) {
-            super(null);
+            super();
             this.cause = cause;
         }
 
@@ -59,7 +58,7 @@ public abstract class Result<T> {
         public final T value;
 
         public Success(T value) {
-            super(null);
+            super();
             Intrinsics.checkParameterIsNotNull(value, "value");
             this.value = value;
         }
@@ -95,9 +94,5 @@ public abstract class Result<T> {
         public String toString() {
             return "Success(value=" + this.value + ")";
         }
-    }
-
-    public Result(DefaultConstructorMarker marker) {
-        this();
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import app.launcher.core.Launcher;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
@@ -21,7 +20,7 @@ import java.util.Random;
 import java.util.StringTokenizer;
 
 public final class SampQueryClient {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     public WeakReference<Context> mContextRef;
     public InetAddress address;
     public int port;
@@ -228,10 +227,6 @@ public final class SampQueryClient {
 
     public static final class Companion {
         public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         // Reply payload starts after the 11-byte header (echoed request).
