@@ -1319,6 +1319,10 @@ public final class Launcher {
 
         @Override
         public void onProgressUpdate(Integer... values) {
+            // a tick posted before the timer stopped must not overwrite what came after the task
+            if (getStatus() == Status.FINISHED) {
+                return;
+            }
             this.refreshProgressUi();
         }
 
